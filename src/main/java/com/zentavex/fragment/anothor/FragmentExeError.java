@@ -1,0 +1,514 @@
+package com.zentavex.fragment.anothor;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.zentavex.adapter.TreeViewAdapter2;
+import com.zentavex.constant.Constants;
+import com.zentavex.database.QuestionErrorDao;
+import com.zentavex.entity.Question;
+import com.zentavex.entity.QuestionKnowpoint;
+import com.zentavex.iaskujuniormath.R;
+import com.zentavex.iaskuseniormath.QuestionShowErrorActivity;
+import com.zentavex.iaskuseniormath.WelcomeActivity;
+import com.zentavex.manager.ContextManager;
+import com.zentavex.manager.ZentavexManager;
+import com.zentavex.util.SoapUtil;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.ksoap2.serialization.SoapObject;
+
+public class FragmentExeError extends Fragment {
+
+	private LinearLayout layout_addbtn;
+	/**
+	 * Static so that other classes can read it; setAdapter attaches adapters to it.
+	 */
+	public static ListView lvQueErr;
+	private ImageButton btnBack;
+	
+	/**
+	 * Each entry is "bank:knowpoint:questionno:hasvideo". The list is static, so it outlives this
+	 * fragment and is reused while the error-question count stays the same.
+	 */
+	private static ArrayList<String> banks = new ArrayList<String>();
+	private ArrayList<Question> errorQues;
+	private Context mContext;
+	private ProgressDialog pd;
+	private int index;
+	public static String TYPE;
+	private Button[] btnExes;
+	private String[] types;
+	public static ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> mPdfOutlinesCount = new ArrayList<QuestionKnowpoint>();
+	private TreeViewAdapter2 adapter;
+	
+	private LinearLayout.LayoutParams params;
+	private int text_color;
+	private int text_color2;
+	
+	/**
+	 * Error count seen on the last load. -1 means nothing has loaded yet, which forces a full
+	 * reload.
+	 */
+	private static int ErrorQue_Size = -1;
+	/**
+	 * Index of the bank tab selected last time. If the same tab is selected again, the cached
+	 * Knowpoint_String is reused.
+	 */
+	private static int ERROR_STATE = -1;
+	private QuestionErrorDao dao;
+	private final static String KEY1 = "qbanks";
+	private final static String KEY2 = "questionno";
+	private final static String KEY3 = "ishasvideo";
+	private final static int BTN_ID = 2101;
+	private final static int BTN_COLOR = 2201;
+	private static String Qbank_String;
+	private static String Knowpoint_String;
+
+	private void initDialog() {
+		pd = new ProgressDialog(mContext);
+		pd.setMessage("正在加载...");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_examerror, null);
+		initView(view);
+		return view;
+	}
+	
+	private Handler mHandler = new Handler(){
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			// 1 = bank list arrived, 2 = knowpoint tree arrived, 3 = one question's knowpoints
+			// arrived. Messages are handled on the thread that created this Handler.
+			switch(msg.what){
+			case 1:
+				getAppQbank(msg);
+				break;
+			case 2:
+				getAllKnowpoint(msg);
+				break;
+			case 3:
+				getKnowpointByQueno(msg);
+				break;
+			}
+		};
+	};
+	public Handler getHandler(){
+		return this.mHandler;
+	}
+	
+	private static final String WSDL_URL1 = "http://video1.quizhost.example:881/service1.asmx";
+	private static final String NAMESPACE = "http://203.0.113.10/";
+	private static final String METHOD_NAME1 = "GetKnowpointByQno";
+	private static final String SOAP_ACTION1 = NAMESPACE + METHOD_NAME1;
+	private static final String RESULT_LOG1 = METHOD_NAME1 + "Result";
+
+	/**
+	 * One thread runs per error question. Replies come back as what=3 messages, in any order.
+	 */
+	private class MyThread extends Thread {
+		private Question question;
+
+		public MyThread(Question question) {
+			this.question = question;
+		}
+
+		@Override
+		public void run() {
+			String questionno = question.getQuestionno();
+			SoapObject req = new SoapObject(NAMESPACE, METHOD_NAME1);
+			req.addProperty("questionno", questionno);
+			SoapObject res = SoapUtil.callWebService(req, WSDL_URL1,
+					SOAP_ACTION1);
+			Message msg = Message.obtain();
+			msg.what = 3;
+			Bundle data = new Bundle();
+			data.putString(KEY1, res.getProperty(RESULT_LOG1).toString());
+			data.putString(KEY2, questionno);
+			data.putString(KEY3, question.getIsHasVideo());
+			msg.obj = data;
+			mHandler.sendMessage(msg);
+		}
+	}
+	
+	private void getKnowpointByQueno(Message msg) {
+		Bundle data = (Bundle) msg.obj;
+		String value = data.getString(KEY1);
+		String questionno = data.getString(KEY2);
+		String ishasvideo = data.getString(KEY3);
+		
+		// Counts replies. The bank tabs are built only once every error question has replied.
+		index++;
+		String[] arr = value.split(";");
+		for (int i = 0; i < arr.length; i++) {
+			// 题库类型:知识点:题号:是否有视频
+			banks.add(arr[i] + ":" + questionno + ":" + ishasvideo);
+		}
+		// The bank list is cached in a static field, so it is fetched at most once while that
+		// field is non-empty.
+		if (index == errorQues.size()) {
+			// 1、判断是否加载过应用包类型,没有则开启子线程请求
+			// 2、加载过,则在UI显示
+			if(Qbank_String!=null && !"".equals(Qbank_String)){
+				addBtn(Qbank_String);
+			}else{
+				new Thread(getAppQbank).start();
+			}
+		}	
+	}
+	
+	private static final String NAMESPACE2 = "http://203.0.113.10/";
+	private static final String METHOD_NAME2 = "GetAppQbank";
+	private static final String SOAP_ACTION2 = NAMESPACE2 + METHOD_NAME2;
+	private static final String RESULT_LOG2 = METHOD_NAME2 + "Result";
+	
+	private Runnable getAppQbank = new Runnable() {
+
+		@Override
+		public void run() {
+			SoapObject req = new SoapObject(NAMESPACE2, METHOD_NAME2);
+			req.addProperty("classname", Constants.CLASSNAME);
+			req.addProperty("subjectname", Constants.SUBJECTNAME);
+			SoapObject res = SoapUtil.callWebService(req, WSDL_URL1,
+					SOAP_ACTION2);
+			// A null reply sends no message, so no tabs are built.
+			if (res != null) {
+				Message msg = Message.obtain();
+				msg.what = 1;
+				msg.obj = res.getProperty(RESULT_LOG2);
+				mHandler.sendMessage(msg);		
+			}
+		}
+	};
+	
+	private void getAppQbank(Message msg) {
+		Qbank_String = msg.obj.toString();
+		addBtn(Qbank_String);
+	}
+	
+	private void setSubKnownpoint(){
+		if(Knowpoint_String==null || "".equals(Knowpoint_String)){
+			// Dismissed in getAllKnowpoint when the what=2 reply arrives. A null reply never
+			// dismisses it.
+			pd.show();
+			new Thread(getAllKnownpoint1).start();
+		}else{
+			setAdapter(Knowpoint_String);
+		}
+	}
+	
+	private static final String NAMESPACE3 = "http://203.0.113.10/";
+	private static final String METHOD_NAME3 = "GetAllKnownpoint1";
+	private static final String SOAP_ACTION3 = NAMESPACE3 + METHOD_NAME3;
+	private static final String RESULT_LOG3 = METHOD_NAME3 + "Result";
+	private Runnable getAllKnownpoint1 = new Runnable(){
+
+		@Override
+		public void run() {
+			SoapObject req = new SoapObject(NAMESPACE3, METHOD_NAME3);
+			req.addProperty("type", TYPE);
+			SoapObject res = SoapUtil.callWebService(req, WSDL_URL1,
+					SOAP_ACTION3);
+			if (res != null) {
+				Message msg = Message.obtain();
+				msg.what = 2;
+				msg.obj = res.getProperty(RESULT_LOG3);
+				mHandler.sendMessage(msg);		
+			}
+		}
+	};
+	
+	private void getAllKnowpoint(Message msg) {
+		pd.dismiss();
+		Knowpoint_String = msg.obj.toString();
+		setAdapter(Knowpoint_String);
+	}
+	
+	private void setAdapter(String value) {
+		mPdfOutlines = ZentavexManager.getQueCategories2(value);
+		
+		int c = 0;//统计知识点下的题目
+		for (int i = 0; i < mPdfOutlines.size(); i++) {
+			QuestionKnowpoint qc = mPdfOutlines.get(i);
+			qc.initQuestions();
+			// Level-0 nodes get no questions and no count. They only group their children.
+			if (qc.getLevel() == 0) {
+				
+			} else {
+				String id = qc.getId();
+				for (int j = 0; j < banks.size(); j++) {
+					String[] arr = banks.get(j).split(":");
+					String s1 = arr[0];
+					// Also matches the parent id: first two chars of the knowpoint plus "0". For
+					// example, knowpoint "1234" matches node "120" or node "1234". The knowpoint
+					// must have at least 2 chars.
+					String s2 = arr[1].substring(0, 2) + "0";
+					String s3 = arr[1];
+					// Only questions from the selected bank TYPE are counted.
+					if (s1.equals(TYPE)) {
+						if (s2.equals(id) || s3.equals(id)) {
+							Question que = new Question();
+							que.setQuestionno(arr[2]);
+							que.setIsHasVideo(arr[3]);
+							qc.addQuestion(que);
+							
+							c++;
+						}
+					}
+				}
+				// Per-node count. c restarts at 0 for the next node.
+				qc.setCategoryCount(c);
+				c = 0;
+			}
+		}
+		
+		// Only level-0 nodes are shown at first. Children are inserted from mPdfOutlines when a
+		// node is expanded.
+		for (int i = 0; i < mPdfOutlines.size(); i++) {
+			if (mPdfOutlines.get(i).getLevel() == 0) {
+				mPdfOutlinesCount.add(mPdfOutlines.get(i));
+			}
+		}
+		
+		// Sorting after the top level is copied fixes the order in which children are inserted on
+		// expand.
+		Collections.sort(mPdfOutlines);
+		adapter = new TreeViewAdapter2(mContext, mPdfOutlinesCount);
+		lvQueErr.setAdapter(adapter);
+	}
+	
+	private void addErrorQuestion() {
+		for (int i = 0; i < errorQues.size(); i++) {
+			new MyThread(errorQues.get(i)).start();
+		}
+	}
+
+	private void showNoErrorDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle("提示");
+		builder.setMessage("没有做错的题目");
+		builder.setNegativeButton("确定", null);
+		builder.create().show();
+	}
+	
+	private void addBtn(String Qbank_String){
+		String[] arr = Qbank_String.split(";");
+		int length  = arr.length;
+		// If any entry contains "专题", the last entry gets no button. For example, 4 entries give 3
+		// buttons, each screenWidth/3 wide.
+		if(Qbank_String.contains("专题")){
+			length = arr.length-1;
+		}
+		params = new LinearLayout.LayoutParams(WelcomeActivity.screenWidth/length,LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.weight = 1;
+		
+		btnExes = new Button[length];
+		types = new String[length];
+		for(int i=0;i<length;i++){
+			LinearLayout layout = new LinearLayout(mContext);
+			layout.setLayoutParams(params);
+			layout.setGravity(Gravity.CENTER);
+			
+			Button btn = new Button(mContext);
+			String[] arr2 = arr[i].split(":"); //类型:名称
+			types[i] = arr2[0];
+			btn.setText(arr2[1]);
+			
+			btn.setTextSize(Constants.BTN_TEXT_SIZE);
+			btn.setTextColor(text_color2);
+			btn.setBackgroundResource(R.drawable.white);
+			// The id BTN_ID+i lets the click handler recover i. BTN_COLOR+i selects the
+			// highlighted tab in setBtnBackground.
+			btn.setId(BTN_ID+i);
+			layout.addView(btn);
+			layout_addbtn.addView(layout);
+			btnExes[i] = btn;
+			// The tab labelled Constants.BANK_TEXT starts selected and sets TYPE.
+			if(Constants.BANK_TEXT.equals(arr2[1])){
+				btn.setTextColor(text_color);
+				btn.setBackgroundResource(R.drawable.tab_bg01);
+				TYPE = arr2[0];
+				if(ERROR_STATE == i){
+					setSubKnownpoint();
+				}else{
+					// A different tab than last time, so the cached knowpoint tree is cleared to
+					// force a fetch for the new TYPE.
+					Knowpoint_String = "";
+					setSubKnownpoint();
+				}
+				ERROR_STATE = i;
+			}
+			btn.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					for(int i=0;i<btnExes.length;i++){
+						if(btn.getId() == BTN_ID+i){
+							setBtnBackground(BTN_COLOR+i);
+							TYPE = types[i];
+							mPdfOutlinesCount.clear(); //清空显示列表
+							mPdfOutlines.clear();
+							// Clearing the cache makes setSubKnownpoint fetch again for the new
+							// TYPE.
+							Knowpoint_String = "";
+							ERROR_STATE = i; //状态记录
+							setSubKnownpoint(); 
+							break; //跳出循环
+						}
+					}	
+				}
+			});
+		}
+	}
+	
+	/**
+	 * 设置按钮背景样式
+	 * @param color
+	 */
+	private void setBtnBackground(int color){
+		if(btnExes!=null){
+			for(int i=0;i<btnExes.length;i++){
+				if(color==BTN_COLOR+i){
+					btnExes[i].setBackgroundResource(R.drawable.tab_bg01);
+					btnExes[i].setTextColor(text_color);
+				}else{
+					btnExes[i].setBackgroundResource(R.drawable.white);
+					btnExes[i].setTextColor(text_color2);
+				}
+			}
+		}
+	}
+	
+	private void setupView(View view) {
+		btnBack = (ImageButton) view.findViewById(R.id.btn_examerror_back);
+		layout_addbtn = (LinearLayout) view
+				.findViewById(R.id.llayout_examerror_addbtn);
+		lvQueErr = (ListView) view.findViewById(R.id.lv_exemerror_category);
+	}
+
+	private void addListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FragmentTransaction ft = getFragmentManager()
+						.beginTransaction();
+				ft.remove(FragmentExeError.this);
+				ft.commit();
+			}
+		});
+		lvQueErr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (mPdfOutlinesCount.get(position).isMhasChild()) {// 有子条目时，展开或折叠
+					if (mPdfOutlinesCount.get(position).isExpanded()) { // 如果该parent展开时，点击把子项目删除
+						mPdfOutlinesCount.get(position).setExpanded(false);
+						QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount
+								.get(position);
+						ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
+						// Collapse removes the consecutive rows after this one that are deeper
+						// than it. It stops at the first row at the same or a shallower level.
+						for (int i = position + 1; i < mPdfOutlinesCount
+								.size(); i++) {
+							if (pdfOutlineElement.getLevel() < mPdfOutlinesCount
+									.get(i).getLevel()) {
+								temp.add(mPdfOutlinesCount.get(i));
+							} else {
+								break;
+							}
+						}
+						mPdfOutlinesCount.removeAll(temp);
+						adapter.notifyDataSetChanged();
+					} else {// parent没有处于展开状态
+						mPdfOutlinesCount.get(position).setExpanded(true);
+						int level = mPdfOutlinesCount.get(position).getLevel();
+						int j = 1;
+						
+						// Expand inserts matching children directly below the clicked row, in
+						// mPdfOutlines order. Each child is marked collapsed, one level deeper.
+						for (QuestionKnowpoint pdfOutlineElement : mPdfOutlines) {
+							if (pdfOutlineElement.getParent() ==
+									mPdfOutlinesCount.get(position).getId()) { 
+								// 如果遍历的条目的父ID等于点击条目的ID
+								pdfOutlineElement.setLevel(level + 1);
+								pdfOutlineElement.setExpanded(false);
+								mPdfOutlinesCount.add(position + j, pdfOutlineElement);
+								j++;
+							}
+						}
+						adapter.notifyDataSetChanged();
+					}
+				}else{
+					// A leaf with zero matched questions ignores the click.
+					if(mPdfOutlinesCount.get(position).getCategoryCount()!=0){
+						Intent intent = new Intent();
+						intent.setClass(mContext, QuestionShowErrorActivity.class);
+						Bundle extras = new Bundle();
+						extras.putString("questionid",
+								mPdfOutlinesCount.get(position).getId());
+						extras.putString("question_title",
+								mPdfOutlinesCount.get(position).getOutlineTitle());
+						extras.putInt("question_count", mPdfOutlinesCount.get(
+								position).getCategoryCount());
+						extras.putSerializable("question_list",
+								mPdfOutlinesCount.get(position).getQuestions());
+						intent.putExtras(extras);
+		
+						mContext.startActivity(intent); // 查看下一页
+					}
+				}
+			}
+		});
+	}
+
+	private void initView(View view) {
+		// The reply counter restarts for this load.
+		index = 0;
+		mContext = ContextManager.getContextManager().getContext();
+		dao = new QuestionErrorDao(mContext);
+		setupView(view);
+		addListener();
+		initDialog();
+	    text_color = mContext.getResources().getColor(R.color.welcome_load);
+	    text_color2 = mContext.getResources().getColor(R.color.gray0);
+	    // These static lists outlive the fragment, so they are emptied before every rebuild.
+	    mPdfOutlines.clear();
+		mPdfOutlinesCount.clear();
+		
+		errorQues = dao.getAllQues(); //搜索整个库中所有题目
+		if (errorQues == null || errorQues.isEmpty()) {
+			showNoErrorDialog();
+		} else {
+			// Same error count as the last load, so the cached banks and bank string are reused
+			// without asking the server again.
+			if (ErrorQue_Size == errorQues.size()) {
+				addBtn(Qbank_String);
+			} else {
+				ErrorQue_Size = errorQues.size();
+				banks.clear();
+				addErrorQuestion();
+			}
+		}	
+	}
+}

@@ -1,0 +1,5 @@
+package com.zentavex.iaskujuniorchemistry;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

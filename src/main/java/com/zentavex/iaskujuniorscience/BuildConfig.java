@@ -1,0 +1,5 @@
+package com.zentavex.iaskujuniorscience;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

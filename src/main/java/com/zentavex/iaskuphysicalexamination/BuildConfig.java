@@ -1,0 +1,5 @@
+package com.zentavex.iaskuphysicalexamination;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.zentavex.iaskuseniorchemistry;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

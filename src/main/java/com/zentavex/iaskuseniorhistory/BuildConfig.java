@@ -1,0 +1,5 @@
+package com.zentavex.iaskuseniorhistory;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

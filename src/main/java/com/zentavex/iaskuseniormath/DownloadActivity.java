@@ -1,0 +1,6 @@
+package com.zentavex.iaskuseniormath;
+
+import android.app.Activity;
+
+public class DownloadActivity extends Activity {
+}

@@ -1,0 +1,5 @@
+package com.zentavex.iaskuseniorpolitics;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
