@@ -30,6 +30,7 @@ import com.zentavex.iaskujuniormath.R;
 import com.zentavex.iaskuseniormath.QuestionShowActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ZentavexManager;
+import com.zentavex.service.DownloadQuestionServie;
 import com.zentavex.util.NetUtil;
 import com.zentavex.util.SoapUtil;
 
@@ -330,6 +331,7 @@ public class TreeViewAdapter extends BaseAdapter {
 			// loaded.
 			bd.putInt("question_down_num",qKnowpoint.getDownload100());
 			new DownAsyncTask(holder,qKnowpoint.getId()).execute(bd);
+			mContext.startService(new Intent(mContext, DownloadQuestionServie.class));
 			
 			// The row is marked in progress right away, so a rebind before the first page finishes
 			// shows the bar rather than "缓存100题".

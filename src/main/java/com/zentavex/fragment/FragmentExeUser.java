@@ -406,7 +406,7 @@ public class FragmentExeUser extends Fragment {
 		ft.commit();
 	}
 
-	private void buyRenew() {
+	public void buyRenew() {
 		Fragment fragment = new FragmentExeUserVipbuy();
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

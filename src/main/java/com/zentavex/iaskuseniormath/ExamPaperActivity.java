@@ -152,7 +152,7 @@ public class ExamPaperActivity extends Activity {
 		// The error record is updated only if the question was answered since the last load(),
 		// which clears right_or_wrong.
 		if (right_or_wrong)
-			dao.update(examQue.getQuestionnos()[ii], hasVideo, 1);
+			dao.update(examQue.getQuestionnos()[ii], hasVideo, isRight);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.zentavex.adapter.TreeViewAdapter3;
+import com.zentavex.adapter.TreeViewAdapter2;
 import com.zentavex.constant.Constants;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.entity.Question;
@@ -54,7 +54,7 @@ public class FragmentExeUserFavorite extends Fragment {
 	private ArrayList<String> banks=new ArrayList<String>();
 	private ArrayList<QuestionKnowpoint> mPdfOutlinesCount= new ArrayList<QuestionKnowpoint>();
 	private ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>(); 
-	private TreeViewAdapter3 adapter;
+	private TreeViewAdapter2 adapter;
 	private ArrayList<Question> favoriteQues;
 	private QuestionFavoriteDao dao;
 	private int text_color;
@@ -163,7 +163,7 @@ public class FragmentExeUserFavorite extends Fragment {
             		 if(s1.equals(TYPE) && (s2.equals(id) || s3.equals(id))){
             			 Question que=new Question();
             			 que.setQuestionno(arr[2]);
-            			 que.setQuestiontype(arr[3]);
+            			 que.setIsHasVideo(arr[3]);
             			 qc.addQuestion(que);
             			 c++;
             		 }
@@ -180,7 +180,7 @@ public class FragmentExeUserFavorite extends Fragment {
 		  }
 		  
 		  Collections.sort(mPdfOutlines); 
-		  adapter = new TreeViewAdapter3(mContext, mPdfOutlinesCount);
+		  adapter = new TreeViewAdapter2(mContext, mPdfOutlinesCount);
 		  lvQueFavorite.setAdapter(adapter);
 	}
 	
