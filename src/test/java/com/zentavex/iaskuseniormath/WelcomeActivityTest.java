@@ -1,21 +1,30 @@
 package com.zentavex.iaskuseniormath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.zentavex.TestSupport;
+import com.zentavex.constant.Constants;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +49,36 @@ public class WelcomeActivityTest {
 		assertNotNull(WelcomeActivity.banners.get(0).get("bitmap"));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(UserLoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	// 记住登录：AppUserLog1 之后直接进入主界面
+	@Test
+	public void rememberedLoginOpensMainTab() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("user_login_username", "student1").putString("user_login_password", "123456")
+				.putBoolean("user_login_success", true).commit();
+		Constants.USER_ISLOGIN = false;
+		final WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TestSupport.waitFor("main tab", 15000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("student1", next.getStringExtra("userid"));
+		assertTrue(Constants.USER_ISLOGIN);
+		assertTrue(activity.isFinishing());
+	}
+
+	// 没有网络：提示框，确定打开网络设置
+	@Test
+	public void noNetworkShowsDialog() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("没有可用的网络", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertFalse(activity.isFinishing());
 	}
 }
