@@ -457,7 +457,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 				question.setFavorite(true);
 				isFavorite = true;
 				favoriteDao.addData(question.getQuestionno(),
-						question.getQuestionno());
+						question.getIsHasVideo());
 				Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -177,18 +177,20 @@ public class FragmentExeUserInfo extends Fragment {
 			truename= etTruename.getText().toString().trim();
 			break;
 		case 2:
-			email=etEmail.getText().toString().trim();
-			if(!email.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")){
+			String e=etEmail.getText().toString().trim();
+			if(!e.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")){
 				Toast.makeText(mContext, "邮箱格式不正确", 0).show();
 				return;
 			}
+			email=e;
 			break;
 		case 3:
-			phone=etPhone.getText().toString().trim();
-			if(!phone.matches("^[1][3-8]+\\d{9}")){
+			String p=etPhone.getText().toString().trim();
+			if(!p.matches("^[1][3-8]+\\d{9}")){
 				Toast.makeText(mContext, "手机号码格式不正确", 0).show();
 				return;
 			}
+			phone=p;
 			break;
 		}
 		new Thread(updateAppUserInfo).start();
