@@ -247,8 +247,8 @@ public class ExamPaperActivity extends Activity {
 		examQue = examQuestions.get(0);
 		examQue.setPageno(ii + 1);
 		// This check runs after the one above and decides Next's first state: Next is disabled
-		// only when the first group has one sub-question.
-		if (examQue.getQuestionnos().length == 1)
+		// only when the whole paper has one question.
+		if (totalSize == 1)
 			btnNext.setEnabled(!isClicked);
 		else
 			btnNext.setEnabled(isClicked);
