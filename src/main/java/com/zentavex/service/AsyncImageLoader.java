@@ -104,7 +104,8 @@ public class AsyncImageLoader {
                     // and quit notify through workThread.
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (tasks.size() == 0)
+                                this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -150,8 +151,8 @@ public class AsyncImageLoader {
             // Tasks are equal when their paths match, so a path already queued is not added twice.
             // The placeholder callback still fires on every call.
             if (!tasks.contains(task)) {
-                tasks.add(task);//装入消息队列
                 synchronized (workThread) {
+                    tasks.add(task);//装入消息队列
                     workThread.notify();//唤醒
                 }
             }
