@@ -4,6 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubservice.QuestionBankServer;
@@ -44,5 +54,26 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * 让这些主机（不给则所有主机）不可达：连接经由一个已关闭的端口，调用随即失败。close() 恢复。
+	 */
+	public static AutoCloseable unreachable(String... hosts) throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		final int port = closed.getLocalPort();
+		closed.close();
+		final List<String> names = Arrays.asList(hosts);
+		final ProxySelector normal = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(names.isEmpty() || names.contains(uri.getHost()) ? new Proxy(
+						Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return () -> ProxySelector.setDefault(normal);
 	}
 }

@@ -25,15 +25,7 @@ import com.zentavex.fragment.FragmentExeUser;
 import com.zentavex.fragment.anothor.FragmentExeUserVipbuy;
 import com.zentavex.manager.ZentavexManager;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -182,28 +174,13 @@ public class VipPurchaseTest {
 
 	// 提交时服务不可达：订单保存；下次启动 WelcomeActivity 重新提交并清除
 	@Test
-	public void unreachableSubmitIsResentAtNextStart() throws IOException {
-		ServerSocket closed = new ServerSocket(0);
-		final int port = closed.getLocalPort();
-		closed.close();
-		ProxySelector normal = ProxySelector.getDefault();
-		// 提交地址经由一个已关闭的端口
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getHost().equals("video1.service.example") ? new Proxy(
-						Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
+	public void unreachableSubmitIsResentAtNextStart() throws Exception {
+		// 提交地址不可达
+		try (AutoCloseable off = TestSupport.unreachable("video1.service.example")) {
 			AppOnlinePayActivity page = payPage("30", 3);
 			WebView wv = (WebView) page.findViewById(R.id.wv_onlinepay);
 			shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, CALLBACK);
 			TestSupport.waitFor("failure", 10000, () -> ShadowToast.getTextOfLatestToast().startsWith("检测到网络异常"));
-		} finally {
-			ProxySelector.setDefault(normal);
 		}
 		assertTrue(prefs().getBoolean("user_pay_failed", false));
 		assertEquals("student1&高中&数学&3&30&20990101000000student1", prefs().getString("user_pay_info", null));
