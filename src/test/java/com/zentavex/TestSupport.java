@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubservice.QuestionBankServer;
 
@@ -60,6 +61,12 @@ public final class TestSupport {
 	 * 让这些主机（不给则所有主机）不可达：连接经由一个已关闭的端口，调用随即失败。close() 恢复。
 	 */
 	public static AutoCloseable unreachable(String... hosts) throws IOException {
+		return unreachableAfter(0, hosts);
+	}
+
+	/** 同 unreachable，但对这些主机的前 calls 次连接照常进行。 */
+	public static AutoCloseable unreachableAfter(final int calls, String... hosts) throws IOException {
+		final AtomicInteger seen = new AtomicInteger();
 		ServerSocket closed = new ServerSocket(0);
 		final int port = closed.getLocalPort();
 		closed.close();
@@ -67,7 +74,8 @@ public final class TestSupport {
 		final ProxySelector normal = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(names.isEmpty() || names.contains(uri.getHost()) ? new Proxy(
+				return Collections.singletonList((names.isEmpty() || names.contains(uri.getHost()))
+						&& seen.incrementAndGet() > calls ? new Proxy(
 						Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
 			}
 

@@ -409,6 +409,7 @@ public class ExamPaperActivity extends Activity {
 			String queNumber = etQueNumber.getText().toString();
 			int number = Integer.parseInt(queNumber);
 			if (number >= 1 && number <= totalSize) {
+				layout_bottom1.setVisibility(View.GONE);
 				// Counts are subtracted group by group until the number falls inside one. With
 				// groups of 3 and 4, number 5 leaves 2 in the second group, giving ii = 1,
 				// listIndex = 1 and index = 4.
@@ -432,7 +433,7 @@ public class ExamPaperActivity extends Activity {
 
 				if (index == 0) {
 					btnPrevious.setEnabled(!isClicked);
-					btnNext.setEnabled(isClicked);
+					btnNext.setEnabled(totalSize > 1);
 				} else if (index == totalSize - 1) {
 					btnNext.setEnabled(!isClicked);
 					btnPrevious.setEnabled(isClicked);
@@ -686,6 +687,9 @@ public class ExamPaperActivity extends Activity {
 	}
 
 	private void answer() {
+		// 题目页面加载完成前 WebView 是隐藏的，没有可截取的图像
+		if (wvExamContent.getVisibility() != View.VISIBLE)
+			return;
 		// This flag makes onResume fetch the video url when the user returns.
 		BTN_EXAM_STATE = 1;
 		wvExamContent.setDrawingCacheEnabled(true);
@@ -696,9 +700,9 @@ public class ExamPaperActivity extends Activity {
 		QuestionShow.h_minute = bmp1.getHeight();
 		wvExamContent.destroyDrawingCache();
 
-		// The shared bitmap is created only when null, so its size comes from the screen width and
-		// the first capture's height.
-		if (QuestionShow.questionbt == null)
+		// The shared bitmap is made anew when it is missing or its height differs from this
+		// capture's, so a taller page is not clipped.
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute)
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 

@@ -39,17 +39,22 @@ public class QuestionExcellentActivity extends Activity {
 
 	/**
 	 * Created with the activity on the main thread, so handleMessage runs there and may touch pd
-	 * and gvVideos. Code 1 means courses is filled in; code 2 means the request threw.
+	 * and gvVideos. Code 1 means courses is filled in; code 2 means the request failed. Messages
+	 * that arrive after the screen was closed are dropped.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					getVideoByKnowpointOK();
 					break;
 				case 2:
-					// the request failed, try again
-					new Thread(getVideoByKnwpoint).start();
+					// 请求失败
+					pd.dismiss();
+					ZentavexUtil.showText(QuestionExcellentActivity.this, "网络异常");
 					break;
 				default:
 					break;
@@ -58,7 +63,7 @@ public class QuestionExcellentActivity extends Activity {
 	};
 	/**
 	 * Runs on a worker thread. courses is assigned before message 1 is sent, so the handler sees
-	 * the new list. A null result sends no message and leaves the dialog showing.
+	 * the new list. A null result sends message 2.
 	 */
 	private Runnable getVideoByKnwpoint = new Runnable() {
 		@Override
@@ -83,6 +88,8 @@ public class QuestionExcellentActivity extends Activity {
 					String vendorxml = result.getPropertyAsString(resultLog).toString();
 					courses = ZentavexManager.getExcellentCourses(QuestionExcellentActivity.this, vendorxml, QuestionExcellentActivity.this);
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(2);
@@ -148,12 +155,15 @@ public class QuestionExcellentActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		pd.dismiss();
 
-		// Every course must carry a non-null bitmap here. After recycling, nothing may draw these
-		// bitmaps again.
+		// A course whose picture could not be loaded has no bitmap. After recycling, nothing may
+		// draw these bitmaps again.
 		if(courses != null && !courses.isEmpty()){
 			for(int i=0; i<courses.size(); i++){
-				courses.get(i).getCourseBitmap().recycle();
+				if(courses.get(i).getCourseBitmap() != null){
+					courses.get(i).getCourseBitmap().recycle();
+				}
 			}
 		}
 	}

@@ -151,10 +151,11 @@ public class QuestionSearchActivity extends Activity {
 			case 291:
 				getVideoUrlByQno(msg);
 				break;
-			case 2: // 查询失败，重试
-				// Any exception in the query re-runs it. There is no attempt limit, so a service
-				// that keeps failing keeps being retried.
-				new Thread(appQuestionQuery).start();
+			case 2: // 查询失败
+				if (null != pd) {
+					pd.dismiss();
+				}
+				ZentavexUtil.showText(QuestionSearchActivity.this, "网络异常");
 				break;
 			}
 		}
@@ -179,13 +180,13 @@ public class QuestionSearchActivity extends Activity {
 				request.addProperty("subject", Constants.SUBJECTNAME);
 				SoapObject so = SoapUtil.callWebService(request,
 						"http://video.service.example:881/service1.asmx", soapAction);
-				// When the call returns null no message is posted, and the progress dialog shown
-				// by search() stays up.
 				if (so != null) {
 					Message msg = Message.obtain();
 					msg.what = 1;
 					msg.obj = so.getProperty(result);
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(2);
@@ -290,7 +291,6 @@ public class QuestionSearchActivity extends Activity {
 			// the next search.
 			if (!ZentavexUtil.isEmptyEt(etQueSearch)) {
 				isSearching = false;
-				isNeedSearch = true;
 				search(view);
 			}
 		}
@@ -792,15 +792,19 @@ public class QuestionSearchActivity extends Activity {
 	}
 	
 	private void answer(){
+		 // 题目页面加载完成前 WebView 是隐藏的，没有可截取的图像
+		 if (webview1.getVisibility() != View.VISIBLE) {
+			 return;
+		 }
 		 webview1.setDrawingCacheEnabled(true);
 		 webview1.buildDrawingCache();
 		 // Copies the drawing cache before destroyDrawingCache() releases it.
 		 Bitmap bm = Bitmap.createBitmap(webview1.getDrawingCache());
 		 QuestionShow.h_minute = bm.getHeight();
 		 webview1.destroyDrawingCache(); 
-		 // The shared bitmap is only allocated once, so its height comes from the first question
-		 // answered. Later snapshots are drawn into that same size.
-		 if (QuestionShow.questionbt == null) {
+		 // The shared bitmap is made anew when it is missing or its height differs from this
+		 // snapshot's.
+		 if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			    QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 							QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 		 }

@@ -66,7 +66,7 @@ public class QuestionShowActivity extends Activity {
 	
 	/**
 	 * Code 1 carries the question list, 291 carries the video name from GetQuevideourlThread, and
-	 * 2 means the search threw and is retried at once.
+	 * 2 means the search failed.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -78,8 +78,9 @@ public class QuestionShowActivity extends Activity {
 					getVideoUrlByQno(msg);
 					break;
 				case 2:
-					// the request failed, try again
-					new Thread(appQuestionSearch).start();
+					// 请求失败
+					pd.dismiss();
+					ZentavexUtil.showText(QuestionShowActivity.this, "网络异常");
 					break;
 				default:
 					break;
@@ -118,6 +119,8 @@ public class QuestionShowActivity extends Activity {
 					msg.what = 1;
 					msg.obj = result.getProperty(resultLog);
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(2);
@@ -171,8 +174,11 @@ public class QuestionShowActivity extends Activity {
 			}
 		}
 
-		// q_count is the saved page from onPause. Positions in the middle leave both buttons
-		// enabled.
+		// q_count is the saved page from onPause; past the end of this list it starts again at the
+		// first question. Positions in the middle leave both buttons enabled.
+		if(q_count >= que_size){
+			q_count = 0;
+		}
 		if(q_count == 0){
 			btnPre.setEnabled(false);
 			btnNext.setEnabled(true);
@@ -181,14 +187,18 @@ public class QuestionShowActivity extends Activity {
 			btnNext.setEnabled(false);
 		}
 		
-		// With one question, q_count 0 takes the first branch and enables Next; this line then
-		// disables it again.
-		if(questions.size() == 1){
+		// With one question (or none), q_count 0 takes the first branch and enables Next; this
+		// line then disables it again.
+		if(questions.size() <= 1){
 			btnNext.setEnabled(false);
 		}
 		
 		tvTotal.setText(String.valueOf(questions.size()));
 		
+		if(questions.isEmpty()){
+			ZentavexUtil.showNoDataDialog(this);
+			return;
+		}
 		showquestion();
 	}
 
@@ -385,15 +395,18 @@ public class QuestionShowActivity extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void answer() {
-
+		// 题目页面加载完成前 WebView 是隐藏的，没有可截取的图像
+		if (webview1.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		// The visible web view is captured into the shared QuestionShow.questionbt. That bitmap is
-		// created only while it is null, so its size is fixed by the first capture.
+		// made anew when it is missing or its height differs from this capture's.
 		webview1.setDrawingCacheEnabled(true);
 		webview1.buildDrawingCache();
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		if (QuestionShow.questionbt == null) {
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth, QuestionShow.h_minute,
 					Bitmap.Config.ARGB_4444);
 		}

@@ -183,6 +183,13 @@ public class QuestionShowErrorActivity extends Activity {
 			img3.setImageResource(R.drawable.like_line);
 			text3.setText("收藏试题");
 		}
+		if (question.isGrasp()) {
+			img4.setImageResource(R.drawable.star_full);
+			text4.setText("已掌握");
+		} else {
+			img4.setImageResource(R.drawable.star_line);
+			text4.setText("标记为已掌握");
+		}
 		pd.show();
 		// The count parameter is 1-based, matching the number shown in tvNumber.
 		loadUrl = WelcomeActivity.QUE_PATH + "appquestion1.aspx?questionno="
@@ -305,6 +312,10 @@ public class QuestionShowErrorActivity extends Activity {
 	}
 
 	private void answer() {
+		// 题目页面加载完成前 WebView 是隐藏的，没有可截取的图像
+		if (webview1.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		// WebView 加载得到图片
 		webview1.setDrawingCacheEnabled(true);
 		webview1.buildDrawingCache();
@@ -312,10 +323,9 @@ public class QuestionShowErrorActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		// The shared bitmap is created only once, sized to the screen width and the height of the
-		// first capture. Later captures are drawn into that same bitmap, after it is cleared to
-		// white.
-		if (QuestionShow.questionbt == null) {
+		// The shared bitmap is made anew when it is missing or its height differs from this
+		// capture's; it is cleared to white before each capture is drawn.
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 		}
@@ -333,9 +343,7 @@ public class QuestionShowErrorActivity extends Activity {
 
 		Intent intent = new Intent();
 		intent.setClass(this, AnswerQuestionActivity.class);
-		// que_id is the question id this screen was opened with, not the number of the question
-		// now on display.
-		intent.putExtra("questionno", que_id);
+		intent.putExtra("questionno", question.getQuestionno());
 		intent.putExtra("load_url", loadUrl);
 		startActivity(intent);
 	}

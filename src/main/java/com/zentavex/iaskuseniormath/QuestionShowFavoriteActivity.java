@@ -320,6 +320,10 @@ public class QuestionShowFavoriteActivity extends Activity {
 
 	// 解答试题
 	private void answer() {
+		// 题目页面加载完成前 WebView 是隐藏的，没有可截取的图像
+		if (webview1.getVisibility() != View.VISIBLE) {
+			return;
+		}
 		// Snapshots the rendered question into QuestionShow.questionbt for the answer screen. The
 		// temporary copy is recycled once it has been drawn.
 		webview1.setDrawingCacheEnabled(true);
@@ -327,10 +331,9 @@ public class QuestionShowFavoriteActivity extends Activity {
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
 		QuestionShow.h_minute = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		// The shared bitmap is only created while it is null, so its size is fixed by the screen
-		// width and the height of the first capture. A later, taller capture is cut off at that
-		// height.
-		if (QuestionShow.questionbt == null) {
+		// The shared bitmap is made anew when it is missing or its height differs from this
+		// capture's, so a taller capture is not cut off.
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
 			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
 					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
 		}
@@ -347,7 +350,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, AnswerQuestionActivity.class);
 		intent.putExtra("load_url", loadUrl);
-		intent.putExtra("questionno", que_id);
+		intent.putExtra("questionno", question.getQuestionno());
 		startActivity(intent);
 	}
 

@@ -62,10 +62,16 @@ public class WelcomeActivity extends Activity {
 	public static String QUE_PATH;
 	/** APK启动图的图片地址列表 */
 	public static ArrayList<Map<String, Object>> banners;
+	/** 启动流程（题目地址、启动图、登录）是否正在进行 */
+	private boolean isStarting;
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 0:// 请求失败：提示开启网络，从网络设置回来时 onResume 重新开始
+				isStarting = false;
+				showNoConDialog();
+				break;
 			case 1:
 				openLoginView();
 				break;
@@ -120,7 +126,7 @@ public class WelcomeActivity extends Activity {
 				}
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -152,9 +158,11 @@ public class WelcomeActivity extends Activity {
 					msg.what = 3;
 					msg.obj = result;
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -179,7 +187,7 @@ public class WelcomeActivity extends Activity {
 				msg.what = 2;
 				mHandler.sendMessage(msg);
 			} catch (Exception e) {
-				mHandler.sendEmptyMessage(5);
+				mHandler.sendEmptyMessage(0);
 			}
 		}
 	};
@@ -358,6 +366,7 @@ public class WelcomeActivity extends Activity {
 			// 将底部位图显示到界面
 			InputStream is = getAssets().open(BTM_IMG_NAME);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap bmp_btm = ZentavexUtil.getScaledBitmap(bmp, screenWidth);
 			ivBtm.setImageBitmap(bmp_btm);
 		} catch (IOException e) {
@@ -405,7 +414,10 @@ public class WelcomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// 获取保存的APK题目地址
-		new Thread(getApkQuestionUrl).start();
+		// 获取保存的APK题目地址（启动流程已在进行时不再启动）
+		if (!isStarting) {
+			isStarting = true;
+			new Thread(getApkQuestionUrl).start();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentavex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** 名师：专题知识点树、课程列表、播放或付费提示、无数据提示 */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +120,27 @@ public class TeacherVideoTest {
 		final QuestionExcellentActivity none = open(main);
 		TestSupport.waitFor("no-data dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "暂无数据".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	// 课程请求失败：提示网络异常，不反复重试；载入中返回：关掉进度框；课程图片没取到：返回时不出错
+	@Test
+	public void failedRequestAndLeavingCourses() throws Exception {
+		Intent intent = new Intent().putExtra("question_bank", "zt").putExtra("question_kpoint", "8101");
+		try (AutoCloseable off = TestSupport.unreachable()) {
+			Robolectric.buildActivity(QuestionExcellentActivity.class, intent).setup();
+			TestSupport.waitFor("failure", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		ActivityController<QuestionExcellentActivity> loading = Robolectric.buildActivity(QuestionExcellentActivity.class, intent).setup();
+		loading.get().finish();
+		loading.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		try (AutoCloseable off = TestSupport.unreachable("www.learnsite.example")) {
+			ActivityController<QuestionExcellentActivity> c = Robolectric.buildActivity(QuestionExcellentActivity.class,
+					intent.putExtra("question_kpoint", "8201")).setup();
+			final GridView grid = (GridView) c.get().findViewById(R.id.gv_excellent_videos);
+			TestSupport.waitFor("courses", 10000, () -> grid.getAdapter() != null);
+			assertNull(((ExcellentCourse) grid.getAdapter().getItem(0)).getCourseBitmap());
+			c.pause().stop().destroy();
+		}
 	}
 }

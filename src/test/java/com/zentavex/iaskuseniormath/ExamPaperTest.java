@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zentavex.TestSupport;
 import com.zentavex.constant.Constants;
+import com.zentavex.constant.QuestionShow;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.entity.ExamPaper;
@@ -147,7 +148,7 @@ public class ExamPaperTest {
 		String error = pageLink(url(a, R.id.wv_examcontent), "error");
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, error));
 		assertFalse(dao.isRight("10001"));
-		giveSize(wv);
+		giveSize(wv, 200);
 		a.findViewById(R.id.btn_exampaper_answer).performClick();
 		Intent answer = shadowOf(a).getNextStartedActivity();
 		assertEquals(AnswerQuestionActivity.class.getName(), answer.getComponent().getClassName());
@@ -161,6 +162,29 @@ public class ExamPaperTest {
 		a.findViewById(R.id.exampaper_button1).performClick();
 		assertEquals(WelcomeActivity.QUE_PATH + "videos/v10001.mp4",
 				shadowOf(a).getNextStartedActivity().getStringExtra("video_path"));
+		// 跳到别的题：上一题的底栏（视频讲解）收起
+		jump(a, "2");
+		assertEquals(View.GONE, a.findViewById(R.id.llayout_exampaper_bottom1).getVisibility());
+	}
+
+	// 只有一题的试卷：跳到第1题后“下一题”仍停用；页面载入完之前“作答”不截图；页面变高时截图随之变高
+	@Test
+	public void oneQuestionPaperJumpAndAnswer() throws Exception {
+		ExamPaper exam = ZentavexManager.getAllExam("<records><record><field name='eid'>9</field>"
+				+ "<field name='examname'>卷</field><field name='单选题'>5:10001,</field></record></records>").get(0);
+		ExamPaperActivity a = Robolectric.buildActivity(ExamPaperActivity.class,
+				new Intent(app, ExamPaperActivity.class).putExtra("question_nos", exam)).setup().get();
+		jump(a, "1");
+		assertFalse(a.findViewById(R.id.btn_exampaper_next).isEnabled());
+		a.findViewById(R.id.btn_exampaper_answer).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		WebView wv = (WebView) a.findViewById(R.id.wv_examcontent);
+		finishPage(a, R.id.wv_examcontent);
+		for (int height : new int[] { 200, 400 }) {
+			giveSize(wv, height);
+			a.findViewById(R.id.btn_exampaper_answer).performClick();
+			assertEquals(height, QuestionShow.questionbt.getHeight());
+		}
 	}
 
 	// 省份按拼音首字母排序，“其他”总在最后，份数随省份

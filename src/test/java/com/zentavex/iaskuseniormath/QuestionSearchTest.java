@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.preference.PreferenceManager;
@@ -101,8 +102,8 @@ public class QuestionSearchTest {
 	}
 
 	/** WebView 在 Robolectric 中不取得大小（setFrame 交给空的 provider）：像设备上那样给它一个大小，作答才能截图 */
-	static void giveSize(WebView wv) throws Exception {
-		for (String[] f : new String[][] { { "mRight", "320" }, { "mBottom", "200" } }) {
+	static void giveSize(WebView wv, int height) throws Exception {
+		for (String[] f : new String[][] { { "mRight", "320" }, { "mBottom", "" + height } }) {
 			Field field = View.class.getDeclaredField(f[0]);
 			field.setAccessible(true);
 			field.setInt(wv, Integer.parseInt(f[1]));
@@ -186,7 +187,7 @@ public class QuestionSearchTest {
 		assertTrue(dao.isRight("10004"));
 
 		// 作答
-		giveSize(wv);
+		giveSize(wv, 200);
 		a.findViewById(R.id.btn_question_search_answer).performClick();
 		Intent answer = shadowOf(a).getNextStartedActivity();
 		assertEquals(AnswerQuestionActivity.class.getName(), answer.getComponent().getClassName());
@@ -265,16 +266,33 @@ public class QuestionSearchTest {
 		TestSupport.waitFor("所有题型", 10000, () -> "6".equals(text(a, R.id.tv_search_total)));
 	}
 
-	// 空输入提示“输入内容不能为空”；搜不到时弹出无结果对话框并隐藏结果
+	// 没有搜索记录时，输入内容后直接选题型：照常搜索并记下
 	@Test
-	public void emptyInputAndNoMatch() {
+	public void typeFilterWithoutHistorySearchesTypedText() {
+		final QuestionSearchActivity a = launch();
+		((EditText) a.findViewById(R.id.et_search_content)).setText("函数");
+		((ViewGroup) a.findViewById(R.id.expandtab_view)).getChildAt(0).performClick();
+		((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_view_left))
+				.performItemClick(null, 2, 2);
+		TestSupport.waitFor("多选题", 10000, () -> "1".equals(text(a, R.id.tv_search_total)));
+		assertEquals(Arrays.asList("函数", "清空搜索记录"), rows((ListView) a.findViewById(R.id.edit_listview)));
+	}
+
+	// 空输入提示“输入内容不能为空”；搜不到时弹出无结果对话框并隐藏结果；服务不可达时提示网络异常
+	@Test
+	public void emptyInputNoMatchAndFailure() throws Exception {
 		QuestionSearchActivity a = launch();
 		typeAndEnter((EditText) a.findViewById(R.id.et_search_content), "  ");
 		final AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("输入内容不能为空", shadowOf(empty).getMessage().toString());
 		typeAndEnter((EditText) a.findViewById(R.id.et_search_content), "没有这样的题");
-		TestSupport.waitFor("no result", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != empty);
+		TestSupport.waitFor("no result", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != empty
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("没有搜索到相关题目", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.llayout_searchque_result).getVisibility());
+		try (AutoCloseable off = TestSupport.unreachable()) {
+			typeAndEnter((EditText) a.findViewById(R.id.et_search_content), "集合");
+			TestSupport.waitFor("failure", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 }

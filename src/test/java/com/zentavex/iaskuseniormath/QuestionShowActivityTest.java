@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,12 +25,15 @@ import com.zentavex.constant.QuestionShow;
 import com.zentavex.database.QuestionErrorDao;
 import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.database.QuestionTypeDao;
+import com.zentavex.entity.Question;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionShowActivityTest {
@@ -67,10 +72,13 @@ public class QuestionShowActivityTest {
 	}
 
 	/** 从知识点打开做题页，等第一页出现并加载完 */
-	private void open(String kpoint, int count) {
-		Intent intent = new Intent().putExtra("question_bank", "tb").putExtra("question_kpoint", kpoint)
+	private static Intent intent(String kpoint, int count) {
+		return new Intent().putExtra("question_bank", "tb").putExtra("question_kpoint", kpoint)
 				.putExtra("question_title", "知识点").putExtra("question_bank2", "集合").putExtra("question_count", count);
-		controller = Robolectric.buildActivity(QuestionShowActivity.class, intent).setup();
+	}
+
+	private void open(String kpoint, int count) {
+		controller = Robolectric.buildActivity(QuestionShowActivity.class, intent(kpoint, count)).setup();
 		a = controller.get();
 		wv = (WebView) a.findViewById(R.id.wv_examque);
 		TestSupport.waitFor("question page", 10000, () -> url() != null);
@@ -176,6 +184,46 @@ public class QuestionShowActivityTest {
 		assertFalse(v(R.id.btn_question_previous1).isEnabled());
 		controller.pause();
 		assertEquals(0, new QuestionTypeDao(a).getPage("1101"));
+
+		// 记住的页码超出这次的题目数：从第一题开始
+		new QuestionTypeDao(a).updatePage("1101", 5);
+		open("1101", 2);
+		assertEquals(QUE + "appquestion1.aspx?questionno=10001&button=0&count=1", url());
+	}
+
+	// 服务不可达：提示网络异常，不反复重试
+	@Test
+	public void unreachableServiceShowsFailure() throws Exception {
+		try (AutoCloseable off = TestSupport.unreachable()) {
+			Robolectric.buildActivity(QuestionShowActivity.class, intent("1101", 2)).setup();
+			TestSupport.waitFor("failure", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
+	}
+
+	// 错题本、收藏的做题页：翻到下一题后，已掌握标记随题更新，“作答”带当前题号
+	@Test
+	public void errorAndFavouritePagesFollowCurrentQuestion() throws Exception {
+		Constants.USER_IS_VIP = true;
+		ArrayList<Question> list = new ArrayList<>();
+		for (String qno : new String[] { "10001", "10003" }) {
+			Question q = new Question();
+			q.setQuestionno(qno);
+			q.setIsHasVideo("True");
+			list.add(q);
+		}
+		for (Class<? extends Activity> c : Arrays.asList(QuestionShowErrorActivity.class, QuestionShowFavoriteActivity.class)) {
+			Activity page = Robolectric.buildActivity(c, new Intent().putExtra("questionid", "10001")
+					.putExtra("question_count", 2).putExtra("question_list", list)).setup().get();
+			page.findViewById(R.id.que_button4).performClick();
+			page.findViewById(R.id.btn_question_next1).performClick();
+			assertEquals("标记为已掌握", ((TextView) page.findViewById(R.id.que_button4_text4)).getText().toString());
+			wv = (WebView) page.findViewById(R.id.wv_examque);
+			shadowOf(wv).getWebViewClient().onPageFinished(wv, url());
+			frame("mRight", 320);
+			frame("mBottom", 300);
+			page.findViewById(R.id.btn_question_answer).performClick();
+			assertEquals("10003", shadowOf(page).getNextStartedActivity().getStringExtra("questionno"));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zentavex.iaskuseniormath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +53,19 @@ public class WelcomeActivityTest {
 	}
 
 	// 记住登录：AppUserLog1 之后直接进入主界面
-	@Test
-	public void rememberedLoginOpensMainTab() {
+	private static void remember() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("user_login_username", "student1").putString("user_login_password", "123456")
 				.putBoolean("user_login_success", true).commit();
+	}
+
+	private static String dialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void rememberedLoginOpensMainTab() {
+		remember();
 		Constants.USER_ISLOGIN = false;
 		final WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TestSupport.waitFor("main tab", 15000, () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -80,5 +89,33 @@ public class WelcomeActivityTest {
 		TestSupport.idle();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertFalse(activity.isFinishing());
+	}
+
+	// 取题目地址失败：提示开启网络而不反复重试；回到前台时重新开始，已在进行时不另起一条
+	@Test
+	public void failedStartAsksForNetworkThenResumesOnce() throws Exception {
+		ActivityController<WelcomeActivity> controller;
+		try (AutoCloseable off = TestSupport.unreachable()) {
+			controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+			TestSupport.waitFor("dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		}
+		assertEquals("没有可用的网络", dialogTitle());
+		controller.pause().resume().pause().resume();
+		final WelcomeActivity activity = controller.get();
+		TestSupport.waitFor("login screen", 10000, () -> shadowOf(activity).getNextStartedActivity() != null);
+		Thread.sleep(1000);
+		TestSupport.idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	// 记住登录但登录请求失败（前两次请求成功）：同样提示开启网络
+	@Test
+	public void failedRememberedLoginAsksForNetwork() throws Exception {
+		remember();
+		try (AutoCloseable off = TestSupport.unreachableAfter(2, "video1.service.example")) {
+			Robolectric.buildActivity(WelcomeActivity.class).setup();
+			TestSupport.waitFor("dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		}
+		assertEquals("没有可用的网络", dialogTitle());
 	}
 }
