@@ -67,6 +67,9 @@ public class QuestionHomeVideoAdapter extends BaseAdapter {
 		holder.textView.setText(qhv.getQname());
 		if(qhv.getBmp()!=null){
 			holder.imgView.setImageBitmap(qhv.getBmp());
+		}else{
+			// 复用的行不留上一项的图片
+			holder.imgView.setImageDrawable(null);
 		}
 		
 		// The listener is set on every bind, so a recycled row opens the video for its current

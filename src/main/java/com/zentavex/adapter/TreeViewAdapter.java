@@ -33,6 +33,7 @@ import com.zentavex.manager.ZentavexManager;
 import com.zentavex.service.DownloadQuestionServie;
 import com.zentavex.util.NetUtil;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,6 +118,7 @@ public class TreeViewAdapter extends BaseAdapter {
 		}else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.id = mfilelist.get(position).getId();
 		
 		int level = mfilelist.get(position).getLevel();
 
@@ -128,12 +130,13 @@ public class TreeViewAdapter extends BaseAdapter {
 		holder.text1.setTextSize(mfilelist.get(position).getTextSize());
 		holder.text1.setText(name);
 		holder.text2.setTextSize(mfilelist.get(position).getTextSize());
-		// Level-0 rows never show a count or the question icon. Deeper rows with no questions hide
-		// icon2 but keep its space.
+		// Level-0 rows never show a count or the question icon. Deeper rows with no questions show
+		// no count and hide icon2 but keep its space.
 		if (mfilelist.get(position).getLevel() == 0) {
 			holder.text2.setText("");
 			holder.icon2.setVisibility(View.GONE);
 		} else if (count == 0) {
+			holder.text2.setText("");
 			holder.icon2.setVisibility(View.INVISIBLE);
 		} else {
 			holder.text2.setText(count+"道题");
@@ -145,11 +148,13 @@ public class TreeViewAdapter extends BaseAdapter {
 		if (mfilelist.get(position).isMhasChild()
 				&& mfilelist.get(position).isExpanded() == false && level == 0) {
 			holder.icon.setImageBitmap(mIconCollapse);
+			holder.icon.setVisibility(View.VISIBLE);
 		
 			holder.downloadTv.setVisibility(View.GONE);
 		} else if (mfilelist.get(position).isMhasChild()
 				&& mfilelist.get(position).isExpanded() == true && level == 0) {
 			holder.icon.setImageBitmap(mIconExpand);
+			holder.icon.setVisibility(View.VISIBLE);
 		
 			holder.downloadTv.setVisibility(View.GONE);
 		} else if (mfilelist.get(position).isMhasChild() == false && level == 0) {
@@ -261,6 +266,8 @@ public class TreeViewAdapter extends BaseAdapter {
 	}
 	
 	class ViewHolder {
+		// 当前显示的知识点 id
+		String id;
 		TextView text1;
 		TextView text2;
 		ImageView icon;
@@ -389,7 +396,8 @@ public class TreeViewAdapter extends BaseAdapter {
 			// 3.获取SoapObject响应数据
 			SoapObject response = SoapUtil.callWebService(request,
 					"http://video1.questions.example:881/service1.asmx", soapAction);
-			// With no response the result is null, and onPostExecute then loads nothing.
+			// With no response the result is null, and onPostExecute then loads nothing and restores
+			// the row.
 			if (response != null) {
 				// 3.1 得到响应数据
 				String value = response.getProperty(result).toString();
@@ -406,10 +414,13 @@ public class TreeViewAdapter extends BaseAdapter {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			int i = values[0];
-			// Only even percentages move the bar.
+			// Only even percentages move the bar. Once the row's view is reused for another point,
+			// the list is redrawn from mDownloadMap instead.
 			if(i % 2 == 0){
-				if(holder != null){
+				if(holder != null && catId.equals(holder.id)){
 					holder.bar.setProgress(i);
+				} else {
+					notifyDataSetChanged();
 				}
 			}
 			super.onProgressUpdate(values);
@@ -461,17 +472,21 @@ public class TreeViewAdapter extends BaseAdapter {
 								if(index >= maxNum){
 									saveProgressBarSchedule(catId, 100);
 									mDownloadMap.put(catId, 100);
-									if(holder != null){
+									if(holder != null && catId.equals(holder.id)){
 										holder.downloadTv.setVisibility(View.VISIBLE);			
 										holder.downloadTv.setText("已缓存");
 										holder.bar.setVisibility(View.GONE);
+									} else {
+										notifyDataSetChanged();
 									}
+									view.destroy();
 								}
 							}
 						}else{
 							// On pause or error, the reached index is kept so the row shows
-							// partial progress for this session.
+							// partial progress for this session. The chain ends here.
 							mDownloadMap.put(catId, index);
+							view.destroy();
 						}
 
 						super.onPageFinished(view, url);
@@ -486,12 +501,22 @@ public class TreeViewAdapter extends BaseAdapter {
 				});
 				
 				// Resumes from the stored count. If that is already at or above maxNum, no page is
-				// loaded.
+				// loaded and the point counts as cached, as when the last page finishes.
 				index=downNum;
 				if (index < maxNum) {
 					String urlStr = urlList.get(index);
 					webview.loadUrl(urlStr);
+				} else {
+					saveProgressBarSchedule(catId, 100);
+					mDownloadMap.put(catId, 100);
+					webview.destroy();
+					notifyDataSetChanged();
 				}
+			} else {
+				// 取题失败：恢复点击前的进度
+				mDownloadMap.put(catId, downNum);
+				notifyDataSetChanged();
+				ZentavexUtil.showText(mContext, "网络异常");
 			}
 			super.onPostExecute(result);
 		}

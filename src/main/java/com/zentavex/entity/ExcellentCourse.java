@@ -6,7 +6,8 @@ import java.io.Serializable;
 
 public class ExcellentCourse implements Serializable{
     private String courseName;
-    private Bitmap courseBitmap;
+    // Bitmap 不可序列化，序列化时不带图片
+    private transient Bitmap courseBitmap;
     private String courseno;
     private String courseProduct;
     /**

@@ -242,7 +242,9 @@ public class ZentavexManager {
 				try {
 					// Card images are matched by index, with img/card00.png for the first pair. A
 					// missing asset only leaves the buy image unset.
-					Bitmap bmp = BitmapFactory.decodeStream(context.getAssets().open("img/card0"+i+".png"));
+					InputStream in = context.getAssets().open("img/card0"+i+".png");
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					in.close();
 					if(bmp != null) {
 						appPrice.setBuyImg(ZentavexUtil.getScaledBitmap(bmp,WelcomeActivity.screenWidth));
 					}
@@ -288,22 +290,23 @@ public class ZentavexManager {
 			final QuestionHomeVideo qhv = new QuestionHomeVideo();
 			qhv.setQuestionno(arr2[0]);  		//编号
 			qhv.setQname(arr2[1]);
-			qhv.setPurl(arr2[2]);
+			qhv.setPurl(arr2[3]);
 
 			AsyncImageLoader loader = null;
-			String url = arr2[2].substring(arr2[2].lastIndexOf("/")+1);
+			String url = arr2[3].substring(arr2[3].lastIndexOf("/")+1);
 			try {
 				// A bundled asset with the same file name as the last segment of the picture path
 				// wins. Only when it cannot be opened is the picture fetched over the network.
 				InputStream in = activity.getAssets().open("img/" + url);
 				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				qhv.setBmp(getBitmap(bmp));
 			} catch (IOException e) {
 				// 本地没有图片时从网络加载
 				loader = new AsyncImageLoader(activity);
 				loader.setSaveDir("/iaskuexe/icon/");
 				loader.setNewBmpWidth(WelcomeActivity.screenWidth/2);
-				Bitmap  bm = loader.loadImage("http://video1.learnsite-media.example:88/"+arr2[2], new AsyncImageLoader.Callback() {
+				Bitmap  bm = loader.loadImage("http://video1.learnsite-media.example:88/"+arr2[3], new AsyncImageLoader.Callback() {
 					@Override
 					public void imageLoaded(String imagePath, Bitmap bitmap) {
 						if(bitmap!=null) qhv.setBmp(bitmap);
@@ -314,8 +317,8 @@ public class ZentavexManager {
 				}
 			}
 
-			qhv.setDescribe(arr2[3]);
-			qhv.setMaker(arr2[4]);
+			qhv.setDescribe(arr2[4]);
+			qhv.setMaker(arr2[2]);
 			qhv.setDuration(arr2[5]);
 			qhv.setClickno(arr2[6]);
 			qhv.setEvaluationno(arr2[7]);
@@ -643,8 +646,12 @@ public class ZentavexManager {
 				URLConnection con = url.openConnection();
 				InputStream in = con.getInputStream();
 				// Any failure in the fetch or decode is only logged and leaves the bitmap unset
-				// for that item.
-				qvi.queVideoBm = Bitmap.createBitmap(BitmapFactory.decodeStream(in));
+				// for that item. The stream is closed either way.
+				try {
+					qvi.queVideoBm = Bitmap.createBitmap(BitmapFactory.decodeStream(in));
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

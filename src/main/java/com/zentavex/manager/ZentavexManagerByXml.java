@@ -139,6 +139,7 @@ public class ZentavexManagerByXml {
 									// whole.
 									InputStream in = activity.getAssets().open("img/" + url.substring(url.lastIndexOf("/") + 1));
 									Bitmap bmpHead = BitmapFactory.decodeStream(in);
+									in.close();
 									questionHomeVideo.setBmp(getBitmap(bmpHead));
 								}catch (IOException e) {
 									// Reaching here means the asset is missing. The picture is

@@ -7,9 +7,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步加载图片服务
@@ -20,7 +23,7 @@ public class AsyncImageLoader {
      * Keyed by the full path. Soft references can be cleared under memory pressure, so a cache hit
      * may still yield null.
      */
-    private HashMap<String, SoftReference<Bitmap>> caches;//内存缓存对象
+    private Map<String, SoftReference<Bitmap>> caches;//内存缓存对象
     private ArrayList<ImageLoadTask> tasks;//加载任务队列
     private Thread workThread;//工作线程
     private Handler handler;//异步消息处理器
@@ -51,7 +54,7 @@ public class AsyncImageLoader {
 
     public AsyncImageLoader(Activity activity) {
         this.activity = activity;
-        caches = new HashMap<String, SoftReference<Bitmap>>();//创建缓存对象
+        caches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());//创建缓存对象
         // A Handler made this way is bound to the constructing thread's looper, so callbacks run
         // on that thread. Construct this class on the UI thread.
         handler = new Handler() {//创建消息处理器
@@ -76,7 +79,9 @@ public class AsyncImageLoader {
                         ImageLoadTask task = null;
                         Bitmap temp = null;
                         try {
-                            task = tasks.remove(0);
+                            synchronized (this) {
+                                task = tasks.remove(0);
+                            }
                             byte[] data = httpService.getBytes(task.path, null, 1);
                             System.out.println("task.path=》" + task.path);
                             if (data != null) {
@@ -104,7 +109,7 @@ public class AsyncImageLoader {
                     // and quit notify through workThread.
                     synchronized (this) {
                         try {
-                            if (tasks.size() == 0)
+                            if (tasks.size() == 0 && isLoop)
                                 this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -141,7 +146,9 @@ public class AsyncImageLoader {
             try {
                 // Before queueing, the callback gets a scaled "logo2.png" placeholder with an
                 // empty path. The real bitmap arrives later, with its path, through the handler.
-                Bitmap bmp = BitmapFactory.decodeStream(activity.getResources().getAssets().open("logo2.png"));
+                InputStream in = activity.getResources().getAssets().open("logo2.png");
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 Bitmap bmp2 = bitmapService.getBitmap(bmp, newBmpWidth);
                 bmp.recycle();
                 task.callback.imageLoaded("", bmp2);
@@ -150,8 +157,8 @@ public class AsyncImageLoader {
             }
             // Tasks are equal when their paths match, so a path already queued is not added twice.
             // The placeholder callback still fires on every call.
-            if (!tasks.contains(task)) {
-                synchronized (workThread) {
+            synchronized (workThread) {
+                if (!tasks.contains(task)) {
                     tasks.add(task);//装入消息队列
                     workThread.notify();//唤醒
                 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -69,12 +71,14 @@ public class MyImageLoader {
             bitmap = bitmapService.getBitmap(savePath);
         } else {//如果没有,就从网络上获取资源
             Bitmap temp = null;
+            URLConnection connection = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(loadPath);
                 // 从URL路径中打开连接
-                URLConnection connection = url.openConnection();
+                connection = url.openConnection();
                 // 从getInputStream()中获取字节流
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 temp = bitmapService.getBitmap(inputStream);
                 // 按宽度缩放图片
                 bitmap = bitmapService.getBitmap(temp, newBmpWidth).copy(Bitmap.Config.ARGB_8888, false);
@@ -89,6 +93,15 @@ public class MyImageLoader {
                 // Any failure (URL, network, decode or save) returns null. A save failure still
                 // leaves the memory cache entry in place.
                 bitmap = null;
+            } finally {
+                // 成功或失败都关闭网络流和连接
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                }
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection) connection).disconnect();
             }
         }
         return bitmap;

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zentavex.TestSupport;
+import com.zentavex.adapter.TreeViewAdapter;
 import com.zentavex.constant.Constants;
 import com.zentavex.database.QuestionShowDao;
 import com.zentavex.entity.QuestionKnowpoint;
@@ -235,5 +236,75 @@ public class PracticeTreeTest {
 		finish(w);
 		assertEquals("已缓存", ((TextView) lv2.getChildAt(2).findViewById(R.id.text_download100)).getText().toString());
 		assertEquals(Integer.valueOf(100), new QuestionShowDao(a[0]).queryAll().get("1101"));
+	}
+
+	static String label(ListView lv, int pos) {
+		TextView t = (TextView) lv.getChildAt(pos).findViewById(R.id.text_download100);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	@Test
+	@Config(shadows = RecordingWebView.class)
+	public void cacheDrawsOnItsOwnRowAndRestoresTheRow() throws Exception {
+		RecordingWebView.views.clear();
+		Activity[] a = new Activity[1];
+		final ListView lv = openPractice(a);
+		click(lv, 0);
+		click(lv, 1);
+		// 取题失败：提示网络异常，行恢复为“缓存100题”
+		try (AutoCloseable off = TestSupport.unreachable("video1.questions.example")) {
+			download(lv, 2);
+			TestSupport.waitFor("failure toast", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertEquals("缓存100题", label(lv, 2));
+
+		// 开始缓存后行视图复用给 1102：进度和“已缓存”不画在它上面，而画在 1101 的行上
+		View v = lv.getAdapter().getView(2, null, lv);
+		v.findViewById(R.id.text_download100).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		lv.getAdapter().getView(3, v, lv);
+		TestSupport.waitFor("first page", 10000, () -> !RecordingWebView.views.isEmpty());
+		WebView w = RecordingWebView.views.get(0);
+		finish(w);
+		finish(w);
+		finish(w);
+		assertEquals("缓存100题", ((TextView) v.findViewById(R.id.text_download100)).getText().toString());
+		assertEquals(0, ((ProgressBar) v.findViewById(R.id.process_bar)).getProgress());
+		assertEquals("已缓存", label(lv, 2));
+
+		// 收起再展开后点已缓存的知识点：仍是“已缓存”
+		click(lv, 1);
+		click(lv, 1);
+		download(lv, 2);
+		TestSupport.waitFor("cached row", 10000, () -> "已缓存".equals(label(lv, 2)));
+		assertEquals(Integer.valueOf(100), new QuestionShowDao(a[0]).queryAll().get("1101"));
+	}
+
+	static QuestionKnowpoint point(String id, int level, int count, boolean hasChild) {
+		QuestionKnowpoint k = new QuestionKnowpoint();
+		k.setId(id);
+		k.setOutlineTitle(id);
+		k.setLevel(level);
+		k.setCategoryCount(count);
+		k.setMhasChild(hasChild);
+		return k;
+	}
+
+	@Test
+	public void reusedRowShowsItsOwnCountAndIcon() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<QuestionKnowpoint> list = new ArrayList<>();
+		list.add(point("100", 0, 3, true));
+		list.add(point("110", 1, 3, false));
+		list.add(point("120", 1, 0, false));
+		TreeViewAdapter adapter = new TreeViewAdapter(activity, list);
+		View row = adapter.getView(1, null, null);
+		assertEquals("3道题", ((TextView) row.findViewById(R.id.text_total)).getText().toString());
+		// 没有题的行不留上一行的题数
+		adapter.getView(2, row, null);
+		assertEquals("", ((TextView) row.findViewById(R.id.text_total)).getText().toString());
+		// 有子节点的一级行显示展开图标
+		adapter.getView(0, row, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
 	}
 }

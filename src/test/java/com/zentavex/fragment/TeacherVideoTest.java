@@ -19,6 +19,8 @@ import com.zentavex.iaskuseniormath.QuestionExcellentActivity;
 import com.zentavex.iaskuseniormath.VideoPlayActivity;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -76,7 +78,7 @@ public class TeacherVideoTest {
 	}
 
 	@Test
-	public void topicTreeOpensCoursesPayOrPlay() {
+	public void topicTreeOpensCoursesPayOrPlay() throws Exception {
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent().putExtra("userid", "student2")).setup().get();
 		main.findViewById(R.id.btn_tab_excellent).performClick();
@@ -98,6 +100,8 @@ public class TeacherVideoTest {
 		ExcellentCourse first = (ExcellentCourse) grid.getAdapter().getItem(0);
 		assertEquals("30001", first.getCourseno());
 		assertNotNull(first.getCourseBitmap());
+		// 带图片的课程可以序列化
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(first);
 		// 未登录（非VIP）：付费提示，不播放
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.excellent_data_img).performClick();
 		assertEquals("该功能仅限VIP会员使用，购买VIP后即可使用",

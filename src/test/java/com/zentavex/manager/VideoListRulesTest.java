@@ -10,10 +10,12 @@ import com.zentavex.TestSupport;
 import com.zentavex.entity.ExcellentCourse;
 import com.zentavex.entity.QuestionHomeVideo;
 import com.zentavex.iaskuseniormath.WelcomeActivity;
+import com.zentavex.util.SoapUtil;
 
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
+import org.ksoap2.serialization.SoapObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,5 +82,25 @@ public class VideoListRulesTest {
 		assertEquals("m6", list.get(5).getMaker());
 		assertEquals(3, ZentavexManagerByXml.getAllHomeVideos(homeVideos(3), activity).size());
 		assertTrue(ZentavexManagerByXml.getAllHomeVideos("<records></records>", activity).isEmpty());
+	}
+
+	@Test
+	public void homeVideosByPositionReadTheServiceOrder() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SoapObject request = new SoapObject("http://203.0.113.10/", "GetHotVideo1");
+		request.addProperty("classname", "高中");
+		request.addProperty("subjectname", "数学");
+		request.addProperty("qbank", " ");
+		String xml = SoapUtil.callWebService(request, "http://video1.quizservice.example:881/service1.asmx",
+				"http://203.0.113.10/GetHotVideo1").getProperty("GetHotVideo1Result").toString();
+		// 按位置读的解析与按字段名读的一致：questionno qname maker purl describe ...
+		ArrayList<QuestionHomeVideo> byName = ZentavexManagerByXml.getAllHomeVideos(xml, activity);
+		ArrayList<QuestionHomeVideo> byPos = ZentavexManager.getAllHomeVideos(xml, activity);
+		assertEquals(6, byPos.size());
+		assertEquals("li", byPos.get(0).getMaker());
+		for (int i = 0; i < 6; i++) {
+			assertEquals(byName.get(i).getQuestionno(), byPos.get(i).getQuestionno());
+			assertEquals(byName.get(i).getMaker(), byPos.get(i).getMaker());
+		}
 	}
 }
