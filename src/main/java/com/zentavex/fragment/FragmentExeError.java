@@ -28,6 +28,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,8 +79,8 @@ public class FragmentExeError extends Fragment{
 	
 	/**
 	 * Worker threads hand their results here, so list and button changes run on the thread that
-	 * created the fragment. what 1 carries the bank list, 2 the knowpoints for TYPE, and 3 one
-	 * question's knowpoints.
+	 * created the fragment. what 1 carries the bank list, 2 the knowpoints for TYPE, 3 one
+	 * question's knowpoints (null when its call failed), and 4 says a call failed.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -94,6 +95,14 @@ public class FragmentExeError extends Fragment{
 			case 3:
 				getKnowpointByQueno(msg);
 				break;
+			case 4:
+				pd.dismiss();
+				// 换题库时列表已清空，让列表跟着清空
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				ZentavexUtil.showText(mContext, "网络异常");
+				break;
 			}
 		};
 	};
@@ -106,8 +115,13 @@ public class FragmentExeError extends Fragment{
         index ++;
 		// Each ';' piece carries its own "type:knowpointid" pair, and the question number and
 		// video flag are appended to it. For example, "A:1204" plus question "Q9" and flag "1"
-		// gives "A:1204:Q9:1".
-		String[] arr = value.split(";");
+		// gives "A:1204:Q9:1". A failed call still counts; the error count is forgotten so the
+		// next view fetches again.
+		if (value == null && ErrorQue_Size != -1) {
+			ErrorQue_Size = -1;
+			ZentavexUtil.showText(mContext, "网络异常");
+		}
+		String[] arr = value == null ? new String[0] : value.split(";");
 		for (int i = 0; i < arr.length; i++) {
 			banks.add(arr[i]+":"+questionno+":"+ishasvideo);
 		}
@@ -198,13 +212,14 @@ public class FragmentExeError extends Fragment{
 			object.addProperty("subjectname", Constants.SUBJECTNAME);
 			
 			SoapObject result = SoapUtil.callWebService(object, "http://video.example:881/service1.asmx", SOAP_ACTION);
-			// Nothing is posted when the call returns null, so no buttons are built from this
-			// request.
+			// When the call returns null, what 4 reports it and no buttons are built.
 			if(result != null) {
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = result.getProperty(RESULT_LOG);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -392,8 +407,8 @@ public class FragmentExeError extends Fragment{
 		}
 		else {
 			// These fields are static, so they outlive this fragment. If the error count is
-			// unchanged, the bank list from an earlier fetch is reused without new requests.
-			if (ErrorQue_Size == errorQues.size()) {
+			// unchanged and the bank list has arrived, it is reused without new requests.
+			if (ErrorQue_Size == errorQues.size() && Qbank_String != null) {
 				addBtn(Qbank_String);
 			}
 			else {
@@ -431,6 +446,8 @@ public class FragmentExeError extends Fragment{
 				msg.what = 2;
 				msg.obj = result.getProperty(resultLog);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -458,7 +475,7 @@ public class FragmentExeError extends Fragment{
 			Message msg = Message.obtain();
 			msg.what = 3;
 			Bundle data = new Bundle();
-			data.putString(KEY1, result.getProperty(resultLog).toString());
+			data.putString(KEY1, result == null ? null : result.getProperty(resultLog).toString());
 			data.putString(KEY2, questionno);
 			data.putString(KEY3, question.getIsHasVideo());
 			msg.obj = data;

@@ -23,6 +23,7 @@ import com.zentavex.iaskuseniormath.QuestionSearchActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,8 +49,8 @@ public class FragmentExeExcellent extends Fragment {
 
 	/**
 	 * Created with the fragment on the UI thread, so results posted by the worker threads are
-	 * applied here, where views may be touched. Message 1 carries the bank list and message 2 the
-	 * knowledge points.
+	 * applied here, where views may be touched. Message 1 carries the bank list, message 2 the
+	 * knowledge points, and message 3 says a call failed.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -61,6 +62,10 @@ public class FragmentExeExcellent extends Fragment {
 				break;
 			case 2:
 				getKnowponitOk(msg);
+				break;
+			case 3:
+				pd.dismiss();
+				ZentavexUtil.showText(mContext, "网络异常");
 				break;
 			default:
 				break;
@@ -74,7 +79,7 @@ public class FragmentExeExcellent extends Fragment {
 	}
 	
 	/**
-	 * Runs on a worker thread. Only a non-null response is posted to the handler.
+	 * Runs on a worker thread. A null response is posted as message 3.
 	 */
 	private Runnable getAppQbank = new Runnable() {
 		@Override
@@ -99,14 +104,16 @@ public class FragmentExeExcellent extends Fragment {
 				message.obj = result.getProperty(RESULT_LOG);
 
 				mHandler.sendMessage(message);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 
 		}
 	};
 	
 	/**
-	 * Proceeds only if the reply contains "专题". It takes the last ';'-separated entry and keeps
-	 * the text before its first ':'. For example, "a:1;b:2" gives "b".
+	 * Proceeds only if the reply contains "专题"; otherwise the dialog is closed. It takes the last
+	 * ';'-separated entry and keeps the text before its first ':'. For example, "a:1;b:2" gives "b".
 	 */
 	private void getAppQbank(Message msg) {
 		String str = msg.obj.toString();
@@ -116,6 +123,8 @@ public class FragmentExeExcellent extends Fragment {
 			Constants.Excellent_Qbank = strs[strs.length-1].split(":")[0];
 			System.out.println(Constants.Excellent_Qbank);
 			new Thread(getAllKnowpintByQbank).start();
+		} else {
+			pd.dismiss();
 		}
 		
 	}
@@ -142,6 +151,8 @@ public class FragmentExeExcellent extends Fragment {
 				message.obj = result.getProperty(resultLog);
 
 				mHandler.sendMessage(message);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 
 		}

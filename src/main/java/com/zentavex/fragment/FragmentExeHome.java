@@ -27,6 +27,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManagerByXml;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 
@@ -69,6 +70,10 @@ public class FragmentExeHome extends Fragment {
 			case 1:
 				getHomeVideo1(msg);
 				break;
+			case 2:
+				pd.dismiss();
+				ZentavexUtil.showText(mContext, "网络异常");
+				break;
 
 			default:
 				break;
@@ -98,6 +103,8 @@ public class FragmentExeHome extends Fragment {
 				msg.obj = uploadVideo;
 				msg.what = 1;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	};

@@ -37,6 +37,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,8 @@ public class FragmentExeQue extends Fragment {
 	NetworkConnectChangedReceiver mReceiver;
 	/**
 	 * Results from the worker threads arrive here so that views are only changed on the main
-	 * thread. what 1 carries the bank list and what 2 carries the knowledge points.
+	 * thread. what 1 carries the bank list, what 2 carries the knowledge points, and what 3 says a
+	 * call failed.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -79,6 +81,14 @@ public class FragmentExeQue extends Fragment {
 				break;
 			case 2:
 				getAllKnowpoint(msg);
+				break;
+			case 3:
+				pd.dismiss();
+				// 换题库时列表已清空，让列表跟着清空
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				ZentavexUtil.showText(mContext, "网络异常");
 				break;
 			default:
 				break;
@@ -96,13 +106,15 @@ public class FragmentExeQue extends Fragment {
 			SoapObject soapObject = SoapUtil.callWebService(Request,
 					"http://media.example:881/service1.asmx", soapAction);
 			mOfflineCatIdMap = new HashMap<String, Integer>();
-			// When the call returns null, nothing is posted.
+			// When the call returns null, what 3 closes the dialog.
 			if (soapObject != null) {
 				Message msg = Message.obtain();
 				msg.what = 2;
 				msg.obj = soapObject
 						.getProperty(resultLog);
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};
@@ -125,6 +137,8 @@ public class FragmentExeQue extends Fragment {
 				Object obj = soapObject.getProperty(RESULT_LOG);
 				msg.obj = obj;
 				mHandler.sendMessage(msg);
+			} else {
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	};

@@ -1,6 +1,7 @@
 package com.zentavex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
 /** 首页：banner 轮播、热门视频 */
@@ -77,5 +81,15 @@ public class HomeVideoTest {
 		assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://video1.service.example:881/que/videos/10005_li.mp4", video.getStringExtra("video_path"));
 		assertEquals("10005", video.getStringExtra("questionid"));
+	}
+
+	@Test
+	public void failedHotVideosCloseDialog() throws Exception {
+		WelcomeActivity.banners = new ArrayList<>();
+		try (AutoCloseable off = TestSupport.unreachable("video1.quizservice.example")) {
+			Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("userid", "student1")).setup();
+			TestSupport.waitFor("network toast", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.zentavex.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -147,6 +149,20 @@ public class PracticeTreeTest {
 		assertEquals("fx", FragmentExeQue.TYPE);
 		assertEquals("[500, 600]", ids(lv).toString());
 		assertTrue(fx.getCurrentTextColor() != tb.getCurrentTextColor());
+	}
+
+	@Test
+	public void failedTreeLoadClosesDialogAndEmptiesList() throws Exception {
+		Activity[] a = new Activity[1];
+		ListView lv = openPractice(a);
+		LinearLayout bar = (LinearLayout) a[0].findViewById(R.id.layout_examque_addbtn);
+		try (AutoCloseable off = TestSupport.unreachable("media.example")) {
+			((LinearLayout) bar.getChildAt(1)).getChildAt(0).performClick();
+			TestSupport.waitFor("network toast", 10000, () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// 旧的行不再显示，点不到已清空的列表
+		assertEquals(0, lv.getCount());
 	}
 
 	/** 记下缓存用的离屏 WebView（适配器不保存它） */
