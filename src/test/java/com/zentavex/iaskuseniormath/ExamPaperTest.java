@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,16 @@ public class ExamPaperTest {
 		main.findViewById(R.id.btn_exampaper_byprovince_back).performClick();
 		TestSupport.idle();
 		assertNull(main.findViewById(R.id.lv_exampaper_byprovince));
+		// 离线：试卷请求失败，进度框关闭并提示
+		ShadowToast.reset();
+		try (AutoCloseable off = TestSupport.unreachable("video1.quizhost.example")) {
+			provinces.performItemClick(null, 1, 1);
+			TestSupport.waitFor("paper failure", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		main.findViewById(R.id.btn_exampaper_byprovince_back).performClick();
+		TestSupport.idle();
 
 		provinces.performItemClick(null, 0, 0);
 		TestSupport.idle();

@@ -30,6 +30,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +48,7 @@ public class FragmentExeError extends Fragment {
 	
 	/**
 	 * Each entry is "bank:knowpoint:questionno:hasvideo". The list is static, so it outlives this
-	 * fragment and is reused while the error-question count stays the same.
+	 * fragment and is reused while the error questions stay the same (see ErrorQue_Nos).
 	 */
 	private static ArrayList<String> banks = new ArrayList<String>();
 	private ArrayList<Question> errorQues;
@@ -70,6 +71,13 @@ public class FragmentExeError extends Fragment {
 	 * reload.
 	 */
 	private static int ErrorQue_Size = -1;
+	/**
+	 * 上次完整载入的错题（题号:是否有视频;...）；载入未完成或有请求失败时为 null。本次错题与它相同
+	 * 才沿用缓存。
+	 */
+	private static String ErrorQue_Nos;
+	/** 本次载入的错题，全部应答成功后存入 ErrorQue_Nos；有一题请求失败则为 null */
+	private String errorNos;
 	/**
 	 * Index of the bank tab selected last time. If the same tab is selected again, the cached
 	 * Knowpoint_String is reused.
@@ -101,7 +109,8 @@ public class FragmentExeError extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			// 1 = bank list arrived, 2 = knowpoint tree arrived, 3 = one question's knowpoints
-			// arrived. Messages are handled on the thread that created this Handler.
+			// arrived, 4 = bank list or knowpoint tree request failed. Messages are handled on the
+			// thread that created this Handler.
 			switch(msg.what){
 			case 1:
 				getAppQbank(msg);
@@ -111,6 +120,10 @@ public class FragmentExeError extends Fragment {
 				break;
 			case 3:
 				getKnowpointByQueno(msg);
+				break;
+			case 4:
+				pd.dismiss();
+				ZentavexUtil.showText(mContext, "网络异常");
 				break;
 			}
 		};
@@ -126,7 +139,8 @@ public class FragmentExeError extends Fragment {
 	private static final String RESULT_LOG1 = METHOD_NAME1 + "Result";
 
 	/**
-	 * One thread runs per error question. Replies come back as what=3 messages, in any order.
+	 * One thread runs per error question. Replies come back as what=3 messages, in any order; a
+	 * failed request sends a null KEY1 so that it is still counted.
 	 */
 	private class MyThread extends Thread {
 		private Question question;
@@ -145,7 +159,7 @@ public class FragmentExeError extends Fragment {
 			Message msg = Message.obtain();
 			msg.what = 3;
 			Bundle data = new Bundle();
-			data.putString(KEY1, res.getProperty(RESULT_LOG1).toString());
+			data.putString(KEY1, res == null ? null : res.getProperty(RESULT_LOG1).toString());
 			data.putString(KEY2, questionno);
 			data.putString(KEY3, question.getIsHasVideo());
 			msg.obj = data;
@@ -161,7 +175,11 @@ public class FragmentExeError extends Fragment {
 		
 		// Counts replies. The bank tabs are built only once every error question has replied.
 		index++;
-		String[] arr = value.split(";");
+		if (value == null) { // 请求失败：照样计数，本次载入不作缓存
+			errorNos = null;
+			ZentavexUtil.showText(mContext, "网络异常");
+		}
+		String[] arr = value == null ? new String[0] : value.split(";");
 		for (int i = 0; i < arr.length; i++) {
 			// 题库类型:知识点:题号:是否有视频
 			banks.add(arr[i] + ":" + questionno + ":" + ishasvideo);
@@ -169,6 +187,7 @@ public class FragmentExeError extends Fragment {
 		// The bank list is cached in a static field, so it is fetched at most once while that
 		// field is non-empty.
 		if (index == errorQues.size()) {
+			ErrorQue_Nos = errorNos;
 			// 1、判断是否加载过应用包类型,没有则开启子线程请求
 			// 2、加载过,则在UI显示
 			if(Qbank_String!=null && !"".equals(Qbank_String)){
@@ -193,12 +212,14 @@ public class FragmentExeError extends Fragment {
 			req.addProperty("subjectname", Constants.SUBJECTNAME);
 			SoapObject res = SoapUtil.callWebService(req, WSDL_URL1,
 					SOAP_ACTION2);
-			// A null reply sends no message, so no tabs are built.
+			// A null reply builds no tabs; what=4 shows the failure.
 			if (res != null) {
 				Message msg = Message.obtain();
 				msg.what = 1;
 				msg.obj = res.getProperty(RESULT_LOG2);
 				mHandler.sendMessage(msg);		
+			} else {
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -210,8 +231,8 @@ public class FragmentExeError extends Fragment {
 	
 	private void setSubKnownpoint(){
 		if(Knowpoint_String==null || "".equals(Knowpoint_String)){
-			// Dismissed in getAllKnowpoint when the what=2 reply arrives. A null reply never
-			// dismisses it.
+			// Dismissed in getAllKnowpoint when the what=2 reply arrives, or by what=4 when the
+			// request fails.
 			pd.show();
 			new Thread(getAllKnownpoint1).start();
 		}else{
@@ -236,6 +257,8 @@ public class FragmentExeError extends Fragment {
 				msg.what = 2;
 				msg.obj = res.getProperty(RESULT_LOG3);
 				mHandler.sendMessage(msg);		
+			} else {
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -369,6 +392,9 @@ public class FragmentExeError extends Fragment {
 							TYPE = types[i];
 							mPdfOutlinesCount.clear(); //清空显示列表
 							mPdfOutlines.clear();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
 							// Clearing the cache makes setSubKnownpoint fetch again for the new
 							// TYPE.
 							Knowpoint_String = "";
@@ -500,12 +526,17 @@ public class FragmentExeError extends Fragment {
 		if (errorQues == null || errorQues.isEmpty()) {
 			showNoErrorDialog();
 		} else {
-			// Same error count as the last load, so the cached banks and bank string are reused
-			// without asking the server again.
-			if (ErrorQue_Size == errorQues.size()) {
+			errorNos = "";
+			for (Question q : errorQues) {
+				errorNos += q.getQuestionno() + ":" + q.getIsHasVideo() + ";";
+			}
+			// Same error questions as the last complete load, so the cached banks and bank string
+			// are reused without asking the server again.
+			if (ErrorQue_Size == errorQues.size() && errorNos.equals(ErrorQue_Nos) && Qbank_String != null) {
 				addBtn(Qbank_String);
 			} else {
 				ErrorQue_Size = errorQues.size();
+				ErrorQue_Nos = null;
 				banks.clear();
 				addErrorQuestion();
 			}

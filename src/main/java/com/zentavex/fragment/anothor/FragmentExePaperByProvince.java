@@ -26,6 +26,7 @@ import com.zentavex.iaskuseniormath.QuestionSearchActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 
@@ -56,7 +57,7 @@ public class FragmentExePaperByProvince extends Fragment {
 	}
 	
 	/**
-	 * what=1 means exams_bypro has been filled and can be shown.
+	 * what=1 means exams_bypro has been filled and can be shown; what=2 means the request failed.
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
@@ -65,6 +66,10 @@ public class FragmentExePaperByProvince extends Fragment {
 			case 1:
 				getExamByProvince();
 				break;
+			case 2:
+				pd.dismiss();
+				ZentavexUtil.showText(mContext, "网络异常");
+				break;
 			}
 		};
 	};
@@ -72,7 +77,7 @@ public class FragmentExePaperByProvince extends Fragment {
 	private void initDialog() {
 		pd = new ProgressDialog(mContext);
 		pd.setMessage("正在加载...");
-		// Shown as soon as the view is built. Dismissed only when the list arrives.
+		// Shown as soon as the view is built. Dismissed when the list arrives or the request fails.
 		pd.show();
 	}
 	
@@ -92,6 +97,10 @@ public class FragmentExePaperByProvince extends Fragment {
 			// at that moment.
 			req.addProperty("prv", FragmentExePaper.EXAM_PROVINCE);
 			SoapObject res = SoapUtil.callWebService(req, WSDL_URL2, SOAP_ACTION);
+			if (res == null) {
+				mHandler.sendEmptyMessage(2);
+				return;
+			}
 			// Parsing happens on the background thread, so only adapter work is left for the
 			// handler.
 			exams_bypro = ZentavexManager.getAllExam(res.getProperty(RESULT_LOG).toString());

@@ -31,6 +31,7 @@ import com.zentavex.iaskuseniormath.WelcomeActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +81,10 @@ public class FragmentExeUserFavorite extends Fragment {
             case 3:
 				getKnowpointByQueno(msg);
               break;
+            case 4:
+            	pd.dismiss();
+            	ZentavexUtil.showText(mContext, "网络异常");
+            	break;
 			}
 		}
 	};
@@ -100,6 +105,8 @@ public class FragmentExeUserFavorite extends Fragment {
 				msg.what=1;
 				msg.obj=soapObject.getProperty(resultLog);
 				mHandler.sendMessage(msg);
+			}else{
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -110,7 +117,10 @@ public class FragmentExeUserFavorite extends Fragment {
 		String questionno=data.getString(KEY2);
 		String ishasvideo=data.getString(KEY3);
 		index++;
-		String[] arr=value.split(";");
+		if(value==null){// 请求失败也计数，使页签照常建立
+			ZentavexUtil.showText(mContext, "网络异常");
+		}
+		String[] arr=value==null ? new String[0] : value.split(";");
 		for(int i=0;i<arr.length;i++){
 			banks.add(arr[i]+":"+questionno+":"+ishasvideo);
 		}
@@ -139,6 +149,8 @@ public class FragmentExeUserFavorite extends Fragment {
 				msg.what=2;
 				msg.obj=soapObject.getProperty(resultLog);
 				mHandler.sendMessage(msg);
+			}else{
+				mHandler.sendEmptyMessage(4);
 			}
 		}
 	};
@@ -201,7 +213,7 @@ public class FragmentExeUserFavorite extends Fragment {
 			Message msg=Message.obtain();
 			msg.what=3;
 			Bundle data=new Bundle();
-			data.putString(KEY1, soapObject.getProperty(resultLog).toString());
+			data.putString(KEY1, soapObject==null ? null : soapObject.getProperty(resultLog).toString());
 			data.putString(KEY2, questionno);
 			data.putString(KEY3, question.getIsHasVideo());
 			msg.obj=data;
@@ -277,6 +289,9 @@ public class FragmentExeUserFavorite extends Fragment {
 							setSubKnownpoint();
 							mPdfOutlinesCount.clear();
 							mPdfOutlines.clear();
+							if(adapter!=null){
+								adapter.notifyDataSetChanged();
+							}
 							break;
 						}
 					}

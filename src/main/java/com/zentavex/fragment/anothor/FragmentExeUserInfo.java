@@ -23,6 +23,7 @@ import com.zentavex.iaskujuniormath.R;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import org.ksoap2.serialization.SoapObject;
 
@@ -48,6 +49,9 @@ public class FragmentExeUserInfo extends Fragment {
 			case 1:
 				modifyUserInfoIsOk(msg);
 				break;
+			case 2:
+				ZentavexUtil.showText(mContext, "网络异常");
+				break;
 			}
 		};
 	};
@@ -65,6 +69,10 @@ public class FragmentExeUserInfo extends Fragment {
 			request.addProperty("tel", phone);
 			request.addProperty("email", email);
 			SoapObject soapObject=SoapUtil.callWebService(request,"http://video1.service.example:881/service1.asmx",soapAction);
+			if(soapObject==null){
+				mHandler.sendEmptyMessage(2);
+				return;
+			}
 			Message msg=Message.obtain();
 			msg.what=1;
 			msg.obj=soapObject.getProperty(resultLog);
@@ -186,7 +194,7 @@ public class FragmentExeUserInfo extends Fragment {
 			break;
 		case 3:
 			String p=etPhone.getText().toString().trim();
-			if(!p.matches("^[1][3-8]+\\d{9}")){
+			if(!p.matches("^[1][3-8]\\d{9}")){
 				Toast.makeText(mContext, "手机号码格式不正确", 0).show();
 				return;
 			}

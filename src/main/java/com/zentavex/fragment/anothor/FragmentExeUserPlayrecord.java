@@ -110,6 +110,9 @@ public class FragmentExeUserPlayrecord extends Fragment{
 				public void imageLoaded(String imagePath, Bitmap bitmap) {
 					if (null != bitmap) {
 						qpr.setBitmap(bitmap);
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 					}
 				}
 			});

@@ -21,6 +21,7 @@ import com.zentavex.iaskujuniormath.R;
 import com.zentavex.manager.ContextManager;
 import com.zentavex.manager.ZentavexManager;
 import com.zentavex.util.SoapUtil;
+import com.zentavex.util.ZentavexUtil;
 
 import java.util.ArrayList;
 
@@ -40,6 +41,10 @@ public class FragmentExeUserVipbuy extends Fragment{
 			switch (msg.what) {
 				case 1:
 					getAppPrice(msg);
+					break;
+				case 2:
+					pDialog.dismiss();
+					ZentavexUtil.showText(mContext, "网络异常");
 					break;
 
 				default:
@@ -87,6 +92,8 @@ public class FragmentExeUserVipbuy extends Fragment{
 				msg.what = 1;
 				msg.obj = appprice;
 				handler.sendMessage(msg);
+			} else {
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};

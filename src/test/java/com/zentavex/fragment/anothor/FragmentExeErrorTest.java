@@ -1,6 +1,7 @@
 package com.zentavex.fragment.anothor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 错题本：做错的题按题库和知识点归类 */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +144,49 @@ public class FragmentExeErrorTest {
 		assertEquals(1, point(fx, "5101").getCategoryCount());
 		assertEquals(0, point(fx, "5102").getCategoryCount());
 		assertEquals(0, point(fx, "6101").getCategoryCount());
+	}
+
+	static void reopen(MainTabActivity activity) {
+		activity.findViewById(R.id.btn_examerror_back).performClick();
+		TestSupport.idle();
+		openErrorBook(activity);
+	}
+
+	@Test
+	public void failedOrChangedLoadIsNotReused() throws Exception {
+		ReflectionHelpers.setStaticField(FragmentExeError.class, "Qbank_String", null);
+		ReflectionHelpers.setStaticField(FragmentExeError.class, "Knowpoint_String", null);
+		MainTabActivity activity = FragmentExeUserTest.openUserTab();
+		QuestionErrorDao dao = new QuestionErrorDao(activity);
+		dao.insertData("10001", "True", 0);
+		dao.insertData("10003", "True", 0);
+		// 离线：两题的请求和题库请求都失败，各提示网络异常
+		ShadowToast.reset();
+		try (AutoCloseable off = TestSupport.unreachable("video1.quizhost.example")) {
+			FragmentExeUserTest.clickRow(activity, 1);
+			TestSupport.waitFor("failures", 10000, () -> ShadowToast.shownToastCount() == 3);
+		}
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		// 联网后错题数相同：重新载入，不用失败的那次
+		reopen(activity);
+		assertEquals("[10001:True]", qnos(point(FragmentExeError.mPdfOutlines, "1101")).toString());
+		assertEquals("[10003:True]", qnos(point(FragmentExeError.mPdfOutlines, "1102")).toString());
+
+		// 离线切换题库：知识点树请求失败，进度框关闭并提示
+		ShadowToast.reset();
+		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.llayout_examerror_addbtn);
+		try (AutoCloseable off = TestSupport.unreachable("video1.quizhost.example")) {
+			((LinearLayout) tabs.getChildAt(1)).getChildAt(0).performClick();
+			TestSupport.waitFor("tree failure", 10000, () -> ShadowToast.shownToastCount() == 1);
+		}
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// 一题做对、另一题做错，错题数不变：按新的错题归类
+		dao.update("10003", 1);
+		dao.insertData("10005", "True", 0);
+		reopen(activity);
+		assertEquals(0, point(FragmentExeError.mPdfOutlines, "1102").getCategoryCount());
+		assertEquals("[10005:True]", qnos(point(FragmentExeError.mPdfOutlines, "120")).toString());
 	}
 }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 收藏夹：收藏的题按题库和知识点归类 */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +115,21 @@ public class FragmentExeUserFavoriteTest {
 		assertEquals("10002:", rows(dao));
 		dao.removeData("10009"); // 没有收藏的题：无变化
 		assertEquals("10002:", rows(dao));
+	}
+
+	@Test
+	public void offlineFavoritesShowFailure() throws Exception {
+		ReflectionHelpers.setStaticField(FragmentExeUserFavorite.class, "Qbank_String", null);
+		MainTabActivity activity = FragmentExeUserTest.openUserTab();
+		QuestionFavoriteDao dao = new QuestionFavoriteDao(activity);
+		dao.addData("10001", "True");
+		dao.addData("10002", "False");
+		// 两题的请求和题库请求都失败：各提示网络异常
+		ShadowToast.reset();
+		try (AutoCloseable off = TestSupport.unreachable("video1.service.example")) {
+			FragmentExeUserTest.clickRow(activity, 3);
+			TestSupport.waitFor("failures", 10000, () -> ShadowToast.shownToastCount() == 3);
+		}
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -97,7 +97,7 @@ public class FragmentExeUserInfoTest {
 	}
 
 	@Test
-	public void badEmailOrPhoneIsNeverSent() {
+	public void badEmailOrPhoneIsNeverSent() throws Exception {
 		MainTabActivity activity = FragmentExeUserTest.openUserTab();
 		View page = openSetting(activity);
 		for (String bad : new String[] { "abc", "a@b", "a b@c.com", "a@b.c" }) {
@@ -113,6 +113,10 @@ public class FragmentExeUserInfoTest {
 
 		assertEquals("修改成功", modify(page, R.id.et_userinfo_email, "wang.q@mail.example.cn", R.id.btn_modify_email, true));
 		assertEquals("wang.q@mail.example.cn", user.email);
+		try (AutoCloseable off = TestSupport.unreachable("video1.service.example")) {
+			assertEquals("网络异常", modify(page, R.id.et_userinfo_phone, "15912345678", R.id.btn_modify_phone, true));
+		}
+		assertEquals("13800000001", user.tel);
 		assertEquals("修改成功", modify(page, R.id.et_userinfo_phone, "15912345678", R.id.btn_modify_phone, true));
 		assertEquals("15912345678", user.tel);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
