@@ -108,14 +108,17 @@ public class WelcomeActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// 记住登录但登录请求失败（前两次请求成功）：同样提示开启网络
+	// 记住登录，取启动图或登录的请求失败（之前的请求成功）：同样提示开启网络
 	@Test
-	public void failedRememberedLoginAsksForNetwork() throws Exception {
+	public void failedBannerOrLoginAsksForNetwork() throws Exception {
 		remember();
-		try (AutoCloseable off = TestSupport.unreachableAfter(2, "video1.service.example")) {
-			Robolectric.buildActivity(WelcomeActivity.class).setup();
-			TestSupport.waitFor("dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		for (int calls = 1; calls <= 2; calls++) {
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			try (AutoCloseable off = TestSupport.unreachableAfter(calls, "video1.service.example")) {
+				Robolectric.buildActivity(WelcomeActivity.class).setup();
+				TestSupport.waitFor("dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			}
+			assertEquals("没有可用的网络", dialogTitle());
 		}
-		assertEquals("没有可用的网络", dialogTitle());
 	}
 }
