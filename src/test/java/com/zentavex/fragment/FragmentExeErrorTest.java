@@ -12,16 +12,10 @@ import com.zentavex.entity.QuestionKnowpoint;
 import com.zentavex.iaskujuniormath.R;
 import com.zentavex.iaskuseniormath.MainTabActivity;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -94,24 +88,6 @@ public class FragmentExeErrorTest {
 		throw new AssertionError("no point " + id);
 	}
 
-	/** video.example 的前 n 次调用照常，之后的都不可达；close() 恢复 */
-	static AutoCloseable failAfter(final int n) throws IOException {
-		final ProxySelector normal = ProxySelector.getDefault();
-		AutoCloseable off = TestSupport.unreachable("video.example");
-		final ProxySelector failing = ProxySelector.getDefault();
-		final AtomicInteger calls = new AtomicInteger();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				boolean fail = "video.example".equals(uri.getHost()) && calls.incrementAndGet() > n;
-				return (fail ? failing : normal).select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		return off;
-	}
-
 	@Test
 	public void failedQuestionCallsStillCountAndReloadNextTime() throws Exception {
 		dao.insertData("10001", "True", 0); // tb:1101
@@ -120,7 +96,7 @@ public class FragmentExeErrorTest {
 
 		// 又错一题，取每题知识点都失败：照样建起树，提示网络异常
 		dao.insertData("10003", "True", 0); // tb:1102
-		try (AutoCloseable off = failAfter(0)) {
+		try (AutoCloseable off = TestSupport.unreachable("video.example")) {
 			ListView lv = open();
 			toast();
 			tree(lv);
@@ -135,7 +111,7 @@ public class FragmentExeErrorTest {
 	public void failedBankListIsFetchedAgainAndTreeExpands() throws Exception {
 		dao.insertData("10001", "True", 0); // tb:1101
 		// 题的知识点取到了，题库列表没取到
-		try (AutoCloseable off = failAfter(1)) {
+		try (AutoCloseable off = TestSupport.unreachableAfter(1, "video.example")) {
 			open();
 			toast();
 		}
