@@ -129,9 +129,9 @@ public class AppOnlinePayActivity extends Activity{
 		String value = msg.obj.toString();
 		if("0".equals(value)){
 			Constants.PAY_OFF = false;
-			Toast.makeText(this, "没有成功添加有效期，请检测是否支付成功", 0).show();
+			Toast.makeText(this, "没有成功添加有效期，请检测是否支付成功", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(this, "保存成功", 0).show();
+			Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putString("end_time", value);
 			editor.commit();
@@ -146,7 +146,7 @@ public class AppOnlinePayActivity extends Activity{
 	}
 	
 	private void addValidateTime(){
-		Toast.makeText(this, "支付成功，正在保存信息...", 0).show();
+		Toast.makeText(this, "支付成功，正在保存信息...", Toast.LENGTH_SHORT).show();
 		MobileSecurePayCommit mspc = new MobileSecurePayCommit(AppOnlinePayActivity.this);
 		mspc.addValidate(months, price, orderid, mHandler, 2, 291);
 	}

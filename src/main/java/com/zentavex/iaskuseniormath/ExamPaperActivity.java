@@ -272,7 +272,7 @@ public class ExamPaperActivity extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only the key-down event is handled, so one key press jumps once; returning true
 				// consumes it.
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					ExamPaperActivity.BTN_EXAM_STATE = 0;
 					skipToQuestion(v);
 					return true;

@@ -66,7 +66,7 @@ public class MainTabActivity extends FragmentActivity {
 			return new FragmentExePaper();
 		case 3:
 			return new FragmentExeExcellent();
-		case 4:
+		case TAB_USER:
 			return new FragmentExeUser();
 		default:
 			return new FragmentExeHome();

@@ -237,8 +237,8 @@ public class QuestionSearchActivity extends Activity {
 		imgBtnCancel = (Button)findViewById(R.id.img_btn_cancel);
 		etQueSearch = (EditText) findViewById(R.id.et_search_content);
 		layoutResult = (LinearLayout)findViewById(R.id.llayout_searchque_result);
-		// 8 is View.GONE. The results area stays hidden until a question page finishes loading.
-		layoutResult.setVisibility(8);  
+		// The results area stays hidden until a question page finishes loading.
+		layoutResult.setVisibility(View.GONE);  
 		
 		btnAnswer = (Button)findViewById(R.id.btn_question_search_answer);
 		btnPrevious = (Button)findViewById(R.id.btn_quesearch_previous);
@@ -246,8 +246,8 @@ public class QuestionSearchActivity extends Activity {
 		btnNext = (Button)findViewById(R.id.btn_quesearch_next);
 		
 		layout_bottom1 = (LinearLayout)findViewById(R.id.llayout_quesearch_bottom1);
-		layout_bottom1.setVisibility(8);
-		btnAnswer.setVisibility(8);
+		layout_bottom1.setVisibility(View.GONE);
+		btnAnswer.setVisibility(View.GONE);
 		
 		btn1 = (Button) findViewById(R.id.search_button1);
 		btn2 = (Button) findViewById(R.id.search_button2);

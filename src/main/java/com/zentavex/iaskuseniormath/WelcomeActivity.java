@@ -232,13 +232,13 @@ public class WelcomeActivity extends Activity {
 	// 展示网络配置界面，供3G上网
 	private void showSettingView() {
 		Intent intent;  
-        if (Build.VERSION.SDK_INT > 10 ) {  
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {  
             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);  
         } else {  
             intent = new Intent();  
             ComponentName component = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");    
             intent.setComponent(component);    
-            intent.setAction("android.intent.action.VIEW");  
+            intent.setAction(Intent.ACTION_VIEW);  
         }  
 		startActivity(intent);
 	}

@@ -1,6 +1,7 @@
 package com.zentavex.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class ExpandTabView extends LinearLayout {
 
 		final PopupWindow popup = new PopupWindow(popupView,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {

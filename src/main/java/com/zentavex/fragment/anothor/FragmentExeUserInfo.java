@@ -83,7 +83,7 @@ public class FragmentExeUserInfo extends Fragment {
 	private void modifyUserInfoIsOk(Message msg){
 		String value=msg.obj.toString();
 		if("1".equals(value)){
-			Toast.makeText(mContext, "修改成功", 0).show();
+			Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 			SharedPreferences.Editor editor=preference.edit();
 			switch (TAG) {
 			case 1:
@@ -101,7 +101,7 @@ public class FragmentExeUserInfo extends Fragment {
 			}
 			editor.commit();
 		}else{
-			Toast.makeText(mContext, "修改失败", 0).show();
+			Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -187,7 +187,7 @@ public class FragmentExeUserInfo extends Fragment {
 		case 2:
 			String e=etEmail.getText().toString().trim();
 			if(!e.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}")){
-				Toast.makeText(mContext, "邮箱格式不正确", 0).show();
+				Toast.makeText(mContext, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			email=e;
@@ -195,7 +195,7 @@ public class FragmentExeUserInfo extends Fragment {
 		case 3:
 			String p=etPhone.getText().toString().trim();
 			if(!p.matches("^[1][3-8]\\d{9}")){
-				Toast.makeText(mContext, "手机号码格式不正确", 0).show();
+				Toast.makeText(mContext, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			phone=p;
