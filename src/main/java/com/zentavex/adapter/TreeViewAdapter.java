@@ -292,8 +292,7 @@ public class TreeViewAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// Off Wi-Fi the download starts only after the user confirms. Choosing no starts
 			// nothing.
-			boolean isConnected = NetUtil.isWifiConnected(mContext);
-			if (!isConnected) {
+			if (!NetUtil.isWifiConnected(mContext)) {
 				new AlertDialog.Builder(mContext)
 				.setTitle("没有连接wifi网络")
 				.setMessage("建议在wifi网络下下载，请确定是否继续？")

@@ -101,8 +101,7 @@ public class QuestionErrorDao {
                 int isRight = c.getInt(c.getColumnIndex("isright"));
                 if (isRight == 0) {//排除已经做对的题目
                     Question q = new Question();
-                    String s = c.getString(c.getColumnIndex("questionno"));
-                    q.setQuestionno(s);
+                    q.setQuestionno(c.getString(c.getColumnIndex("questionno")));
                     q.setIsHasVideo(c.getString(c.getColumnIndex("hasvideo")));
                     questions.add(q);
                 }

@@ -54,8 +54,8 @@ public class ExamQuestion implements Serializable{
         // Also parses questionValue, so toString throws on the same input as getSores.
         int score = Integer.parseInt(questionValue);
         StringBuffer buf = new StringBuffer();
-        buf.append(questionType).append(" ").append("共").append(getPagesize()).append("题").append(" ").append("当前第").append(pageno).append("题").append(" ")
-        .append("共").append(getPagesize() * score).append("分").append(" ").append("每题").append(score).append("分");
+        buf.append(questionType).append(" 共").append(getPagesize()).append("题 当前第").append(pageno).append("题 ")
+        .append("共").append(getPagesize() * score).append("分 每题").append(score).append("分");
         return buf.toString();
     }
 }

@@ -311,16 +311,14 @@ public class FragmentExeError extends Fragment{
 	}
 	
 	private void setBtnBackground(int color) {
-		int res1 = R.drawable.white;
-		int res2 = R.drawable.tab_bg01;
 		if (btnExes != null) {
 			for (int i = 0; i < btnExes.length; i++) {
 				if (color == BTN_COLOR + i) {
-					btnExes[i].setBackgroundResource(res2);
+					btnExes[i].setBackgroundResource(R.drawable.tab_bg01);
 					btnExes[i].setTextColor(text_color);
 				}
 				else {
-					btnExes[i].setBackgroundResource(res1);
+					btnExes[i].setBackgroundResource(R.drawable.white);
 					btnExes[i].setTextColor(text_color2);
 				}
 			}
@@ -355,8 +353,7 @@ public class FragmentExeError extends Fragment{
                         adapter.notifyDataSetChanged();
                     } else {
                         mPdfOutlinesCount.get(position).setExpanded(true);
-                        int level = mPdfOutlinesCount.get(position).getLevel();
-                        level = level + 1;
+                        int level = mPdfOutlinesCount.get(position).getLevel() + 1;
                         for (QuestionKnowpoint pdfOutlineElement : mPdfOutlines) {
                             if (pdfOutlineElement.getParent() == mPdfOutlinesCount
                                     .get(position).getId()) {

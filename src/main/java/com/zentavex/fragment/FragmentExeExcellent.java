@@ -178,8 +178,7 @@ public class FragmentExeExcellent extends Fragment {
 	
 	private void getKnowponitOk(Message msg) {
 		pd.dismiss();
-		String str = msg.obj.toString();
-		Knowpoint_String = str;
+		Knowpoint_String = msg.obj.toString();
 		System.out.println(Knowpoint_String);
 		setAdapter(Knowpoint_String);
 	}

@@ -98,9 +98,8 @@ public class FragmentExeHome extends Fragment {
 			
 			SoapObject result = SoapUtil.callWebService(request, "http://video1.quizservice.example:881/service1.asmx", soapAction);
 			if (result != null) {
-				Object uploadVideo = result.getProperty(resultlog);
 				Message msg = Message.obtain();
-				msg.obj = uploadVideo;
+				msg.obj = result.getProperty(resultlog);
 				msg.what = 1;
 				mHandler.sendMessage(msg);
 			} else {

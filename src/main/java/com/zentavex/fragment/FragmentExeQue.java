@@ -134,8 +134,7 @@ public class FragmentExeQue extends Fragment {
 			if (soapObject != null) {
 				Message msg = Message.obtain();
 				msg.what = 1;
-				Object obj = soapObject.getProperty(RESULT_LOG);
-				msg.obj = obj;
+				msg.obj = soapObject.getProperty(RESULT_LOG);
 				mHandler.sendMessage(msg);
 			} else {
 				mHandler.sendEmptyMessage(3);
@@ -275,15 +274,13 @@ public class FragmentExeQue extends Fragment {
 	}
 
 	private void setBtnBackground(int btnId) {
-		int res1 = R.drawable.white;
-		int res2 = R.drawable.tab_bg01;
 		if (btnExes != null) {
 			for (int i = 0; i < btnExes.length; i++) {
 				if (btnId == BTN_COLOR + i) {
-					btnExes[i].setBackgroundResource(res2);
+					btnExes[i].setBackgroundResource(R.drawable.tab_bg01);
 					btnExes[i].setTextColor(text_color);
 				} else {
-					btnExes[i].setBackgroundResource(res1);
+					btnExes[i].setBackgroundResource(R.drawable.white);
 					btnExes[i].setTextColor(text_color2);
 				}
 			}

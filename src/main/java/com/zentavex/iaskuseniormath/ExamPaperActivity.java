@@ -195,7 +195,7 @@ public class ExamPaperActivity extends Activity {
 	 * 初始化
 	 */
 	private void init() {
-		imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
+		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		favoriteDao = new QuestionFavoriteDao(ExamPaperActivity.this);
 		isIfall = false;
 		isClicked = true;
@@ -209,7 +209,7 @@ public class ExamPaperActivity extends Activity {
 		examQuestions = exam.getExamQuestions();
 		for (int i = 0; i < examQuestions.size(); i++)
 			totalSize += examQuestions.get(i).getQuestionnos().length;
-		tvTotal.setText("共" + totalSize + "题  " + "跳转至第");
+		tvTotal.setText("共" + totalSize + "题  跳转至第");
 		// isClicked is only ever true, so setEnabled(!isClicked) disables a button and
 		// setEnabled(isClicked) enables it.
 		btnPrevious.setEnabled(!isClicked);
@@ -285,7 +285,7 @@ public class ExamPaperActivity extends Activity {
 		wvExamContent.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message,
-					android.webkit.JsResult result) {
+					JsResult result) {
 				// Alerts are confirmed at once with no dialog, so page scripts never block on
 				// them.
 				result.confirm();
@@ -487,7 +487,7 @@ public class ExamPaperActivity extends Activity {
 		}
 
 		wvExamContent.setVisibility(View.GONE);
-		tvMsg1.setText(examQue.getQuestionType() + " " + "共");
+		tvMsg1.setText(examQue.getQuestionType() + " 共");
 		tvMsg2.setText("" + examQue.getPagesize());
 		tvMsg4.setText("" + examQue.getPageno());
 		tvMsg6.setText("" + examQue.getSores());

@@ -85,7 +85,7 @@ public class QuestionExcellentActivity extends Activity {
 					
 					// The result property is the method name plus "Result", e.g.
 					// "GetVideoByKnwpointResult".
-					String vendorxml = result.getPropertyAsString(resultLog).toString();
+					String vendorxml = result.getPropertyAsString(resultLog);
 					courses = ZentavexManager.getExcellentCourses(QuestionExcellentActivity.this, vendorxml, QuestionExcellentActivity.this);
 					mHandler.sendMessage(msg);
 				} else {

@@ -206,8 +206,7 @@ public class QuestionSearchActivity extends Activity {
 		if (null != history && !"".equals(history)) {
 			isFirstSearch = false;
 			isNeedSearch = true;
-			String[] s1 = history.split(",");
-			for (String s : s1) {
+			for (String s : history.split(",")) {
 				editHistroies.add(s);
 			}
 			editHistroies.add("清空搜索记录");

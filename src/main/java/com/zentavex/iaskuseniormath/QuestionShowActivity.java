@@ -572,8 +572,7 @@ public class QuestionShowActivity extends Activity {
 		super.onPause();
 		// Saves the current index per knowledge point so the next visit resumes at the same
 		// question; a row is added the first time and updated after that.
-		boolean flag = questionTypeDao.isGetPage(que_id);
-		if(!flag){
+		if(!questionTypeDao.isGetPage(que_id)){
 			questionTypeDao.addData(que_id, q_count);
 		}else{
 			questionTypeDao.updatePage(que_id, q_count);

@@ -158,7 +158,7 @@ public class QuestionShowErrorActivity extends Activity {
 		addListener();
 		webview1.getSettings().setSupportZoom(true);// 设置支持放大缩小功能
 		webview1.getSettings().setBuiltInZoomControls(true);// 设置出现放大缩小按钮
-		webview1.getSettings().setJavaScriptEnabled(Boolean.valueOf(true));// 支持js
+		webview1.getSettings().setJavaScriptEnabled(true);// 支持js
 		webview1.getSettings().setPluginState(WebSettings.PluginState.ON);
 		layout_bottom1.setVisibility(View.GONE);
 		pd.show();

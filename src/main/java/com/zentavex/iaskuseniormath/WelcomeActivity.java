@@ -66,7 +66,7 @@ public class WelcomeActivity extends Activity {
 	private boolean isStarting;
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:// 请求失败：提示开启网络，从网络设置回来时 onResume 重新开始
 				isStarting = false;
@@ -367,8 +367,7 @@ public class WelcomeActivity extends Activity {
 			InputStream is = getAssets().open(BTM_IMG_NAME);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			is.close();
-			Bitmap bmp_btm = ZentavexUtil.getScaledBitmap(bmp, screenWidth);
-			ivBtm.setImageBitmap(bmp_btm);
+			ivBtm.setImageBitmap(ZentavexUtil.getScaledBitmap(bmp, screenWidth));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -399,8 +398,7 @@ public class WelcomeActivity extends Activity {
 		setContentView(R.layout.welcome_loading);
 
 		// 检查网络连通是否正常
-		ConnectivityManager cm = null;
-		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (null == netInfo) {
 			// 当前网络无连接

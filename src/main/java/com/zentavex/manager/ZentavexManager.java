@@ -92,7 +92,7 @@ public class ZentavexManager {
 				ec.setCourseName(arr2[4]);
 				MyImageLoader loader = new MyImageLoader(activity);
 				loader.setSaveDir("/playrecord/");
-				loader.setNewBmpWidth((int)WelcomeActivity.screenWidth/2);
+				loader.setNewBmpWidth(WelcomeActivity.screenWidth/2);
 				Bitmap bitmap = loader.loadImage("http://www.learnsite.example/" + arr2[2]);
 				if(bitmap != null) {
 					ec.setCourseBitmap(bitmap);
@@ -292,7 +292,6 @@ public class ZentavexManager {
 			qhv.setQname(arr2[1]);
 			qhv.setPurl(arr2[3]);
 
-			AsyncImageLoader loader = null;
 			String url = arr2[3].substring(arr2[3].lastIndexOf("/")+1);
 			try {
 				// A bundled asset with the same file name as the last segment of the picture path
@@ -303,7 +302,7 @@ public class ZentavexManager {
 				qhv.setBmp(getBitmap(bmp));
 			} catch (IOException e) {
 				// 本地没有图片时从网络加载
-				loader = new AsyncImageLoader(activity);
+				AsyncImageLoader loader = new AsyncImageLoader(activity);
 				loader.setSaveDir("/iaskuexe/icon/");
 				loader.setNewBmpWidth(WelcomeActivity.screenWidth/2);
 				Bitmap  bm = loader.loadImage("http://video1.learnsite-media.example:88/"+arr2[3], new AsyncImageLoader.Callback() {
@@ -333,7 +332,6 @@ public class ZentavexManager {
 	}
 
 	private static Bitmap getBitmap(Bitmap bmp) {
-		Bitmap thumb_bm = null;
 		int oldWidth = bmp.getWidth();
 		int oldHeight = bmp.getHeight();
 		// Keeps the aspect ratio at half the screen width, so a 400x300 picture on a 720-pixel
@@ -341,7 +339,7 @@ public class ZentavexManager {
 		float scale = ((float)oldHeight)/oldWidth;
 		int newWidth = WelcomeActivity.screenWidth/2;
 		int newHeight = (int) (newWidth*scale);
-		thumb_bm = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false).copy(Bitmap.Config.ARGB_8888, false); //非常重要
+		Bitmap thumb_bm = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false).copy(Bitmap.Config.ARGB_8888, false); //非常重要
 		// The source bitmap is recycled, so callers must not use it after this call.
 		bmp.recycle();
 		return thumb_bm;
@@ -542,8 +540,7 @@ public class ZentavexManager {
 	private static boolean isRight(String questionno, Context context) {
 		// A new DAO is created on every call, once for each question tested.
 		QuestionErrorDao dao = new QuestionErrorDao(context);
-		boolean isright = dao.isRight(questionno);
-		return isright;
+		return dao.isRight(questionno);
 	}
 
 	//根据搜索后 返回 的结果解析

@@ -58,7 +58,7 @@ public class AsyncImageLoader {
         // A Handler made this way is bound to the constructing thread's looper, so callbacks run
         // on that thread. Construct this class on the UI thread.
         handler = new Handler() {//创建消息处理器
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
                         ImageLoadTask task = (ImageLoadTask) msg.obj;//获取消息对象中存储的数据

@@ -107,7 +107,7 @@ public class FragmentExeError extends Fragment {
 	
 	private Handler mHandler = new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// 1 = bank list arrived, 2 = knowpoint tree arrived, 3 = one question's knowpoints
 			// arrived, 4 = bank list or knowpoint tree request failed. Messages are handled on the
 			// thread that created this Handler.

@@ -61,7 +61,7 @@ public class FragmentExePaperByProvince extends Fragment {
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1:
 				getExamByProvince();

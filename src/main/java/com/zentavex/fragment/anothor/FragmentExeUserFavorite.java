@@ -261,7 +261,6 @@ public class FragmentExeUserFavorite extends Fragment {
 			layout.setLayoutParams(params);
 			layout.setGravity(Gravity.CENTER);
 			Button btn=new Button(mContext);
-			final Button btn1=btn;
 			String[] arr2=arr[i].split(":");
 			types[i]=arr2[0];
 			btn.setText(arr2[1]);
@@ -283,7 +282,7 @@ public class FragmentExeUserFavorite extends Fragment {
 				@Override
 				public void onClick(View v) {
 					for(int i=0;i<btnExes.length;i++){
-						if(btn1.getId()==BTN_ID+i){
+						if(btn.getId()==BTN_ID+i){
 							setBtnBackground(BTN_COLOR+i);
 							TYPE=types[i];
 							setSubKnownpoint();
@@ -301,16 +300,14 @@ public class FragmentExeUserFavorite extends Fragment {
 	}
 	
 	private void setBtnBackground(int color) {
-		int res1=(int) R.drawable.white;
-		int res2=(int) R.drawable.tab_bg01;
 		// 设置背景颜色
 		if (btnExes != null) {
 			for (int i = 0; i < btnExes.length; i++) {
 				if (color==BTN_COLOR+i) {
-					btnExes[i].setBackgroundResource(res2);
+					btnExes[i].setBackgroundResource(R.drawable.tab_bg01);
 					btnExes[i].setTextColor(text_color);
 				} else {
-					btnExes[i].setBackgroundResource(res1);
+					btnExes[i].setBackgroundResource(R.drawable.white);
 					btnExes[i].setTextColor(text_color2);
 				}
 			}

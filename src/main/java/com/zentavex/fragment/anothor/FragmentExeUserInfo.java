@@ -44,7 +44,7 @@ public class FragmentExeUserInfo extends Fragment {
 	private SharedPreferences preference;
 	
 	private Handler mHandler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				modifyUserInfoIsOk(msg);
