@@ -51,7 +51,7 @@ public class TreeViewAdapter extends BaseAdapter {
 	private static final String TAG = "TreeViewAdapter";
 	private LayoutInflater mInflater;
 
-	private List<QuestionKnowpoint> mfilelist;
+	private List<QuestionKnowpoint> mKnowpoints;
 
 	private Bitmap mIconCollapse;
 
@@ -76,7 +76,7 @@ public class TreeViewAdapter extends BaseAdapter {
 	public TreeViewAdapter(Context context, List<QuestionKnowpoint> objects) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context); // 渲染器
-		mfilelist = objects;
+		mKnowpoints = objects;
 		mIconCollapse = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.jia);
 		mIconExpand = BitmapFactory.decodeResource(context.getResources(),
@@ -85,13 +85,13 @@ public class TreeViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mfilelist.size();
+		return mKnowpoints.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		// Returns the position itself, not the QuestionKnowpoint, so callers must look the item up
-		// in mfilelist.
+		// in mKnowpoints.
 		return position;
 	}
 
@@ -118,21 +118,21 @@ public class TreeViewAdapter extends BaseAdapter {
 		}else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.id = mfilelist.get(position).getId();
+		holder.id = mKnowpoints.get(position).getId();
 		
-		int level = mfilelist.get(position).getLevel();
+		int level = mKnowpoints.get(position).getLevel();
 
 		// Indent grows by 15px per depth: level 0 gets 15px, level 2 gets 45px.
 		holder.icon.setPadding((level + 1) * 15, holder.icon.getPaddingTop(),
 				0, holder.icon.getPaddingBottom());
-		String name = mfilelist.get(position).getOutlineTitle();
-		int count = mfilelist.get(position).getCategoryCount();
-		holder.text1.setTextSize(mfilelist.get(position).getTextSize());
+		String name = mKnowpoints.get(position).getOutlineTitle();
+		int count = mKnowpoints.get(position).getCategoryCount();
+		holder.text1.setTextSize(mKnowpoints.get(position).getTextSize());
 		holder.text1.setText(name);
-		holder.text2.setTextSize(mfilelist.get(position).getTextSize());
+		holder.text2.setTextSize(mKnowpoints.get(position).getTextSize());
 		// Level-0 rows never show a count or the question icon. Deeper rows with no questions show
 		// no count and hide icon2 but keep its space.
-		if (mfilelist.get(position).getLevel() == 0) {
+		if (mKnowpoints.get(position).getLevel() == 0) {
 			holder.text2.setText("");
 			holder.icon2.setVisibility(View.GONE);
 		} else if (count == 0) {
@@ -145,54 +145,54 @@ public class TreeViewAdapter extends BaseAdapter {
 
 		// Level 0 uses the plus and minus bitmaps and level 1 uses the j_left and j_xia drawables.
 		// Childless rows keep the icon's space hidden so titles stay aligned.
-		if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == false && level == 0) {
+		if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == false && level == 0) {
 			holder.icon.setImageBitmap(mIconCollapse);
 			holder.icon.setVisibility(View.VISIBLE);
 		
 			holder.downloadTv.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == true && level == 0) {
+		} else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == true && level == 0) {
 			holder.icon.setImageBitmap(mIconExpand);
 			holder.icon.setVisibility(View.VISIBLE);
 		
 			holder.downloadTv.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).isMhasChild() == false && level == 0) {
+		} else if (mKnowpoints.get(position).isMhasChild() == false && level == 0) {
 			holder.icon.setImageBitmap(mIconCollapse);
 			holder.icon.setVisibility(View.INVISIBLE);
 		
 			holder.downloadTv.setVisibility(View.GONE);
 		}
 
-		else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == false && level == 1) {
+		else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == false && level == 1) {
 			holder.icon.setImageResource(R.drawable.j_left);
 			holder.icon.setVisibility(View.VISIBLE);
 			
 			holder.downloadTv.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == true && level == 1) {
+		} else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == true && level == 1) {
 			holder.icon.setImageResource(R.drawable.j_xia);
 			holder.icon.setVisibility(View.VISIBLE);
 			
 			holder.downloadTv.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).isMhasChild() == false && level == 1) {
+		} else if (mKnowpoints.get(position).isMhasChild() == false && level == 1) {
 			holder.icon.setImageResource(R.drawable.j_left);
 			holder.icon.setVisibility(View.INVISIBLE);
 			
 			holder.downloadTv.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).isMhasChild() == false && level == 2) {
+		} else if (mKnowpoints.get(position).isMhasChild() == false && level == 2) {
 			holder.icon.setVisibility(View.INVISIBLE);
 			
 			holder.downloadTv.setVisibility(View.VISIBLE);
 		}
 		
 		// 控制进度条
-		if (!mfilelist.get(position).isMhasChild()) {
-			String id = mfilelist.get(position).getId();
+		if (!mKnowpoints.get(position).isMhasChild()) {
+			String id = mKnowpoints.get(position).getId();
 			// Live progress takes precedence over the stored value. For example, a download paused
 			// at 40 shows the bar at 40 with "继续".
-			int index = mDownloadMap.get(id) != null ? mDownloadMap.get(id) : mfilelist.get(position).getDownload100();		
+			int index = mDownloadMap.get(id) != null ? mDownloadMap.get(id) : mKnowpoints.get(position).getDownload100();		
 			if (index >= 100){
 				holder.bar.setVisibility(View.GONE);
 				holder.downloadTv.setVisibility(View.VISIBLE);
@@ -226,18 +226,18 @@ public class TreeViewAdapter extends BaseAdapter {
 				Bundle bd = new Bundle();
 				// Level-1 rows pass their own title as question_bank2, while deeper rows pass
 				// their parent's name.
-				if (mfilelist.get(position).getLevel() == 1) {
-					bd.putString("question_bank2", mfilelist.get(position)
+				if (mKnowpoints.get(position).getLevel() == 1) {
+					bd.putString("question_bank2", mKnowpoints.get(position)
 							.getOutlineTitle());
 				} else {
-					bd.putString("question_bank2", mfilelist.get(position)
+					bd.putString("question_bank2", mKnowpoints.get(position)
 							.getParentName());
 				}
 				bd.putString("question_bank", FragmentExeQue.TYPE);
-				bd.putString("question_kpoint", mfilelist.get(position).getId());
-				bd.putString("question_title", mfilelist.get(position)
+				bd.putString("question_kpoint", mKnowpoints.get(position).getId());
+				bd.putString("question_title", mKnowpoints.get(position)
 						.getOutlineTitle());
-				bd.putInt("question_count", mfilelist.get(position)
+				bd.putInt("question_count", mKnowpoints.get(position)
 						.getCategoryCount());
 
 				intent.putExtras(bd);
@@ -323,8 +323,8 @@ public class TreeViewAdapter extends BaseAdapter {
 			Toast.makeText(mContext, "开始缓存！", Toast.LENGTH_SHORT).show();
 			
 			Bundle bd = new Bundle();
-			QuestionKnowpoint qKnowpoint = mfilelist.get(position);
-			if (mfilelist.get(position).getLevel() == 1) {
+			QuestionKnowpoint qKnowpoint = mKnowpoints.get(position);
+			if (mKnowpoints.get(position).getLevel() == 1) {
 				bd.putString("question_bank2", qKnowpoint.getOutlineTitle());
 			} else {
 				bd.putString("question_bank2", qKnowpoint.getParentName());

@@ -25,7 +25,7 @@ import java.util.List;
 public class TreeViewAdapter0 extends BaseAdapter {
 	private LayoutInflater mInflater;
 
-	private List<QuestionKnowpoint> mfilelist;
+	private List<QuestionKnowpoint> mKnowpoints;
 
 	private Bitmap mIconCollapse;
 
@@ -36,14 +36,14 @@ public class TreeViewAdapter0 extends BaseAdapter {
 	public TreeViewAdapter0(Context context, List<QuestionKnowpoint> objects) {
 		mContext = context;
 		mInflater = LayoutInflater.from(context); // 渲染器
-		mfilelist = objects;
+		mKnowpoints = objects;
 		mIconCollapse = BitmapFactory.decodeResource(context.getResources(), R.drawable.jia);
 		mIconExpand = BitmapFactory.decodeResource(context.getResources(), R.drawable.jian);
 	}
 
 	@Override
 	public int getCount() {
-		return mfilelist.size();
+		return mKnowpoints.size();
 	}
 
 	@Override
@@ -68,21 +68,21 @@ public class TreeViewAdapter0 extends BaseAdapter {
 		holder.text2 = (TextView) convertView.findViewById(R.id.text_total);
 		convertView.setTag(holder);
 		
-		int level = mfilelist.get(position).getLevel();
+		int level = mKnowpoints.get(position).getLevel();
 		
 		// Indent of 15px per depth, as in TreeViewAdapter.
 		holder.icon.setPadding((level + 1) * 15, holder.icon.getPaddingTop(),
 				0, holder.icon.getPaddingBottom());
-		String name = mfilelist.get(position)
+		String name = mKnowpoints.get(position)
 				.getOutlineTitle();
-		int count = mfilelist.get(position).getCategoryCount();
-		holder.text1.setTextSize(mfilelist.get(position).getTextSize());
+		int count = mKnowpoints.get(position).getCategoryCount();
+		holder.text1.setTextSize(mKnowpoints.get(position).getTextSize());
 		holder.text1.setText(name);
 		// icon2 appears only on level-2 and deeper rows. A zero count hides it but keeps its
 		// space.
-		if (mfilelist.get(position).getLevel() == 0) {
+		if (mKnowpoints.get(position).getLevel() == 0) {
 			holder.icon2.setVisibility(View.GONE);
-		} else if (mfilelist.get(position).getLevel() == 1) {
+		} else if (mKnowpoints.get(position).getLevel() == 1) {
 			holder.icon2.setVisibility(View.GONE);
 		} else if (count == 0) {
 			holder.icon2.setVisibility(View.INVISIBLE);
@@ -92,34 +92,34 @@ public class TreeViewAdapter0 extends BaseAdapter {
 		
 		// Level 0 uses the plus and minus bitmaps and level 1 uses the arrow drawables. Childless
 		// rows keep the icon space hidden.
-		if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == false
+		if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == false
 				&& level == 0) {
 			holder.icon.setImageBitmap(mIconCollapse);
-		} else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == true
+		} else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == true
 				&& level == 0) {
 			holder.icon.setImageBitmap(mIconExpand);
-		} else if (mfilelist.get(position).isMhasChild() == false
+		} else if (mKnowpoints.get(position).isMhasChild() == false
 				&& level == 0) {
 			holder.icon.setImageBitmap(mIconCollapse);
 			holder.icon.setVisibility(View.INVISIBLE);
 		}
 		
-		else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == false
+		else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == false
 				&& level == 1) {
 			holder.icon.setImageResource(R.drawable.j_left);
-		} else if (mfilelist.get(position).isMhasChild()
-				&& mfilelist.get(position).isExpanded() == true
+		} else if (mKnowpoints.get(position).isMhasChild()
+				&& mKnowpoints.get(position).isExpanded() == true
 				&& level == 1) {
 			holder.icon.setImageResource(R.drawable.j_xia);
-		} else if (mfilelist.get(position).isMhasChild() == false
+		} else if (mKnowpoints.get(position).isMhasChild() == false
 				&& level == 1) {
 			holder.icon.setImageResource(R.drawable.j_left);
 			holder.icon.setVisibility(View.INVISIBLE);
 		}
-		else if (mfilelist.get(position).isMhasChild() == false
+		else if (mKnowpoints.get(position).isMhasChild() == false
 				&& level == 2) {
 			holder.icon.setVisibility(View.INVISIBLE);
 		}
@@ -133,8 +133,8 @@ public class TreeViewAdapter0 extends BaseAdapter {
 				// Only the fixed bank, point id and title are passed, with no count or
 				// question_bank2.
 				bd.putString("question_bank", Constants.Excellent_Qbank);
-				bd.putString("question_kpoint", mfilelist.get(position).getId());
-				bd.putString("question_title", mfilelist.get(position).getOutlineTitle());
+				bd.putString("question_kpoint", mKnowpoints.get(position).getId());
+				bd.putString("question_title", mKnowpoints.get(position).getOutlineTitle());
 				
 				intent.putExtras(bd);
 				mContext.startActivity(intent);

@@ -21,7 +21,7 @@ import java.util.List;
 public class TreeViewAdapter2 extends BaseAdapter {
 	private LayoutInflater mInflater;
 
-	private List<QuestionKnowpoint> mfilelist;
+	private List<QuestionKnowpoint> mKnowpoints;
 
 	private Bitmap mIconCollapse;
 
@@ -29,14 +29,14 @@ public class TreeViewAdapter2 extends BaseAdapter {
 
 	public TreeViewAdapter2(Context context, List<QuestionKnowpoint> objects) {
 		mInflater = LayoutInflater.from(context); // 渲染器
-		mfilelist = objects;
+		mKnowpoints = objects;
 		mIconCollapse = BitmapFactory.decodeResource(context.getResources(), R.drawable.jia);
 		mIconExpand = BitmapFactory.decodeResource(context.getResources(), R.drawable.jian);
 	}
 
 	@Override
 	public int getCount() {
-		return mfilelist.size();
+		return mKnowpoints.size();
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class TreeViewAdapter2 extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		QuestionKnowpoint qk = mfilelist.get(position);
+		QuestionKnowpoint qk = mKnowpoints.get(position);
 		int level = qk.getLevel();
 
 		// 每深一层缩进15px

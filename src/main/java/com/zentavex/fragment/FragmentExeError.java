@@ -42,8 +42,8 @@ public class FragmentExeError extends Fragment{
 	
 	private ArrayList<Question> errorQues;
 	private static ArrayList<String> banks = new ArrayList<String>();
-	private static ArrayList<QuestionKnowpoint> mPdfOutlinesCount = new ArrayList<QuestionKnowpoint>();
-	public  static ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> mVisibleKnowpoints = new ArrayList<QuestionKnowpoint>();
+	public  static ArrayList<QuestionKnowpoint> mKnowpoints = new ArrayList<QuestionKnowpoint>();
 	public static ListView lvQueErr;
 	public static String TYPE;
 	
@@ -146,9 +146,9 @@ public class FragmentExeError extends Fragment{
 	
 	private void setAdapter(String value) {
 		int c = 0;
-        mPdfOutlines = ZentavexManager.getQueCategories2(value);
-        for (int i = 0; i < mPdfOutlines.size(); i++) {
-			QuestionKnowpoint qc = mPdfOutlines.get(i);
+        mKnowpoints = ZentavexManager.getQueCategories2(value);
+        for (int i = 0; i < mKnowpoints.size(); i++) {
+			QuestionKnowpoint qc = mKnowpoints.get(i);
 			qc.initQuestions();
 			
 			// Level-0 entries get no questions or count of their own.
@@ -182,15 +182,15 @@ public class FragmentExeError extends Fragment{
 		}
         
         // 处理成树形结构
-        for (int i = 0; i < mPdfOutlines.size(); i++) {
-            // Only top-level rows start out visible. mPdfOutlinesCount is the displayed list, and
-            // mPdfOutlines is the full set that children are drawn from when expanding.
-            if (mPdfOutlines.get(i).getLevel() == 0) {
-                mPdfOutlinesCount.add(mPdfOutlines.get(i));
+        for (int i = 0; i < mKnowpoints.size(); i++) {
+            // Only top-level rows start out visible. mVisibleKnowpoints is the displayed list, and
+            // mKnowpoints is the full set that children are drawn from when expanding.
+            if (mKnowpoints.get(i).getLevel() == 0) {
+                mVisibleKnowpoints.add(mKnowpoints.get(i));
             }
         }
-        Collections.sort(mPdfOutlines);
-        adapter = new TreeViewAdapter2(mContext, mPdfOutlinesCount);
+        Collections.sort(mKnowpoints);
+        adapter = new TreeViewAdapter2(mContext, mVisibleKnowpoints);
     	lvQueErr.setAdapter(adapter);
 	}
 	
@@ -297,8 +297,8 @@ public class FragmentExeError extends Fragment{
 							TYPE = types[i];
 							// Clearing the cache and both lists forces a fresh knowpoint load for
 							// the newly chosen type instead of mixing in the old tree.
-							mPdfOutlinesCount.clear();
-							mPdfOutlines.clear();
+							mVisibleKnowpoints.clear();
+							mKnowpoints.clear();
 							Knowpoint_String = "";
 							ERROR_STATE = i;
 							setSubKnownpoint();
@@ -336,31 +336,31 @@ public class FragmentExeError extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if(mPdfOutlinesCount.get(position).isMhasChild()) {     //如果有子栏目
-                    if (mPdfOutlinesCount.get(position).isExpanded()) {	//如果是展开的
-                        mPdfOutlinesCount.get(position).setExpanded(false);
-                        QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount
+				if(mVisibleKnowpoints.get(position).isMhasChild()) {     //如果有子栏目
+                    if (mVisibleKnowpoints.get(position).isExpanded()) {	//如果是展开的
+                        mVisibleKnowpoints.get(position).setExpanded(false);
+                        QuestionKnowpoint knowpoint = mVisibleKnowpoints
                                 .get(position);
                         ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
                         int i = position + 1;
                         // Collapsing removes the contiguous run of deeper-level rows below the
                         // parent, which is its whole visible subtree.
-                        while (i < mPdfOutlinesCount.size() && pdfOutlineElement.getLevel() < mPdfOutlinesCount.get(i).getLevel()) {
-                            temp.add(mPdfOutlinesCount.get(i));
+                        while (i < mVisibleKnowpoints.size() && knowpoint.getLevel() < mVisibleKnowpoints.get(i).getLevel()) {
+                            temp.add(mVisibleKnowpoints.get(i));
                             i++;
                         }
-                        mPdfOutlinesCount.removeAll(temp);
+                        mVisibleKnowpoints.removeAll(temp);
                         adapter.notifyDataSetChanged();
                     } else {
-                        mPdfOutlinesCount.get(position).setExpanded(true);
-                        int level = mPdfOutlinesCount.get(position).getLevel() + 1;
-                        for (QuestionKnowpoint pdfOutlineElement : mPdfOutlines) {
-                            if (pdfOutlineElement.getParent() == mPdfOutlinesCount
+                        mVisibleKnowpoints.get(position).setExpanded(true);
+                        int level = mVisibleKnowpoints.get(position).getLevel() + 1;
+                        for (QuestionKnowpoint knowpoint : mKnowpoints) {
+                            if (knowpoint.getParent() == mVisibleKnowpoints
                                     .get(position).getId()) {
-                                pdfOutlineElement.setLevel(level);
-                                pdfOutlineElement.setExpanded(false);
+                                knowpoint.setLevel(level);
+                                knowpoint.setExpanded(false);
                                 // 每个子栏目都插在父栏目正下方
-                                mPdfOutlinesCount.add(position + 1, pdfOutlineElement);
+                                mVisibleKnowpoints.add(position + 1, knowpoint);
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -368,16 +368,16 @@ public class FragmentExeError extends Fragment{
                 }
                 else {		//没有子栏目, 跳转到错题页面
                 	// A leaf with no error questions opens nothing.
-                	if (mPdfOutlinesCount.get(position).getCategoryCount() == 0) {
+                	if (mVisibleKnowpoints.get(position).getCategoryCount() == 0) {
 						return;
 					}
                 	Intent intent = new Intent();
 	            	intent.setClass(mContext, QuestionShowErrorActivity.class);
 	            	Bundle extras = new Bundle();
-	            	extras.putString("questionid", mPdfOutlinesCount.get(position).getId());
-	            	extras.putString("question_title", mPdfOutlinesCount.get(position).getOutlineTitle());
-	            	extras.putInt("question_count", mPdfOutlinesCount.get(position).getCategoryCount());
-	            	extras.putSerializable("question_list", mPdfOutlinesCount.get(position).getQuestions());
+	            	extras.putString("questionid", mVisibleKnowpoints.get(position).getId());
+	            	extras.putString("question_title", mVisibleKnowpoints.get(position).getOutlineTitle());
+	            	extras.putInt("question_count", mVisibleKnowpoints.get(position).getCategoryCount());
+	            	extras.putSerializable("question_list", mVisibleKnowpoints.get(position).getQuestions());
 	            	intent.putExtras(extras);
 	            	mContext.startActivity(intent);
                 }
@@ -396,8 +396,8 @@ public class FragmentExeError extends Fragment{
 		initDialog();
 		text_color = mContext.getResources().getColor(R.color.welcome_load);
 		text_color2 = mContext.getResources().getColor(R.color.gray0);
-		mPdfOutlines.clear();
-		mPdfOutlinesCount.clear();
+		mKnowpoints.clear();
+		mVisibleKnowpoints.clear();
 		errorQues = dao.getAllQues();
 		if (errorQues == null || errorQues.isEmpty()) {
 			showNoErrorDialog();

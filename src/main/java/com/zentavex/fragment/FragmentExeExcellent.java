@@ -42,8 +42,8 @@ public class FragmentExeExcellent extends Fragment {
 	private TreeViewAdapter0 adapter;
 	
 	private static String Knowpoint_String;
-	private static ArrayList<QuestionKnowpoint> mPdfOutlinesCount = new ArrayList<QuestionKnowpoint>();
-	private static ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> mVisibleKnowpoints = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> mKnowpoints = new ArrayList<QuestionKnowpoint>();
 	
 	private ProgressDialog pd;
 
@@ -159,20 +159,20 @@ public class FragmentExeExcellent extends Fragment {
 	};
 	
 	/**
-	 * Only level-0 rows are shown at first. mPdfOutlines keeps every node and is the source for
+	 * Only level-0 rows are shown at first. mKnowpoints keeps every node and is the source for
 	 * expanding.
 	 */
 	private void setAdapter(String knowpoint) {
-		mPdfOutlines = ZentavexManager.getQueCategories(knowpoint);
-		for (int i = 0; i < mPdfOutlines.size(); i++) {		
-			if (mPdfOutlines.get(i).getLevel() == 0) {
-				mPdfOutlinesCount.add(mPdfOutlines.get(i));
+		mKnowpoints = ZentavexManager.getQueCategories(knowpoint);
+		for (int i = 0; i < mKnowpoints.size(); i++) {		
+			if (mKnowpoints.get(i).getLevel() == 0) {
+				mVisibleKnowpoints.add(mKnowpoints.get(i));
 			}
 		}
 		// Sorting happens after the roots are picked, so it orders children on expand but not the
 		// top-level rows.
-		Collections.sort(mPdfOutlines);
-		adapter = new TreeViewAdapter0(mContext,mPdfOutlinesCount);
+		Collections.sort(mKnowpoints);
+		adapter = new TreeViewAdapter0(mContext,mVisibleKnowpoints);
 		lvExcellect.setAdapter(adapter);
 	}
 	
@@ -192,8 +192,8 @@ public class FragmentExeExcellent extends Fragment {
 		
 		// Both lists are static, so they are emptied here; otherwise setAdapter would append
 		// duplicate roots when the view is recreated.
-		mPdfOutlines.clear();
-		mPdfOutlinesCount.clear();
+		mKnowpoints.clear();
+		mVisibleKnowpoints.clear();
 		
 		// An empty string counts as absent and triggers a fresh fetch.
 		if (Constants.Excellent_Qbank == null || "".equals(Constants.Excellent_Qbank)) {
@@ -238,55 +238,55 @@ public class FragmentExeExcellent extends Fragment {
 				
 				// Rows with children toggle open or closed. A leaf opens questions only when its
 				// category count is non-zero; otherwise the tap does nothing.
-				if (mPdfOutlinesCount.get(position).isMhasChild()) {
+				if (mVisibleKnowpoints.get(position).isMhasChild()) {
 
-					if (mPdfOutlinesCount.get(position).isExpanded()) {
-						mPdfOutlinesCount.get(position).setExpanded(false);
-						QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount
+					if (mVisibleKnowpoints.get(position).isExpanded()) {
+						mVisibleKnowpoints.get(position).setExpanded(false);
+						QuestionKnowpoint knowpoint = mVisibleKnowpoints
 								.get(position);
 						ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
 						int i = position + 1;
 						// Removes every following row that is deeper than this one, which hides
 						// all visible descendants, including expanded grandchildren.
-						while (i < mPdfOutlinesCount.size()
-								&& pdfOutlineElement.getLevel() < mPdfOutlinesCount
+						while (i < mVisibleKnowpoints.size()
+								&& knowpoint.getLevel() < mVisibleKnowpoints
 										.get(i).getLevel()) {
-							temp.add(mPdfOutlinesCount.get(i));
+							temp.add(mVisibleKnowpoints.get(i));
 							i++;
 						}
 
-						mPdfOutlinesCount.removeAll(temp);
+						mVisibleKnowpoints.removeAll(temp);
 
 						adapter.notifyDataSetChanged();
 					} else {
-						mPdfOutlinesCount.get(position).setExpanded(true);
+						mVisibleKnowpoints.get(position).setExpanded(true);
 
-						QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount
+						QuestionKnowpoint knowpoint = mVisibleKnowpoints
 								.get(position);
-						int level = pdfOutlineElement.getLevel();
+						int level = knowpoint.getLevel();
 						int i = position + 1;
-						// Direct children are inserted right after the parent, in mPdfOutlines
+						// Direct children are inserted right after the parent, in mKnowpoints
 						// order. Each one is collapsed, so none of its own children appear.
-						for (QuestionKnowpoint pdfOutlineChild : mPdfOutlines) {
-							if (pdfOutlineChild.getParent() == mPdfOutlinesCount
+						for (QuestionKnowpoint childKnowpoint : mKnowpoints) {
+							if (childKnowpoint.getParent() == mVisibleKnowpoints
 									.get(position).getId()) {
-								pdfOutlineChild.setLevel(level + 1);
-								pdfOutlineChild.setExpanded(false);
-								mPdfOutlinesCount.add(i, pdfOutlineChild);
+								childKnowpoint.setLevel(level + 1);
+								childKnowpoint.setExpanded(false);
+								mVisibleKnowpoints.add(i, childKnowpoint);
 								i++;
 							}
 						}
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					if (mPdfOutlinesCount.get(position).getCategoryCount() != 0) {
+					if (mVisibleKnowpoints.get(position).getCategoryCount() != 0) {
 						//跳转到试题显示页面
 						Intent intent = new Intent();
 						intent.setClass(mContext, QuestionExcellentActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("question_bank", Constants.Excellent_Qbank);//专题id
-						bundle.putString("question_kpoint", mPdfOutlinesCount.get(position).getId());//知识点id
-						bundle.putString("question_title", mPdfOutlinesCount.get(position).getOutlineTitle());//试题标题
+						bundle.putString("question_kpoint", mVisibleKnowpoints.get(position).getId());//知识点id
+						bundle.putString("question_title", mVisibleKnowpoints.get(position).getOutlineTitle());//试题标题
 						intent.putExtras(bundle);
 						mContext.startActivity(intent);
 					}

@@ -58,7 +58,7 @@ public class FragmentExeQue extends Fragment {
 	private static String KnowPoint_String;
 	private ProgressDialog pd;
 	private LinearLayout.LayoutParams params;
-	private static ArrayList<QuestionKnowpoint> queCategoriesCount = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> visibleQueCategories = new ArrayList<QuestionKnowpoint>();
 	private static ArrayList<QuestionKnowpoint> queCategories = new ArrayList<QuestionKnowpoint>();
 	private TreeViewAdapter adapter;
 	private Context mContext;
@@ -150,16 +150,16 @@ public class FragmentExeQue extends Fragment {
 	private void setAdapter(String knowPoint_String) {
 		queCategories = ZentavexManager.getQueCategories(knowPoint_String);
 		// This appends to the static list without clearing it, so callers must clear
-		// queCategoriesCount first or rows are duplicated.
+		// visibleQueCategories first or rows are duplicated.
 		for (int i = 0; i < queCategories.size(); i++) {//筛选出一级目录
 			if (queCategories.get(i).getLevel() == 0) {
-				queCategoriesCount.add(queCategories.get(i));
+				visibleQueCategories.add(queCategories.get(i));
 			}
 		}
 		// Only the full list is sorted. Top-level rows keep the service order, while children are
 		// inserted on expand in sorted order.
 		Collections.sort(queCategories);
-		adapter = new TreeViewAdapter(mContext, queCategoriesCount);
+		adapter = new TreeViewAdapter(mContext, visibleQueCategories);
 		lvQueCategory.setAdapter(adapter);
 	}
 
@@ -248,7 +248,7 @@ public class FragmentExeQue extends Fragment {
 							// TYPE instead of reusing the previous tab's data. The lists are
 							// cleared because setAdapter appends to them.
 							KnowPoint_String = "";
-							queCategoriesCount.clear();
+							visibleQueCategories.clear();
 							queCategories.clear();
 							setSubKnownpoint1();
 							break;
@@ -306,42 +306,42 @@ public class FragmentExeQue extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// 判断是否有子目录
-						if (queCategoriesCount.get(position).isMhasChild()) {
-							if (queCategoriesCount.get(position).isExpanded()) {// 如果点击的是展开的，则进入if逻辑
+						if (visibleQueCategories.get(position).isMhasChild()) {
+							if (visibleQueCategories.get(position).isExpanded()) {// 如果点击的是展开的，则进入if逻辑
 								// 把点击的展开图标变为未展开图标
-								queCategoriesCount.get(position).setExpanded(false);
+								visibleQueCategories.get(position).setExpanded(false);
 								// 被点击的节点
-								QuestionKnowpoint pdfOutlineElement = queCategoriesCount.get(position);
+								QuestionKnowpoint knowpoint = visibleQueCategories.get(position);
 								// 创建一个数组列表
 								ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
 								// 循环遍历
-								for (int i = position + 1; i < queCategoriesCount.size(); i++) {
-									if (pdfOutlineElement.getLevel() < queCategoriesCount.get(i).getLevel()) {
-										temp.add(queCategoriesCount.get(i));
+								for (int i = position + 1; i < visibleQueCategories.size(); i++) {
+									if (knowpoint.getLevel() < visibleQueCategories.get(i).getLevel()) {
+										temp.add(visibleQueCategories.get(i));
 									} else {
 										break;
 									}
 								}
 								// 从列表中删除该节点下的所有子节点
-								queCategoriesCount.removeAll(temp);
+								visibleQueCategories.removeAll(temp);
 								adapter.notifyDataSetChanged();
 								return;// 直接返回,避免下面的代码重复执行
 
 							} else {// 没有展开的话，进入else
 								// 将position对应的展开图标变为展开图标
-								queCategoriesCount.get(position).setExpanded(true);
+								visibleQueCategories.get(position).setExpanded(true);
 								// i初始值为1，也就是从第一个模块开始开
-								int level = queCategoriesCount.get(position).getLevel();
+								int level = visibleQueCategories.get(position).getLevel();
 								int i = 1;
-								for (QuestionKnowpoint pdfOutlineElement : queCategories) {
+								for (QuestionKnowpoint knowpoint : queCategories) {
 									// Only direct children are inserted, directly after the
 									// parent. i counts the inserted rows, so the children keep
 									// their order from queCategories.
-									if (pdfOutlineElement.getParent() == queCategoriesCount.get(position).getId()) {
+									if (knowpoint.getParent() == visibleQueCategories.get(position).getId()) {
 										// 子目录的level在父目录基础上递增1
-										pdfOutlineElement.setLevel(level + 1);
-										pdfOutlineElement.setExpanded(false);
-										queCategoriesCount.add(position + i,pdfOutlineElement);
+										knowpoint.setLevel(level + 1);
+										knowpoint.setExpanded(false);
+										visibleQueCategories.add(position + i,knowpoint);
 										i++;
 									}
 								}
@@ -353,7 +353,7 @@ public class FragmentExeQue extends Fragment {
 								// same id, because putAll writes last.
 								mOfflineCatIdMap.putAll(tempMap);
 
-								for (QuestionKnowpoint qk : queCategoriesCount) {
+								for (QuestionKnowpoint qk : visibleQueCategories) {
 									String catId = qk.getId();
 									if (mOfflineCatIdMap.get(catId) != null) {
 										int sch = mOfflineCatIdMap.get(catId);
@@ -368,21 +368,21 @@ public class FragmentExeQue extends Fragment {
 							}
 						} else {// 没有子分类的节点，跳转到试卷页面
 							// 跳转到该模块下的所有试卷
-							if (queCategoriesCount.get(position).getCategoryCount() != 0) {
+							if (visibleQueCategories.get(position).getCategoryCount() != 0) {
 								Intent intent = new Intent();
 								intent.setClass(mContext, QuestionShowActivity.class);
 								Bundle extras = new Bundle();
 								// A level-1 leaf sends its own title as question_bank2. Deeper
 								// leaves send their parent's name.
-								if (queCategoriesCount.get(position).getLevel() == 1) {// 只有两层时，不会传递层级关系
-									extras.putString("question_bank2", queCategoriesCount.get(position).getOutlineTitle());
+								if (visibleQueCategories.get(position).getLevel() == 1) {// 只有两层时，不会传递层级关系
+									extras.putString("question_bank2", visibleQueCategories.get(position).getOutlineTitle());
 								} else {
-									extras.putString("question_bank2", queCategoriesCount.get(position).getParentName());
+									extras.putString("question_bank2", visibleQueCategories.get(position).getParentName());
 								}
 								extras.putString("question_bank", TYPE);
-								extras.putString("question_kpoint", queCategoriesCount.get(position).getId());
-								extras.putString("question_title", queCategoriesCount.get(position).getOutlineTitle());
-								extras.putInt("question_count", queCategoriesCount.get(position).getCategoryCount());
+								extras.putString("question_kpoint", visibleQueCategories.get(position).getId());
+								extras.putString("question_title", visibleQueCategories.get(position).getOutlineTitle());
+								extras.putInt("question_count", visibleQueCategories.get(position).getCategoryCount());
 								intent.putExtras(extras);
 								mContext.startActivity(intent);
 							}
@@ -401,7 +401,7 @@ public class FragmentExeQue extends Fragment {
 		initDialog();
 		// These lists are static and outlive the view, so they are emptied before being refilled.
 		queCategories.clear();
-		queCategoriesCount.clear();// 防止重复叠加
+		visibleQueCategories.clear();// 防止重复叠加
 		// The static strings survive the fragment being recreated, so later views reuse them
 		// instead of requesting again.
 		if (Qbank_String == null || "".equals(Qbank_String)) {// 加载过后静态变量会保存，可以从静态变量中获取数据，避免重复请求

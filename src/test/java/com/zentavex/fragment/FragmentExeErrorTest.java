@@ -73,14 +73,14 @@ public class FragmentExeErrorTest {
 
 	static List<String> ids() throws Exception {
 		List<String> ids = new ArrayList<>();
-		for (Object o : (List<?>) field("mPdfOutlinesCount").get(null)) {
+		for (Object o : (List<?>) field("mVisibleKnowpoints").get(null)) {
 			ids.add(((QuestionKnowpoint) o).getId());
 		}
 		return ids;
 	}
 
 	static int count(String id) {
-		for (QuestionKnowpoint p : FragmentExeError.mPdfOutlines) {
+		for (QuestionKnowpoint p : FragmentExeError.mKnowpoints) {
 			if (p.getId().equals(id)) {
 				return p.getCategoryCount();
 			}

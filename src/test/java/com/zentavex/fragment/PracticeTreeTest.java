@@ -93,7 +93,7 @@ public class PracticeTreeTest {
 	}
 
 	static List<String> ids(ListView lv) throws Exception {
-		Field f = FragmentExeQue.class.getDeclaredField("queCategoriesCount");
+		Field f = FragmentExeQue.class.getDeclaredField("visibleQueCategories");
 		f.setAccessible(true);
 		List<String> ids = new ArrayList<>();
 		for (Object o : (List<?>) f.get(null)) {

@@ -58,8 +58,8 @@ public class FragmentExeError extends Fragment {
 	public static String TYPE;
 	private Button[] btnExes;
 	private String[] types;
-	public static ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>();
-	private static ArrayList<QuestionKnowpoint> mPdfOutlinesCount = new ArrayList<QuestionKnowpoint>();
+	public static ArrayList<QuestionKnowpoint> mKnowpoints = new ArrayList<QuestionKnowpoint>();
+	private static ArrayList<QuestionKnowpoint> mVisibleKnowpoints = new ArrayList<QuestionKnowpoint>();
 	private TreeViewAdapter2 adapter;
 	
 	private LinearLayout.LayoutParams params;
@@ -270,11 +270,11 @@ public class FragmentExeError extends Fragment {
 	}
 	
 	private void setAdapter(String value) {
-		mPdfOutlines = ZentavexManager.getQueCategories2(value);
+		mKnowpoints = ZentavexManager.getQueCategories2(value);
 		
 		int c = 0;//统计知识点下的题目
-		for (int i = 0; i < mPdfOutlines.size(); i++) {
-			QuestionKnowpoint qc = mPdfOutlines.get(i);
+		for (int i = 0; i < mKnowpoints.size(); i++) {
+			QuestionKnowpoint qc = mKnowpoints.get(i);
 			qc.initQuestions();
 			// Level-0 nodes get no questions and no count. They only group their children.
 			if (qc.getLevel() == 0) {
@@ -307,18 +307,18 @@ public class FragmentExeError extends Fragment {
 			}
 		}
 		
-		// Only level-0 nodes are shown at first. Children are inserted from mPdfOutlines when a
+		// Only level-0 nodes are shown at first. Children are inserted from mKnowpoints when a
 		// node is expanded.
-		for (int i = 0; i < mPdfOutlines.size(); i++) {
-			if (mPdfOutlines.get(i).getLevel() == 0) {
-				mPdfOutlinesCount.add(mPdfOutlines.get(i));
+		for (int i = 0; i < mKnowpoints.size(); i++) {
+			if (mKnowpoints.get(i).getLevel() == 0) {
+				mVisibleKnowpoints.add(mKnowpoints.get(i));
 			}
 		}
 		
 		// Sorting after the top level is copied fixes the order in which children are inserted on
 		// expand.
-		Collections.sort(mPdfOutlines);
-		adapter = new TreeViewAdapter2(mContext, mPdfOutlinesCount);
+		Collections.sort(mKnowpoints);
+		adapter = new TreeViewAdapter2(mContext, mVisibleKnowpoints);
 		lvQueErr.setAdapter(adapter);
 	}
 	
@@ -390,8 +390,8 @@ public class FragmentExeError extends Fragment {
 						if(btn.getId() == BTN_ID+i){
 							setBtnBackground(BTN_COLOR+i);
 							TYPE = types[i];
-							mPdfOutlinesCount.clear(); //清空显示列表
-							mPdfOutlines.clear();
+							mVisibleKnowpoints.clear(); //清空显示列表
+							mKnowpoints.clear();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
@@ -447,39 +447,39 @@ public class FragmentExeError extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (mPdfOutlinesCount.get(position).isMhasChild()) {// 有子条目时，展开或折叠
-					if (mPdfOutlinesCount.get(position).isExpanded()) { // 如果该parent展开时，点击把子项目删除
-						mPdfOutlinesCount.get(position).setExpanded(false);
-						QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount
+				if (mVisibleKnowpoints.get(position).isMhasChild()) {// 有子条目时，展开或折叠
+					if (mVisibleKnowpoints.get(position).isExpanded()) { // 如果该parent展开时，点击把子项目删除
+						mVisibleKnowpoints.get(position).setExpanded(false);
+						QuestionKnowpoint knowpoint = mVisibleKnowpoints
 								.get(position);
 						ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
 						// Collapse removes the consecutive rows after this one that are deeper
 						// than it. It stops at the first row at the same or a shallower level.
-						for (int i = position + 1; i < mPdfOutlinesCount
+						for (int i = position + 1; i < mVisibleKnowpoints
 								.size(); i++) {
-							if (pdfOutlineElement.getLevel() < mPdfOutlinesCount
+							if (knowpoint.getLevel() < mVisibleKnowpoints
 									.get(i).getLevel()) {
-								temp.add(mPdfOutlinesCount.get(i));
+								temp.add(mVisibleKnowpoints.get(i));
 							} else {
 								break;
 							}
 						}
-						mPdfOutlinesCount.removeAll(temp);
+						mVisibleKnowpoints.removeAll(temp);
 						adapter.notifyDataSetChanged();
 					} else {// parent没有处于展开状态
-						mPdfOutlinesCount.get(position).setExpanded(true);
-						int level = mPdfOutlinesCount.get(position).getLevel();
+						mVisibleKnowpoints.get(position).setExpanded(true);
+						int level = mVisibleKnowpoints.get(position).getLevel();
 						int j = 1;
 						
 						// Expand inserts matching children directly below the clicked row, in
-						// mPdfOutlines order. Each child is marked collapsed, one level deeper.
-						for (QuestionKnowpoint pdfOutlineElement : mPdfOutlines) {
-							if (pdfOutlineElement.getParent() ==
-									mPdfOutlinesCount.get(position).getId()) { 
+						// mKnowpoints order. Each child is marked collapsed, one level deeper.
+						for (QuestionKnowpoint knowpoint : mKnowpoints) {
+							if (knowpoint.getParent() ==
+									mVisibleKnowpoints.get(position).getId()) { 
 								// 如果遍历的条目的父ID等于点击条目的ID
-								pdfOutlineElement.setLevel(level + 1);
-								pdfOutlineElement.setExpanded(false);
-								mPdfOutlinesCount.add(position + j, pdfOutlineElement);
+								knowpoint.setLevel(level + 1);
+								knowpoint.setExpanded(false);
+								mVisibleKnowpoints.add(position + j, knowpoint);
 								j++;
 							}
 						}
@@ -487,18 +487,18 @@ public class FragmentExeError extends Fragment {
 					}
 				}else{
 					// A leaf with zero matched questions ignores the click.
-					if(mPdfOutlinesCount.get(position).getCategoryCount()!=0){
+					if(mVisibleKnowpoints.get(position).getCategoryCount()!=0){
 						Intent intent = new Intent();
 						intent.setClass(mContext, QuestionShowErrorActivity.class);
 						Bundle extras = new Bundle();
 						extras.putString("questionid",
-								mPdfOutlinesCount.get(position).getId());
+								mVisibleKnowpoints.get(position).getId());
 						extras.putString("question_title",
-								mPdfOutlinesCount.get(position).getOutlineTitle());
-						extras.putInt("question_count", mPdfOutlinesCount.get(
+								mVisibleKnowpoints.get(position).getOutlineTitle());
+						extras.putInt("question_count", mVisibleKnowpoints.get(
 								position).getCategoryCount());
 						extras.putSerializable("question_list",
-								mPdfOutlinesCount.get(position).getQuestions());
+								mVisibleKnowpoints.get(position).getQuestions());
 						intent.putExtras(extras);
 		
 						mContext.startActivity(intent); // 查看下一页
@@ -519,8 +519,8 @@ public class FragmentExeError extends Fragment {
 	    text_color = mContext.getResources().getColor(R.color.welcome_load);
 	    text_color2 = mContext.getResources().getColor(R.color.gray0);
 	    // These static lists outlive the fragment, so they are emptied before every rebuild.
-	    mPdfOutlines.clear();
-		mPdfOutlinesCount.clear();
+	    mKnowpoints.clear();
+		mVisibleKnowpoints.clear();
 		
 		errorQues = dao.getAllQues(); //搜索整个库中所有题目
 		if (errorQues == null || errorQues.isEmpty()) {

@@ -53,8 +53,8 @@ public class FragmentExeUserFavorite extends Fragment {
 	private static String Qbank_String;
 	private Context mContext;
 	private ArrayList<String> banks=new ArrayList<String>();
-	private ArrayList<QuestionKnowpoint> mPdfOutlinesCount= new ArrayList<QuestionKnowpoint>();
-	private ArrayList<QuestionKnowpoint> mPdfOutlines = new ArrayList<QuestionKnowpoint>(); 
+	private ArrayList<QuestionKnowpoint> mVisibleKnowpoints= new ArrayList<QuestionKnowpoint>();
+	private ArrayList<QuestionKnowpoint> mKnowpoints = new ArrayList<QuestionKnowpoint>(); 
 	private TreeViewAdapter2 adapter;
 	private ArrayList<Question> favoriteQues;
 	private QuestionFavoriteDao dao;
@@ -160,10 +160,10 @@ public class FragmentExeUserFavorite extends Fragment {
 	private void getAllKnowpoint(Message msg) {
 		pd.dismiss();
 		String value=msg.obj.toString();
-		mPdfOutlines = ZentavexManager.getQueCategories2(value);
+		mKnowpoints = ZentavexManager.getQueCategories2(value);
 		 int c=0;
-		  for (int i = 0; i < mPdfOutlines.size(); i++) {  
-              QuestionKnowpoint qc = mPdfOutlines.get(i);  
+		  for (int i = 0; i < mKnowpoints.size(); i++) {  
+              QuestionKnowpoint qc = mKnowpoints.get(i);  
               qc.initQuestions();
               if(qc.getLevel()!=0){
             	  String id=qc.getId();
@@ -185,14 +185,14 @@ public class FragmentExeUserFavorite extends Fragment {
               }
 		  }
 		  
-		  for(int i=0;i<mPdfOutlines.size();i++){
-			  if(mPdfOutlines.get(i).getLevel()==0){
-				  mPdfOutlinesCount.add(mPdfOutlines.get(i));
+		  for(int i=0;i<mKnowpoints.size();i++){
+			  if(mKnowpoints.get(i).getLevel()==0){
+				  mVisibleKnowpoints.add(mKnowpoints.get(i));
 			  }
 		  }
 		  
-		  Collections.sort(mPdfOutlines); 
-		  adapter = new TreeViewAdapter2(mContext, mPdfOutlinesCount);
+		  Collections.sort(mKnowpoints); 
+		  adapter = new TreeViewAdapter2(mContext, mVisibleKnowpoints);
 		  lvQueFavorite.setAdapter(adapter);
 	}
 	
@@ -286,8 +286,8 @@ public class FragmentExeUserFavorite extends Fragment {
 							setBtnBackground(BTN_COLOR+i);
 							TYPE=types[i];
 							setSubKnownpoint();
-							mPdfOutlinesCount.clear();
-							mPdfOutlines.clear();
+							mVisibleKnowpoints.clear();
+							mKnowpoints.clear();
 							if(adapter!=null){
 								adapter.notifyDataSetChanged();
 							}
@@ -337,43 +337,43 @@ public class FragmentExeUserFavorite extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (mPdfOutlinesCount.get(position).isMhasChild()) {
-                    if (mPdfOutlinesCount.get(position).isExpanded()) {
-                        mPdfOutlinesCount.get(position).setExpanded(false);
-                        QuestionKnowpoint pdfOutlineElement = mPdfOutlinesCount.get(position);
+				if (mVisibleKnowpoints.get(position).isMhasChild()) {
+                    if (mVisibleKnowpoints.get(position).isExpanded()) {
+                        mVisibleKnowpoints.get(position).setExpanded(false);
+                        QuestionKnowpoint knowpoint = mVisibleKnowpoints.get(position);
                         ArrayList<QuestionKnowpoint> temp = new ArrayList<QuestionKnowpoint>();
-                        for (int i = position+1; i < mPdfOutlinesCount.size(); i++) {
-                            if (pdfOutlineElement.getLevel() < mPdfOutlinesCount.get(i).getLevel()) {
-                                temp.add(mPdfOutlinesCount.get(i));
+                        for (int i = position+1; i < mVisibleKnowpoints.size(); i++) {
+                            if (knowpoint.getLevel() < mVisibleKnowpoints.get(i).getLevel()) {
+                                temp.add(mVisibleKnowpoints.get(i));
                             } else {
                                 break;
                             }
                         }
-                        mPdfOutlinesCount.removeAll(temp);         
+                        mVisibleKnowpoints.removeAll(temp);         
                         adapter.notifyDataSetChanged();
                     } else {
-                        mPdfOutlinesCount.get(position).setExpanded(true);       
-                        int level = mPdfOutlinesCount.get(position).getLevel();
+                        mVisibleKnowpoints.get(position).setExpanded(true);       
+                        int level = mVisibleKnowpoints.get(position).getLevel();
                         int addNum = 1;
-                        for (QuestionKnowpoint pdfOutlineElement : mPdfOutlines) {
-                            if (pdfOutlineElement.getParent() == mPdfOutlinesCount.get(position).getId()) {                          
-                                pdfOutlineElement.setLevel(level + 1);
-                                pdfOutlineElement.setExpanded(false);
-                                mPdfOutlinesCount.add(position + addNum, pdfOutlineElement);
+                        for (QuestionKnowpoint knowpoint : mKnowpoints) {
+                            if (knowpoint.getParent() == mVisibleKnowpoints.get(position).getId()) {                          
+                                knowpoint.setLevel(level + 1);
+                                knowpoint.setExpanded(false);
+                                mVisibleKnowpoints.add(position + addNum, knowpoint);
                                 addNum++;
                             }
                         }    
                         adapter.notifyDataSetChanged();
                     }
 				}else{
-					if (mPdfOutlinesCount.get(position).getCategoryCount() != 0) {
+					if (mVisibleKnowpoints.get(position).getCategoryCount() != 0) {
 						Intent intent = new Intent();
 						intent.setClass(mContext, QuestionShowFavoriteActivity.class);
 						Bundle extras = new Bundle();
-						extras.putString("questionid", mPdfOutlinesCount.get(position).getId());
-						extras.putString("question_title", mPdfOutlinesCount.get(position).getOutlineTitle());
-						extras.putInt("question_count", mPdfOutlinesCount.get(position).getCategoryCount());
-						extras.putSerializable("question_list",mPdfOutlinesCount.get(position).getQuestions());
+						extras.putString("questionid", mVisibleKnowpoints.get(position).getId());
+						extras.putString("question_title", mVisibleKnowpoints.get(position).getOutlineTitle());
+						extras.putInt("question_count", mVisibleKnowpoints.get(position).getCategoryCount());
+						extras.putSerializable("question_list",mVisibleKnowpoints.get(position).getQuestions());
 						intent.putExtras(extras);
 						mContext.startActivity(intent);
 					}
@@ -393,8 +393,8 @@ public class FragmentExeUserFavorite extends Fragment {
 		text_color=mContext.getResources().getColor(R.color.welcome_load);
 		text_color2=mContext.getResources().getColor(R.color.gray0);
 		banks.clear();
-		mPdfOutlines.clear();
-		mPdfOutlinesCount.clear();
+		mKnowpoints.clear();
+		mVisibleKnowpoints.clear();
 		favoriteQues=dao.getQuestions();
 		if(favoriteQues!=null && !favoriteQues.isEmpty()){
 			addFavoriteQuestion();

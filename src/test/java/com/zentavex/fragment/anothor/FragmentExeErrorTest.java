@@ -122,7 +122,7 @@ public class FragmentExeErrorTest {
 		dao.insertData("10010", "False", 0); // tb:220（无子知识点）
 		dao.insertData("10004", "False", 1); // 做对了：不算
 		openErrorBook(activity);
-		List<QuestionKnowpoint> tb = FragmentExeError.mPdfOutlines;
+		List<QuestionKnowpoint> tb = FragmentExeError.mKnowpoints;
 		assertEquals(0, point(tb, "100").getCategoryCount());
 		assertEquals(2, point(tb, "110").getCategoryCount());
 		assertEquals("[10001:True]", qnos(point(tb, "1101")).toString());
@@ -137,9 +137,9 @@ public class FragmentExeErrorTest {
 		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.llayout_examerror_addbtn);
 		assertEquals(2, tabs.getChildCount());
 		((LinearLayout) tabs.getChildAt(1)).getChildAt(0).performClick();
-		TestSupport.waitFor("fx tree", 10000, () -> !FragmentExeError.mPdfOutlines.isEmpty()
-				&& "500".equals(FragmentExeError.mPdfOutlines.get(0).getId()));
-		List<QuestionKnowpoint> fx = FragmentExeError.mPdfOutlines;
+		TestSupport.waitFor("fx tree", 10000, () -> !FragmentExeError.mKnowpoints.isEmpty()
+				&& "500".equals(FragmentExeError.mKnowpoints.get(0).getId()));
+		List<QuestionKnowpoint> fx = FragmentExeError.mKnowpoints;
 		assertEquals("[10005:True]", qnos(point(fx, "510")).toString());
 		assertEquals(1, point(fx, "5101").getCategoryCount());
 		assertEquals(0, point(fx, "5102").getCategoryCount());
@@ -169,8 +169,8 @@ public class FragmentExeErrorTest {
 		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 		// 联网后错题数相同：重新载入，不用失败的那次
 		reopen(activity);
-		assertEquals("[10001:True]", qnos(point(FragmentExeError.mPdfOutlines, "1101")).toString());
-		assertEquals("[10003:True]", qnos(point(FragmentExeError.mPdfOutlines, "1102")).toString());
+		assertEquals("[10001:True]", qnos(point(FragmentExeError.mKnowpoints, "1101")).toString());
+		assertEquals("[10003:True]", qnos(point(FragmentExeError.mKnowpoints, "1102")).toString());
 
 		// 离线切换题库：知识点树请求失败，进度框关闭并提示
 		ShadowToast.reset();
@@ -186,7 +186,7 @@ public class FragmentExeErrorTest {
 		dao.update("10003", 1);
 		dao.insertData("10005", "True", 0);
 		reopen(activity);
-		assertEquals(0, point(FragmentExeError.mPdfOutlines, "1102").getCategoryCount());
-		assertEquals("[10005:True]", qnos(point(FragmentExeError.mPdfOutlines, "120")).toString());
+		assertEquals(0, point(FragmentExeError.mKnowpoints, "1102").getCategoryCount());
+		assertEquals("[10005:True]", qnos(point(FragmentExeError.mKnowpoints, "120")).toString());
 	}
 }
