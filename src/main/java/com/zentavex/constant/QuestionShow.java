@@ -7,11 +7,11 @@ import android.graphics.Bitmap;
  */
 public class QuestionShow {
 	/** 屏幕宽度 */
-	public static int wwidth;
+	public static int screenWidth;
 	/** 屏幕高度 */
-	public static int hheight;
+	public static int screenHeight;
 	/** 题目截图的高度 */
-	public static int h_minute;
+	public static int questionHeight;
 	/** 题目截图，AnswerQuestionActivity 显示 */
 	public static Bitmap questionbt;
 }

@@ -510,8 +510,8 @@ public class ExamPaperActivity extends Activity {
 		// 得到整个窗口的高度和宽度
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		QuestionShow.wwidth = dm.widthPixels;
-		QuestionShow.hheight = dm.heightPixels;
+		QuestionShow.screenWidth = dm.widthPixels;
+		QuestionShow.screenHeight = dm.heightPixels;
 
 		// Screen size is stored first because answer() uses the width for the shared bitmap.
 		setContentView(R.layout.exampaper_ques);
@@ -695,16 +695,16 @@ public class ExamPaperActivity extends Activity {
 		wvExamContent.setDrawingCacheEnabled(true);
 		wvExamContent.buildDrawingCache();
 		// The current WebView rendering is copied, and its height is stored in
-		// QuestionShow.h_minute for the answer screen.
+		// QuestionShow.questionHeight for the answer screen.
 		Bitmap bmp1 = Bitmap.createBitmap(wvExamContent.getDrawingCache());
-		QuestionShow.h_minute = bmp1.getHeight();
+		QuestionShow.questionHeight = bmp1.getHeight();
 		wvExamContent.destroyDrawingCache();
 
 		// The shared bitmap is made anew when it is missing or its height differs from this
 		// capture's, so a taller page is not clipped.
-		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute)
-			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
-					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.questionHeight)
+			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.screenWidth,
+					QuestionShow.questionHeight, Bitmap.Config.ARGB_4444);
 
 		Canvas cv = new Canvas(QuestionShow.questionbt);
 		cv.drawColor(Color.WHITE);

@@ -601,7 +601,7 @@ public class QuestionSearchActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Read before the layout is set. answer() uses this width for the shared snapshot bitmap.
-		QuestionShow.wwidth = dm.widthPixels;
+		QuestionShow.screenWidth = dm.widthPixels;
 		
 		setContentView(R.layout.question_search);
 		init();
@@ -799,13 +799,13 @@ public class QuestionSearchActivity extends Activity {
 		 webview1.buildDrawingCache();
 		 // Copies the drawing cache before destroyDrawingCache() releases it.
 		 Bitmap bm = Bitmap.createBitmap(webview1.getDrawingCache());
-		 QuestionShow.h_minute = bm.getHeight();
+		 QuestionShow.questionHeight = bm.getHeight();
 		 webview1.destroyDrawingCache(); 
 		 // The shared bitmap is made anew when it is missing or its height differs from this
 		 // snapshot's.
-		 if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
-			    QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
-							QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
+		 if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.questionHeight) {
+			    QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.screenWidth,
+							QuestionShow.questionHeight, Bitmap.Config.ARGB_4444);
 		 }
 		 Canvas canvas = new Canvas(QuestionShow.questionbt);
 		 canvas.drawColor(Color.WHITE);

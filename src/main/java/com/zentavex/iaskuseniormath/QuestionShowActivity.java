@@ -404,10 +404,10 @@ public class QuestionShowActivity extends Activity {
 		webview1.setDrawingCacheEnabled(true);
 		webview1.buildDrawingCache();
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
-		QuestionShow.h_minute = bmp1.getHeight();
+		QuestionShow.questionHeight = bmp1.getHeight();
 		webview1.destroyDrawingCache();
-		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
-			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth, QuestionShow.h_minute,
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.questionHeight) {
+			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.screenWidth, QuestionShow.questionHeight,
 					Bitmap.Config.ARGB_4444);
 		}
 		Canvas cv = new Canvas(QuestionShow.questionbt);
@@ -550,11 +550,11 @@ public class QuestionShowActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// The screen size must be stored before answer() uses wwidth as the bitmap width.
+		// The screen size must be stored before answer() uses screenWidth as the bitmap width.
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		QuestionShow.wwidth = dm.widthPixels;
-		QuestionShow.hheight = dm.heightPixels;
+		QuestionShow.screenWidth = dm.widthPixels;
+		QuestionShow.screenHeight = dm.heightPixels;
 		setContentView(R.layout.question_show);
 		initView();
 	}

@@ -321,13 +321,13 @@ public class QuestionShowErrorActivity extends Activity {
 		webview1.buildDrawingCache();
 		// This copies the drawing cache so the copy stays usable after destroyDrawingCache.
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
-		QuestionShow.h_minute = bmp1.getHeight();
+		QuestionShow.questionHeight = bmp1.getHeight();
 		webview1.destroyDrawingCache();
 		// The shared bitmap is made anew when it is missing or its height differs from this
 		// capture's; it is cleared to white before each capture is drawn.
-		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
-			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
-					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.questionHeight) {
+			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.screenWidth,
+					QuestionShow.questionHeight, Bitmap.Config.ARGB_4444);
 		}
 		Canvas cv = new Canvas(QuestionShow.questionbt);
 		cv.drawColor(Color.WHITE);
@@ -356,8 +356,8 @@ public class QuestionShowErrorActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		QuestionShow.wwidth = dm.widthPixels;
-		QuestionShow.hheight = dm.heightPixels;
+		QuestionShow.screenWidth = dm.widthPixels;
+		QuestionShow.screenHeight = dm.heightPixels;
 		setContentView(R.layout.question_show);
 		initView();
 	}

@@ -329,13 +329,13 @@ public class QuestionShowFavoriteActivity extends Activity {
 		webview1.setDrawingCacheEnabled(true);
 		webview1.buildDrawingCache();
 		Bitmap bmp1 = Bitmap.createBitmap(webview1.getDrawingCache());
-		QuestionShow.h_minute = bmp1.getHeight();
+		QuestionShow.questionHeight = bmp1.getHeight();
 		webview1.destroyDrawingCache();
 		// The shared bitmap is made anew when it is missing or its height differs from this
 		// capture's, so a taller capture is not cut off.
-		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.h_minute) {
-			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.wwidth,
-					QuestionShow.h_minute, Bitmap.Config.ARGB_4444);
+		if (QuestionShow.questionbt == null || QuestionShow.questionbt.getHeight() != QuestionShow.questionHeight) {
+			QuestionShow.questionbt = Bitmap.createBitmap(QuestionShow.screenWidth,
+					QuestionShow.questionHeight, Bitmap.Config.ARGB_4444);
 		}
 		Canvas cv = new Canvas(QuestionShow.questionbt);
 		cv.drawColor(Color.WHITE);
@@ -363,9 +363,9 @@ public class QuestionShowFavoriteActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The screen size is stored before initView because answer() sizes the shared bitmap from
-		// wwidth.
-		QuestionShow.wwidth = dm.widthPixels;
-		QuestionShow.hheight = dm.heightPixels;
+		// screenWidth.
+		QuestionShow.screenWidth = dm.widthPixels;
+		QuestionShow.screenHeight = dm.heightPixels;
 		setContentView(R.layout.question_show); // 显示试题文件
 		initView();
 	}

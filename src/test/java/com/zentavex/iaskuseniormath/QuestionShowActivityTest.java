@@ -259,7 +259,7 @@ public class QuestionShowActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(AnswerQuestionActivity.class.getName(), next.getComponent().getClassName());
 		assertNotNull(QuestionShow.questionbt);
-		assertEquals(QuestionShow.wwidth, QuestionShow.questionbt.getWidth());
+		assertEquals(QuestionShow.screenWidth, QuestionShow.questionbt.getWidth());
 		assertEquals(300, QuestionShow.questionbt.getHeight());
 
 		AnswerQuestionActivity answer = Robolectric.buildActivity(AnswerQuestionActivity.class, next).setup().get();
