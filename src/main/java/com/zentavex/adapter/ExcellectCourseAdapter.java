@@ -70,7 +70,7 @@ public class ExcellectCourseAdapter extends BaseAdapter{
 		}
 		
 		final ExcellentCourse ec = data.get(position);
-		final String courserno = ec.getCourseno();
+		final String courseno = ec.getCourseno();
 		final String courseProduct = ec.getCourseProduct();
 		holder.image.setImageBitmap(ec.getCourseBitmap());
 		holder.text.setText(ec.getCourseName());
@@ -87,9 +87,9 @@ public class ExcellectCourseAdapter extends BaseAdapter{
 					// The path is built from the course number and product. For example, "101" and
 					// "A" give QUE_PATH + "videos/101_A.mp4".
 					String video_path = WelcomeActivity.QUE_PATH
-							+ "videos/" + courserno + "_"
+							+ "videos/" + courseno + "_"
 							+ courseProduct + ".mp4";
-					intent.putExtra("questionid", courserno);
+					intent.putExtra("questionid", courseno);
 					intent.putExtra("video_path", video_path);
 					mContext.startActivity(intent);
 				}else{

@@ -50,7 +50,7 @@ public class MobileSecurePayCommit {
 					e.printStackTrace();
 				}
 				if (null != soapResult) {
-					AppOnlinePayActivity.isAddValite = true;
+					AppOnlinePayActivity.isAddValidate = true;
 					Message msg = Message.obtain();
 					msg.what = okWhat;
 					msg.obj = soapResult.getProperty(RESULT_LOG);
@@ -61,7 +61,7 @@ public class MobileSecurePayCommit {
 					editor.putBoolean("user_pay_failed", true);
 					editor.putString("user_pay_info", subss);
 					editor.commit();
-					AppOnlinePayActivity.isAddValite = false;
+					AppOnlinePayActivity.isAddValidate = false;
 					handler.sendEmptyMessage(failWhat);
 				}
 			}

@@ -45,13 +45,13 @@ public class ExamQuestion implements Serializable{
      * questionValue is the score per question and must parse as an int. For example, 5 questions
      * at "4" give 20. Other text throws NumberFormatException.
      */
-    public int getSores(){
+    public int getScores(){
         int score = Integer.parseInt(questionValue);
         return getPagesize() * score;
     } 
     @Override
     public String toString() {
-        // Also parses questionValue, so toString throws on the same input as getSores.
+        // Also parses questionValue, so toString throws on the same input as getScores.
         int score = Integer.parseInt(questionValue);
         StringBuffer buf = new StringBuffer();
         buf.append(questionType).append(" 共").append(getPagesize()).append("题 当前第").append(pageno).append("题 ")

@@ -36,7 +36,7 @@ import org.ksoap2.serialization.SoapObject;
  */
 public class FragmentExeExcellent extends Fragment {
 	private ImageButton btnSearch;
-	private ListView lvExcellect;
+	private ListView lvExcellent;
 
 	private Context mContext;
 	private TreeViewAdapter0 adapter;
@@ -61,7 +61,7 @@ public class FragmentExeExcellent extends Fragment {
 				getAppQbank(msg);
 				break;
 			case 2:
-				getKnowponitOk(msg);
+				getKnowpointOk(msg);
 				break;
 			case 3:
 				pd.dismiss();
@@ -122,14 +122,14 @@ public class FragmentExeExcellent extends Fragment {
 			String strs[] = str.split(";");
 			Constants.Excellent_Qbank = strs[strs.length-1].split(":")[0];
 			System.out.println(Constants.Excellent_Qbank);
-			new Thread(getAllKnowpintByQbank).start();
+			new Thread(getAllKnowpointByQbank).start();
 		} else {
 			pd.dismiss();
 		}
 		
 	}
 	
-	private Runnable getAllKnowpintByQbank = new Runnable() {
+	private Runnable getAllKnowpointByQbank = new Runnable() {
 		@Override
 		public void run() {
 			String methodname = "GetAllKnownpoint1";
@@ -173,10 +173,10 @@ public class FragmentExeExcellent extends Fragment {
 		// top-level rows.
 		Collections.sort(mKnowpoints);
 		adapter = new TreeViewAdapter0(mContext,mVisibleKnowpoints);
-		lvExcellect.setAdapter(adapter);
+		lvExcellent.setAdapter(adapter);
 	}
 	
-	private void getKnowponitOk(Message msg) {
+	private void getKnowpointOk(Message msg) {
 		pd.dismiss();
 		Knowpoint_String = msg.obj.toString();
 		System.out.println(Knowpoint_String);
@@ -200,15 +200,15 @@ public class FragmentExeExcellent extends Fragment {
 			pd.show();
 			new Thread(getAppQbank).start();
 		}else{
-			setAllKnowponit();
+			setAllKnowpoint();
 		}
 		
 	}
 	
-	private void setAllKnowponit(){
+	private void setAllKnowpoint(){
 		if (Knowpoint_String == null || "".equals(Knowpoint_String)) {
 			pd.show();
-			new Thread(getAllKnowpintByQbank).start();
+			new Thread(getAllKnowpointByQbank).start();
 		}else{
 			setAdapter(Knowpoint_String);
 		}
@@ -216,7 +216,7 @@ public class FragmentExeExcellent extends Fragment {
 	
 	private void setupView(View view){
 		btnSearch = (ImageButton) view.findViewById(R.id.btn_examexcellect_search);
-		lvExcellect = (ListView) view.findViewById(R.id.lv_exam_excellect);
+		lvExcellent = (ListView) view.findViewById(R.id.lv_exam_excellect);
 	}
 	
 	private void addListener() {
@@ -230,7 +230,7 @@ public class FragmentExeExcellent extends Fragment {
 			}
 		});
 		
-		this.lvExcellect.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		this.lvExcellent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

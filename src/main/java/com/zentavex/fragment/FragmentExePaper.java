@@ -76,7 +76,7 @@ public class FragmentExePaper extends Fragment {
 				req.addProperty("grade", Constants.CLASSNAME);
 				req.addProperty("subjectname", Constants.SUBJECTNAME);
 				SoapObject res = SoapUtil.callWebService(req, WSDL_URL2, SOAP_ACTION);
-				provinces = ZentavexManager.getAllExamByProvice(res.getProperty(RESULT_LOG).toString());
+				provinces = ZentavexManager.getAllExamByProvince(res.getProperty(RESULT_LOG).toString());
 				mHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(2);

@@ -242,7 +242,7 @@ public class FragmentExeUser extends Fragment {
 					shared();
 					break;
 				case 5:
-					clearchahe();
+					clearCache();
 					break;
 				case 6:
 					comment();
@@ -344,7 +344,7 @@ public class FragmentExeUser extends Fragment {
 	 * Runs on the UI thread after the user confirms. Besides the cache files, it drops the WebView
 	 * databases and empties the QuestionShowDao table.
 	 */
-	private void clearAllChahe() {
+	private void clearAllCache() {
 		File dir = mContext.getCacheDir();
 		File[] files = dir.listFiles();
 		for (int i = 0; i < files.length; i++) {
@@ -385,7 +385,7 @@ public class FragmentExeUser extends Fragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				clearAllChahe();
+				clearAllCache();
 				dialog.dismiss();
 			}
 		});
@@ -393,7 +393,7 @@ public class FragmentExeUser extends Fragment {
 		builder.create().show();
 	}
 
-	private void clearchahe() {
+	private void clearCache() {
 
 		showClearDialog();
 	}

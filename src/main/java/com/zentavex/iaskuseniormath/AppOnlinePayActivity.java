@@ -31,7 +31,7 @@ public class AppOnlinePayActivity extends Activity{
 	private String price;
 	private int months;
 	private String orderid;
-	public static boolean isAddValite = true;
+	public static boolean isAddValidate = true;
 	
 	private Handler mHandler = new Handler(){
 		@Override
@@ -54,7 +54,7 @@ public class AppOnlinePayActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(!AppOnlinePayActivity.isAddValite){
+		if(!AppOnlinePayActivity.isAddValidate){
 			addValidateTime();
 		}
 	}

@@ -490,7 +490,7 @@ public class ExamPaperActivity extends Activity {
 		tvMsg1.setText(examQue.getQuestionType() + " 共");
 		tvMsg2.setText("" + examQue.getPagesize());
 		tvMsg4.setText("" + examQue.getPageno());
-		tvMsg6.setText("" + examQue.getSores());
+		tvMsg6.setText("" + examQue.getScores());
 		tvMsg8.setText(examQue.getQuestionValue());
 
 		pd.show();

@@ -60,7 +60,7 @@ import org.ksoap2.serialization.SoapObject;
  * SharedPreferences.
  */
 public class QuestionSearchActivity extends Activity {
-	private ArrayList<String> editHistroies;// 历史纪录
+	private ArrayList<String> editHistories;// 历史纪录
 
 	private ImageButton btnBack;
 	private EditText etQueSearch;
@@ -199,7 +199,7 @@ public class QuestionSearchActivity extends Activity {
 	 */
 	@SuppressLint("NewApi")
 	private void initPopup() {
-		editHistroies = new ArrayList<String>();
+		editHistories = new ArrayList<String>();
 		String history = preference.getString("edit_history", "");
 		// The stored history has no trailing sentinel. The "clear" entry is added here in memory,
 		// so it always stays last.
@@ -207,13 +207,13 @@ public class QuestionSearchActivity extends Activity {
 			isFirstSearch = false;
 			isNeedSearch = true;
 			for (String s : history.split(",")) {
-				editHistroies.add(s);
+				editHistories.add(s);
 			}
-			editHistroies.add("清空搜索记录");
+			editHistories.add("清空搜索记录");
 		} else {
 			isFirstSearch = true;
 			isNeedSearch = false;
-			editHistroies.add("无搜索记录");
+			editHistories.add("无搜索记录");
 		}
 		listview = (ListView) findViewById(R.id.edit_listview);
 		myAdapter = new MyAdapter(this);
@@ -269,7 +269,7 @@ public class QuestionSearchActivity extends Activity {
 	private void onRefresh(View view, String showText) {
 
 		spinner.onPressBack();
-		int position = getPositon(view);
+		int position = getPosition(view);
 
 		// Picking the type already in effect does nothing, not even a re-search.
 		if (currentType.equals(showText)) {
@@ -296,7 +296,7 @@ public class QuestionSearchActivity extends Activity {
 
 	}
 
-	private int getPositon(View tView) {
+	private int getPosition(View tView) {
 		// Always 0, so the type title is always set on the first tab.
 		return 0;
 	}
@@ -442,19 +442,19 @@ public class QuestionSearchActivity extends Activity {
 
 	private class MyAdapter extends BaseAdapter {
 
-		private LayoutInflater infalter;
+		private LayoutInflater inflater;
 
 		public MyAdapter(Context context) {
 			// 根据context上下文加载布局
-			this.infalter = LayoutInflater.from(context);
+			this.inflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {
-			return editHistroies.size();
+			return editHistories.size();
 		}
 
 		public Object getItem(int position) {
-			return editHistroies.get(position);
+			return editHistories.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -466,7 +466,7 @@ public class QuestionSearchActivity extends Activity {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = infalter.inflate(R.layout.edittext_select_item,
+				convertView = inflater.inflate(R.layout.edittext_select_item,
 						null);
 				holder.button = (Button) convertView
 						.findViewById(R.id.btn_spinner_select);
@@ -474,10 +474,10 @@ public class QuestionSearchActivity extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.button.setText(editHistroies.get(position));
+			holder.button.setText(editHistories.get(position));
 			// The two sentinel entries are centred to set them apart from real searches.
-			if ("无搜索记录".equals(editHistroies.get(position))
-					|| "清空搜索记录".equals(editHistroies.get(position))) {
+			if ("无搜索记录".equals(editHistories.get(position))
+					|| "清空搜索记录".equals(editHistories.get(position))) {
 				holder.button.setGravity(Gravity.CENTER);
 			} else {
 				holder.button.setGravity(Gravity.LEFT);
@@ -489,8 +489,8 @@ public class QuestionSearchActivity extends Activity {
 					// The "无搜索记录" placeholder does nothing when clicked.
 					if (!("无搜索记录").equals(btn.getText().toString())) {
 						if ("清空搜索记录".equals(btn.getText().toString())) {
-							editHistroies.clear();
-							editHistroies.add("无搜索记录");
+							editHistories.clear();
+							editHistories.add("无搜索记录");
 							// Resets the flags to the same state as a fresh install, so the next
 							// search rebuilds the history from scratch.
 							editor.remove("edit_history");
@@ -850,20 +850,20 @@ public class QuestionSearchActivity extends Activity {
 
 			// 设置历史纪录
 			if (isFirstSearch) {
-				editHistroies.clear();
+				editHistories.clear();
 				isFirstSearch = false;
 			}
 
 			if (!isNeedSearch) {
-				editHistroies.add("清空搜索记录");
+				editHistories.add("清空搜索记录");
 				isNeedSearch = true;
 			}
 
 			if (!isSearching) {
-				if (!editHistroies.contains(searchContent)) {
+				if (!editHistories.contains(searchContent)) {
 					// Newest search goes first and duplicates are not added. The "clear" sentinel
 					// stays last.
-					editHistroies.add(0, searchContent);
+					editHistories.add(0, searchContent);
 					isSearching = false;
 				}
 				isNeedSearch = true;
@@ -874,8 +874,8 @@ public class QuestionSearchActivity extends Activity {
 			StringBuffer sbf = new StringBuffer();
 			// Skips the last entry, the "清空搜索记录" sentinel, and deleteCharAt drops the trailing
 			// comma. Example: ["b", "a", "清空搜索记录"] is stored as "b,a".
-			for (int i = 0; i < editHistroies.size() - 1; i++) {
-				sbf.append(editHistroies.get(i)).append(",");
+			for (int i = 0; i < editHistories.size() - 1; i++) {
+				sbf.append(editHistories.get(i)).append(",");
 			}
 			sbf.deleteCharAt(sbf.length() - 1);
 			editor.putString("edit_history", sbf.toString());

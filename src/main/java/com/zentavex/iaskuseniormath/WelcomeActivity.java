@@ -217,7 +217,7 @@ public class WelcomeActivity extends Activity {
 
 				SoapObject soapResult = SoapUtil.callWebService(request, url, soapAction);
 				if (null != soapResult) {
-					AppOnlinePayActivity.isAddValite = true;
+					AppOnlinePayActivity.isAddValidate = true;
 					Message msg = Message.obtain();
 					msg.what = 100;
 					msg.obj = soapResult.getProperty(resultLog);

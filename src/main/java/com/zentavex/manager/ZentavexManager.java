@@ -121,7 +121,7 @@ public class ZentavexManager {
 	}
 
 	//按省份解析试题
-	public static ArrayList<ExamPaperProvince> getAllExamByProvice(String data) {
+	public static ArrayList<ExamPaperProvince> getAllExamByProvince(String data) {
 		ArrayList<ExamPaperProvince> list = new ArrayList<ExamPaperProvince>();
 		// Each '|' entry is "total,province". An entry without a comma throws on arr2[1].
 		String[] arr1 = data.split("\\|");
@@ -189,13 +189,13 @@ public class ZentavexManager {
 					if(bitmap!=null){
 						// BANNER_HEIGHT ends up as the height of whichever banner bitmap loaded
 						// last.
-						Constants.BANNER_HEIGHT = getBANNERHEIGHT(bitmap);
+						Constants.BANNER_HEIGHT = getBannerHeight(bitmap);
 						map.put("bitmap", bitmap);
 					}
 				}
 			});
 			if(bm != null){
-				Constants.BANNER_HEIGHT = getBANNERHEIGHT(bm);
+				Constants.BANNER_HEIGHT = getBannerHeight(bm);
 				map.put("bitmap", bm);
 			}
 			list.add(map);
@@ -327,7 +327,7 @@ public class ZentavexManager {
 		return list;
 	}
 
-	private static int getBANNERHEIGHT(Bitmap bmp) {
+	private static int getBannerHeight(Bitmap bmp) {
 		return bmp.getHeight();
 	}
 

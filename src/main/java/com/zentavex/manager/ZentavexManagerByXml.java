@@ -72,7 +72,7 @@ public class ZentavexManagerByXml {
 								if (bitmap != null) {
 									// Each loaded banner overwrites the shared height, so after
 									// parsing it holds the height of the last banner that loaded.
-									Constants.BANNER_HEIGHT = getBANNERHEIGHT(bitmap);
+									Constants.BANNER_HEIGHT = getBannerHeight(bitmap);
 									// When the picture fails to load, the map has no "bitmap" key.
 									map.put("bitmap", bitmap);
 								}
@@ -103,7 +103,7 @@ public class ZentavexManagerByXml {
 	 * @param bitmap
 	 * @return
 	 */
-	private static int getBANNERHEIGHT(Bitmap bitmap ){
+	private static int getBannerHeight(Bitmap bitmap ){
 		return bitmap.getHeight();
 	}
 	/**

@@ -202,7 +202,7 @@ public class ExamPaperTest {
 	@Test
 	public void provincesSortedByPinyinOtherLast() {
 		ArrayList<String> order = new ArrayList<>();
-		for (ExamPaperProvince p : ZentavexManager.getAllExamByProvice("1,其他|4,浙江|2,河南|3,北京|5,黑龙江|6,安徽")) {
+		for (ExamPaperProvince p : ZentavexManager.getAllExamByProvince("1,其他|4,浙江|2,河南|3,北京|5,黑龙江|6,安徽")) {
 			order.add(p.getTotal() + p.getProvince());
 		}
 		assertEquals(Arrays.asList("6安徽", "3北京", "5黑龙江", "2河南", "4浙江", "1其他"), order);
@@ -221,7 +221,7 @@ public class ExamPaperTest {
 		assertEquals("卷一", exams.get(0).getExamname());
 		ArrayList<String> sections = new ArrayList<>();
 		for (ExamQuestion q : exams.get(0).getExamQuestions()) {
-			sections.add(q.getQuestionType() + q.getQuestionValue() + Arrays.asList(q.getQuestionnos()) + q.getSores());
+			sections.add(q.getQuestionType() + q.getQuestionValue() + Arrays.asList(q.getQuestionnos()) + q.getScores());
 		}
 		assertEquals(Arrays.asList("单选题5[10001, 10005]10", "多选题6[10003]6", "解答题12[10006, 10012]24"), sections);
 		assertEquals("填空题", exams.get(1).getExamQuestions().get(0).getQuestionType());

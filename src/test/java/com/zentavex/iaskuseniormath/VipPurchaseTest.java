@@ -62,7 +62,7 @@ public class VipPurchaseTest {
 		Constants.USER_IS_VIP = false;
 		Constants.USER_LOGIN_FIRST = false;
 		Constants.PAY_OFF = false;
-		AppOnlinePayActivity.isAddValite = true;
+		AppOnlinePayActivity.isAddValidate = true;
 		WelcomeActivity.QUE_PATH = "http://video1.service.example:881/que/";
 		WelcomeActivity.banners = new ArrayList<>();
 		WelcomeActivity.screenWidth = 480;

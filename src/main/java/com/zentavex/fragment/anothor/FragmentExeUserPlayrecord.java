@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class FragmentExeUserPlayrecord extends Fragment{
 	private Context mContext;
 	private ImageButton btnBack;
-	private GridView gvPlayReord;
+	private GridView gvPlayRecord;
 	private ImageButton btnClear;
 	private QuestionPlayRecordDao recordDao;
 	public static ArrayList<QuestionPlayRecord> records;
@@ -43,7 +43,7 @@ public class FragmentExeUserPlayrecord extends Fragment{
 
 	private void setupView(View view){
 		btnBack = (ImageButton) view.findViewById(R.id.btn_examuser_playrecord_back);
-		gvPlayReord = (GridView) view.findViewById(R.id.gv_examuser_playrecord);
+		gvPlayRecord = (GridView) view.findViewById(R.id.gv_examuser_playrecord);
 		btnClear = (ImageButton) view.findViewById(R.id.btn_examuser_playrecord_clear);
 	}
 	
@@ -121,7 +121,7 @@ public class FragmentExeUserPlayrecord extends Fragment{
 			}
 		}
 		adapter = new QuestionPlayRecordAdapter(mContext, records);
-		gvPlayReord.setAdapter(adapter);
+		gvPlayRecord.setAdapter(adapter);
 	}
 	
 	private void showNoRecordDialog(){
