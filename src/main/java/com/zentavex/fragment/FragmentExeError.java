@@ -36,9 +36,9 @@ import java.util.Collections;
 import org.ksoap2.serialization.SoapObject;
 
 public class FragmentExeError extends Fragment{
-	private static final String KEY1 = "qbanks";
-	private static final String KEY2 = "questionno";
-	private static final String KEY3 = "ishasvideo";
+	private static final String KEY_QBANKS = "qbanks";
+	private static final String KEY_QUESTIONNO = "questionno";
+	private static final String KEY_ISHASVIDEO = "ishasvideo";
 	
 	private ArrayList<Question> errorQues;
 	private static ArrayList<String> banks = new ArrayList<String>();
@@ -109,9 +109,9 @@ public class FragmentExeError extends Fragment{
 	
 	private void getKnowpointByQueno(Message msg) {
 		Bundle data = (Bundle) msg.obj;
-		String value = data.getString(KEY1);
-        String questionno = data.getString(KEY2);
-        String ishasvideo = data.getString(KEY3);
+		String value = data.getString(KEY_QBANKS);
+        String questionno = data.getString(KEY_QUESTIONNO);
+        String ishasvideo = data.getString(KEY_ISHASVIDEO);
         index ++;
 		// Each ';' piece carries its own "type:knowpointid" pair, and the question number and
 		// video flag are appended to it. For example, "A:1204" plus question "Q9" and flag "1"
@@ -146,7 +146,7 @@ public class FragmentExeError extends Fragment{
 	
 	private void setAdapter(String value) {
 		int c = 0;
-        mKnowpoints = ZentavexManager.getQueCategories2(value);
+        mKnowpoints = ZentavexManager.getQueCategoriesWithoutCount(value);
         for (int i = 0; i < mKnowpoints.size(); i++) {
 			QuestionKnowpoint qc = mKnowpoints.get(i);
 			qc.initQuestions();
@@ -159,15 +159,15 @@ public class FragmentExeError extends Fragment{
 			for (int j = 0; j < banks.size(); j++) {
 				String[] arr = banks.get(j).split(":");
 				
-				String s1 = arr[0];
+				String bankType = arr[0];
 				// A question also counts toward the id made from the first two characters of its
 				// knowpoint id plus "0". For example, "1204" also matches "120". The knowpoint id
 				// needs at least two characters, or substring throws.
-				String s2 = arr[1].substring(0, 2)+"0";
-				String s3 = arr[1];
+				String parentId = arr[1].substring(0, 2)+"0";
+				String knowpointId = arr[1];
 				
-				if (s1.equals(TYPE)) {
-					if (s2.equals(id) || s3.equals(id)) {
+				if (bankType.equals(TYPE)) {
+					if (parentId.equals(id) || knowpointId.equals(id)) {
 						Question que = new Question();
 						que.setQuestionno(arr[2]);
 						que.setIsHasVideo(arr[3]);
@@ -472,9 +472,9 @@ public class FragmentExeError extends Fragment{
 			Message msg = Message.obtain();
 			msg.what = 3;
 			Bundle data = new Bundle();
-			data.putString(KEY1, result == null ? null : result.getProperty(resultLog).toString());
-			data.putString(KEY2, questionno);
-			data.putString(KEY3, question.getIsHasVideo());
+			data.putString(KEY_QBANKS, result == null ? null : result.getProperty(resultLog).toString());
+			data.putString(KEY_QUESTIONNO, questionno);
+			data.putString(KEY_ISHASVIDEO, question.getIsHasVideo());
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		}

@@ -68,7 +68,7 @@ public class FragmentExeHome extends Fragment {
 
 			switch (msg.what) {
 			case 1:
-				getHomeVideo1(msg);
+				showHomeVideo(msg);
 				break;
 			case 2:
 				pd.dismiss();
@@ -114,7 +114,7 @@ public class FragmentExeHome extends Fragment {
 		pd.setMessage("正在载入...");
 	}
 	
-	private void getHomeVideo1(Message msg){
+	private void showHomeVideo(Message msg){
 		pd.dismiss();
 		String value = msg.obj.toString();
 		// Runs on the UI thread through mHandler, so setting the grid adapter here is allowed.

@@ -224,7 +224,7 @@ public class FragmentExeQue extends Fragment {
 					btn.setTextColor(text_color);
 					btn.setBackgroundResource(R.drawable.tab_bg01);
 					TYPE = arr2[0];
-					setSubKnownpoint1();
+					setSubKnownpoint();
 					QUE_STATE = i;
 				}
 			} else {
@@ -232,7 +232,7 @@ public class FragmentExeQue extends Fragment {
 					btn.setTextColor(text_color);
 					btn.setBackgroundResource(R.drawable.tab_bg01);
 					TYPE = arr2[0];
-					setSubKnownpoint1();
+					setSubKnownpoint();
 					QUE_STATE = i;
 				}
 			}
@@ -244,13 +244,13 @@ public class FragmentExeQue extends Fragment {
 							setBtnBackground(BTN_COLOR + i);
 							TYPE = types[i];
 							pd.show();
-							// Clearing the cached string makes setSubKnownpoint1 fetch for the new
+							// Clearing the cached string makes setSubKnownpoint fetch for the new
 							// TYPE instead of reusing the previous tab's data. The lists are
 							// cleared because setAdapter appends to them.
 							KnowPoint_String = "";
 							visibleQueCategories.clear();
 							queCategories.clear();
-							setSubKnownpoint1();
+							setSubKnownpoint();
 							break;
 						}
 					}
@@ -262,7 +262,7 @@ public class FragmentExeQue extends Fragment {
 	/**
 	 * 获取二级知识点
 	 */
-	private void setSubKnownpoint1() {
+	private void setSubKnownpoint() {
 		// A non-empty static string is reused without a request. Otherwise the list is loaded on a
 		// worker thread, and the result comes back through mHandler as what 2.
 		if (KnowPoint_String == null || "".equals(KnowPoint_String)) {

@@ -88,8 +88,8 @@ public class FragmentExeUser extends Fragment {
 			R.string.examuser_msg12, R.string.examuser_msg13,
 			R.string.examuser_msg11, R.string.examuser_msg30 };
 
-	private static final String ITEM_KEY1 = "image";
-	private static final String ITEM_KEY2 = "text";
+	private static final String ITEM_KEY_IMAGE = "image";
+	private static final String ITEM_KEY_TEXT = "text";
 
 	public static final int[] IMG_TIME_IDS = { R.drawable.time_00,
 			R.drawable.time_01, R.drawable.time_02, R.drawable.time_03,
@@ -147,7 +147,7 @@ public class FragmentExeUser extends Fragment {
 		loadUrl = mContext.getResources().getString(R.string.download_apk_path_head)
 				+ mContext.getResources().getString(R.string.download_apk_name);
 		System.out.println(loadUrl);
-		Bitmap bgnimg0 = BitmapFactory.decodeResource(mContext.getResources(),
+		Bitmap shareImage = BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.my_circle);
 		mController = UMServiceFactory.getUMSocialService("com.umeng.share",
 				RequestType.SOCIAL);
@@ -167,7 +167,7 @@ public class FragmentExeUser extends Fragment {
 		mController.getConfig().removePlatform(SHARE_MEDIA.QZONE,
 				SHARE_MEDIA.EMAIL, SHARE_MEDIA.RENREN, SHARE_MEDIA.DOUBAN);
 
-		mController.setShareImage(new UMImage(mContext, bgnimg0));
+		mController.setShareImage(new UMImage(mContext, shareImage));
 	}
 
 	/**
@@ -196,14 +196,14 @@ public class FragmentExeUser extends Fragment {
 	}
 
 	/**
-	 * One map per row, holding the icon and label resource ids under ITEM_KEY1 and ITEM_KEY2.
+	 * One map per row, holding the icon and label resource ids under ITEM_KEY_IMAGE and ITEM_KEY_TEXT.
 	 */
 	private void initData() {
 		list = new ArrayList<Map<String, Integer>>();
 		for (int i = 0; i < ITEM_IMAGE_IDS.length; i++) {
 			Map<String, Integer> map = new HashMap<String, Integer>();
-			map.put(ITEM_KEY1, ITEM_IMAGE_IDS[i]);
-			map.put(ITEM_KEY2, ITEM_TEXT_IDS[i]);
+			map.put(ITEM_KEY_IMAGE, ITEM_IMAGE_IDS[i]);
+			map.put(ITEM_KEY_TEXT, ITEM_TEXT_IDS[i]);
 			list.add(map);
 		}
 		MyAdapter adapter = new MyAdapter(mContext, list);
@@ -415,7 +415,7 @@ public class FragmentExeUser extends Fragment {
 	}
 
 	/**
-	 * The short link is fetched off the UI thread. When getLowUrl returns null, nothing is posted
+	 * The short link is fetched off the UI thread. When getShortUrl returns null, nothing is posted
 	 * and the share sheet does not open.
 	 */
 	private void shared() {
@@ -423,7 +423,7 @@ public class FragmentExeUser extends Fragment {
 
 			@Override
 			public void run() {
-				String result = ZentavexUtil.getLowUrl(loadUrl);
+				String result = ZentavexUtil.getShortUrl(loadUrl);
 
 				if (result != null) {
 					Message msg = Message.obtain();
@@ -561,9 +561,9 @@ public class FragmentExeUser extends Fragment {
 
 			// 获取list中每一行记录的图片和文字资源id
 			Map<String, Integer> map = data.get(position);
-			holder.image.setImageResource(map.get(ITEM_KEY1));
+			holder.image.setImageResource(map.get(ITEM_KEY_IMAGE));
 			holder.text.setText(mContext.getResources().getString(
-					map.get(ITEM_KEY2)));
+					map.get(ITEM_KEY_TEXT)));
 
 			return convertView;
 		}

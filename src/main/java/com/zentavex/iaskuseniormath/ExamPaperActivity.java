@@ -385,7 +385,7 @@ public class ExamPaperActivity extends Activity {
 				favorite_que();
 				break;
 			case R.id.exampaper_button4:
-				is_grasp();
+				markGrasped();
 				break;
 			case R.id.exampaper_button2:
 				text_analyse();
@@ -612,7 +612,7 @@ public class ExamPaperActivity extends Activity {
 	/**
 	 * 标记为已掌握
 	 */
-	private void is_grasp() {
+	private void markGrasped() {
 		// 如果是未登录用户，或者用户不是VIP等级，则弹出付费对话框
 		if (!Constants.USER_LOGIN_FIRST && !Constants.USER_IS_VIP) {
 			ZentavexUtil.showPayDialog(ExamPaperActivity.this);

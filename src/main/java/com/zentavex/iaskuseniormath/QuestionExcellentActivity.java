@@ -85,8 +85,8 @@ public class QuestionExcellentActivity extends Activity {
 					
 					// The result property is the method name plus "Result", e.g.
 					// "GetVideoByKnwpointResult".
-					String vendorxml = result.getPropertyAsString(resultLog);
-					courses = ZentavexManager.getExcellentCourses(QuestionExcellentActivity.this, vendorxml, QuestionExcellentActivity.this);
+					String coursesXml = result.getPropertyAsString(resultLog);
+					courses = ZentavexManager.getExcellentCourses(QuestionExcellentActivity.this, coursesXml, QuestionExcellentActivity.this);
 					mHandler.sendMessage(msg);
 				} else {
 					mHandler.sendEmptyMessage(2);

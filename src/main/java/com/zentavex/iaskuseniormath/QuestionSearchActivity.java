@@ -101,10 +101,9 @@ public class QuestionSearchActivity extends Activity {
 	private String questionurl;
 	
 	/**
-	 * Holds the UTF-8 URL-encoded search text, despite the name; set in search() each time a query
-	 * starts.
+	 * Holds the UTF-8 URL-encoded search text; set in search() each time a query starts.
 	 */
-	public static String base64Search; //将要搜索的数据进行转码
+	public static String encodedSearch; //将要搜索的数据进行转码
 	private String questionType = "";//题型 选了题型后的题型
 	private String searchContent = ""; //填进去“搜索”的内容
 	/**
@@ -112,7 +111,7 @@ public class QuestionSearchActivity extends Activity {
 	 * arrive in one response.
 	 */
 	private int iPage = 0;
-	private int pageCount = 1000;
+	private int pageSize = 1000;
 	private String sortname = "";//排序
 	private String difficulty = "";
 	private String currentType = ""; //当前的题型
@@ -134,7 +133,7 @@ public class QuestionSearchActivity extends Activity {
 	/**
 	 * False until the "清空搜索记录" entry has been appended as the last history item.
 	 */
-	private boolean isNeedSearch = false;//该开始或者是从文本框抬起
+	private boolean hasClearEntry = false;//该开始或者是从文本框抬起
 	private boolean isSearching = false;//是否点击了历史记录中的查询
 	
 	/**
@@ -171,7 +170,7 @@ public class QuestionSearchActivity extends Activity {
 				String result = methodName + "Result";
 				SoapObject request = new SoapObject("http://203.0.113.10/", methodName);
 				request.addProperty("iPage", iPage);
-				request.addProperty("pageSize", pageCount);
+				request.addProperty("pageSize", pageSize);
 				request.addProperty("searchContent", searchContent);
 				request.addProperty("classname", Constants.CLASSNAME);
 				request.addProperty("questiontype", questionType);
@@ -205,14 +204,14 @@ public class QuestionSearchActivity extends Activity {
 		// so it always stays last.
 		if (null != history && !"".equals(history)) {
 			isFirstSearch = false;
-			isNeedSearch = true;
+			hasClearEntry = true;
 			for (String s : history.split(",")) {
 				editHistories.add(s);
 			}
 			editHistories.add("清空搜索记录");
 		} else {
 			isFirstSearch = true;
-			isNeedSearch = false;
+			hasClearEntry = false;
 			editHistories.add("无搜索记录");
 		}
 		listview = (ListView) findViewById(R.id.edit_listview);
@@ -339,7 +338,7 @@ public class QuestionSearchActivity extends Activity {
 		
 		viewLeft.setOnSelectListener(new ViewLeft.OnSelectListener() {
 			@Override
-			public void getValue(String distance, String showText) {
+			public void getValue(String key, String showText) {
 				onRefresh(viewLeft, showText);
 			}
 		});
@@ -496,13 +495,13 @@ public class QuestionSearchActivity extends Activity {
 							editor.remove("edit_history");
 							editor.commit();
 							isFirstSearch = true;
-							isNeedSearch = false;
+							hasClearEntry = false;
 							isSearching = false;
 							myAdapter.notifyDataSetChanged();
 						} else {
 							etQueSearch.setText(btn.getText().toString());
 							isSearching = false;
-							isNeedSearch = true;
+							hasClearEntry = true;
 							showWidget(); 
 							search(v);
 						}
@@ -637,7 +636,7 @@ public class QuestionSearchActivity extends Activity {
 				text_analyse();
 				break;
 			case R.id.search_button4:
-				is_grasp();
+				markGrasped();
 				break;
 			}
 		}
@@ -765,7 +764,7 @@ public class QuestionSearchActivity extends Activity {
 		}
 	}
 	
-	private void is_grasp(){   // 标记为掌握
+	private void markGrasped(){   // 标记为掌握
 		if (!Constants.USER_LOGIN_FIRST && !Constants.USER_IS_VIP) {
 			ZentavexUtil.showPayDialog(this);
 		} else {
@@ -854,9 +853,9 @@ public class QuestionSearchActivity extends Activity {
 				isFirstSearch = false;
 			}
 
-			if (!isNeedSearch) {
+			if (!hasClearEntry) {
 				editHistories.add("清空搜索记录");
-				isNeedSearch = true;
+				hasClearEntry = true;
 			}
 
 			if (!isSearching) {
@@ -866,7 +865,7 @@ public class QuestionSearchActivity extends Activity {
 					editHistories.add(0, searchContent);
 					isSearching = false;
 				}
-				isNeedSearch = true;
+				hasClearEntry = true;
 			}
 
 			myAdapter.notifyDataSetChanged();
@@ -882,7 +881,7 @@ public class QuestionSearchActivity extends Activity {
 			editor.commit();
 
 			try {
-				base64Search = URLEncoder.encode(searchContent, "utf-8");
+				encodedSearch = URLEncoder.encode(searchContent, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -461,7 +461,7 @@ public class QuestionShowActivity extends Activity {
 					text_analyse();
 					break;
 				case R.id.que_button4:
-					is_grasp();
+					markGrasped();
 					break;
 				default:
 					break;
@@ -522,7 +522,7 @@ public class QuestionShowActivity extends Activity {
 		 * The question is marked grasped and stored as right (1). Nothing here clears the mark
 		 * again.
 		 */
-		private void is_grasp(){
+		private void markGrasped(){
 			if(Constants.USER_LOGIN_FIRST || Constants.USER_IS_VIP){
 				img4.setImageResource(R.drawable.star_full);
 				text4.setText("已掌握");

@@ -38,8 +38,8 @@ import java.util.ArrayList;
  ****************************************************************/
 public class QuestionShowErrorActivity extends Activity {
 
-	private static final String KEY1 = "questionno";
-	private static final String KEY2 = "ishasvideo";
+	private static final String KEY_QUESTIONNO = "questionno";
+	private static final String KEY_ISHASVIDEO = "ishasvideo";
 
 	public static boolean QUE_IS_RIGHT;
 	/** 考点题、全部解析 **/
@@ -394,7 +394,7 @@ public class QuestionShowErrorActivity extends Activity {
 				favorite_que();
 				break;
 			case R.id.que_button4:
-				is_grasp();
+				markGrasped();
 				break;
 			}
 		}
@@ -452,7 +452,7 @@ public class QuestionShowErrorActivity extends Activity {
 			}
 		}
 
-		private void is_grasp() {
+		private void markGrasped() {
 			if (Constants.USER_LOGIN_FIRST || Constants.USER_IS_VIP) {// 体验用户及付费用户
 				isIfall = true;
 				QUE_IS_RIGHT = true;

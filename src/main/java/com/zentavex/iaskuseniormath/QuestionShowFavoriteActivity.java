@@ -58,8 +58,8 @@ public class QuestionShowFavoriteActivity extends Activity {
 	private Button btnPre;// 上一小题
 	private Button btnNext;// 下一小题
 
-	private static final String KEY1 = "questionno";
-	private static final String KEY2 = "ishasvideo";
+	private static final String KEY_QUESTIONNO = "questionno";
+	private static final String KEY_ISHASVIDEO = "ishasvideo";
 
 	private int que_size;// 传递参数总共几道题
 	private int q_count;// 题目道数
@@ -403,7 +403,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 				text_analyse();
 				break;
 			case R.id.que_button4: // 标记为已掌握
-				is_grasp();
+				markGrasped();
 				break;
 			default:
 				break;
@@ -466,7 +466,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 		}
 
 		// 标记为已掌握
-		private void is_grasp() {
+		private void markGrasped() {
 			if (Constants.USER_LOGIN_FIRST || Constants.USER_IS_VIP) {
 				img4.setImageResource(R.drawable.star_full);
 				text4.setText("已掌握");

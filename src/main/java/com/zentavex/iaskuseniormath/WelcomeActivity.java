@@ -192,7 +192,7 @@ public class WelcomeActivity extends Activity {
 		}
 	};
 	// 欢迎页面显示三秒关闭
-	private Runnable open1 = new Runnable() {
+	private Runnable delayOpenLogin = new Runnable() {
 		public void run() {
 			try {
 				Thread.sleep(3000);
@@ -322,7 +322,7 @@ public class WelcomeActivity extends Activity {
 			if (userIsLogin) {
 				new Thread(login).start();
 			} else {
-				new Thread(open1).start();
+				new Thread(delayOpenLogin).start();
 			}
 			break;
 		default:

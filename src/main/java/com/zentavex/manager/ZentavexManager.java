@@ -675,7 +675,7 @@ public class ZentavexManager {
 	}
 
 	//题目条目解析    编号:内容:试题数量
-	public static ArrayList<QuestionKnowpoint> getQueCategories2(String data) {
+	public static ArrayList<QuestionKnowpoint> getQueCategoriesWithoutCount(String data) {
 		ArrayList<QuestionKnowpoint> list = new ArrayList<QuestionKnowpoint>();
 		data = data.replace("<records>", "");
 		data = data.replace("</records>", "");

@@ -209,9 +209,9 @@ public class ZentavexManagerByXml {
 		int h = bitmap.getHeight();
 		// Height-to-width ratio. A 200x150 image on a 720 wide screen gives newW 360, ratio 0.75
 		// and newH 270.
-		float xiebian = h / (float)w;
+		float ratio = h / (float)w;
 		int newW = WelcomeActivity.screenWidth/2;
-		int newH = (int) (newW * xiebian);
+		int newH = (int) (newW * ratio);
 		// The copy is independent of the source, which is recycled right after. The argument must
 		// not be used once this returns.
 		Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, newW, newH, false).copy(Bitmap.Config.ARGB_8888, false);

@@ -104,7 +104,7 @@ public class ZentavexUtil {
 	 * @param longUrl
 	 * @return 短链接，失败时返回null
 	 */
-	public static String getLowUrl(String longUrl) {
+	public static String getShortUrl(String longUrl) {
 		try {
 			String path = longUrl.substring(0, longUrl.lastIndexOf('/') + 1)
 					+ "short.aspx?url=" + URLEncoder.encode(longUrl, "UTF-8");

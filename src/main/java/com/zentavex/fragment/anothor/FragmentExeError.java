@@ -84,9 +84,9 @@ public class FragmentExeError extends Fragment {
 	 */
 	private static int ERROR_STATE = -1;
 	private QuestionErrorDao dao;
-	private final static String KEY1 = "qbanks";
-	private final static String KEY2 = "questionno";
-	private final static String KEY3 = "ishasvideo";
+	private final static String KEY_QBANKS = "qbanks";
+	private final static String KEY_QUESTIONNO = "questionno";
+	private final static String KEY_ISHASVIDEO = "ishasvideo";
 	private final static int BTN_ID = 2101;
 	private final static int BTN_COLOR = 2201;
 	private static String Qbank_String;
@@ -140,7 +140,7 @@ public class FragmentExeError extends Fragment {
 
 	/**
 	 * One thread runs per error question. Replies come back as what=3 messages, in any order; a
-	 * failed request sends a null KEY1 so that it is still counted.
+	 * failed request sends a null KEY_QBANKS so that it is still counted.
 	 */
 	private class MyThread extends Thread {
 		private Question question;
@@ -159,9 +159,9 @@ public class FragmentExeError extends Fragment {
 			Message msg = Message.obtain();
 			msg.what = 3;
 			Bundle data = new Bundle();
-			data.putString(KEY1, res == null ? null : res.getProperty(RESULT_LOG1).toString());
-			data.putString(KEY2, questionno);
-			data.putString(KEY3, question.getIsHasVideo());
+			data.putString(KEY_QBANKS, res == null ? null : res.getProperty(RESULT_LOG1).toString());
+			data.putString(KEY_QUESTIONNO, questionno);
+			data.putString(KEY_ISHASVIDEO, question.getIsHasVideo());
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 		}
@@ -169,9 +169,9 @@ public class FragmentExeError extends Fragment {
 	
 	private void getKnowpointByQueno(Message msg) {
 		Bundle data = (Bundle) msg.obj;
-		String value = data.getString(KEY1);
-		String questionno = data.getString(KEY2);
-		String ishasvideo = data.getString(KEY3);
+		String value = data.getString(KEY_QBANKS);
+		String questionno = data.getString(KEY_QUESTIONNO);
+		String ishasvideo = data.getString(KEY_ISHASVIDEO);
 		
 		// Counts replies. The bank tabs are built only once every error question has replied.
 		index++;
@@ -270,7 +270,7 @@ public class FragmentExeError extends Fragment {
 	}
 	
 	private void setAdapter(String value) {
-		mKnowpoints = ZentavexManager.getQueCategories2(value);
+		mKnowpoints = ZentavexManager.getQueCategoriesWithoutCount(value);
 		
 		int c = 0;//统计知识点下的题目
 		for (int i = 0; i < mKnowpoints.size(); i++) {
@@ -283,15 +283,15 @@ public class FragmentExeError extends Fragment {
 				String id = qc.getId();
 				for (int j = 0; j < banks.size(); j++) {
 					String[] arr = banks.get(j).split(":");
-					String s1 = arr[0];
+					String bankType = arr[0];
 					// Also matches the parent id: first two chars of the knowpoint plus "0". For
 					// example, knowpoint "1234" matches node "120" or node "1234". The knowpoint
 					// must have at least 2 chars.
-					String s2 = arr[1].substring(0, 2) + "0";
-					String s3 = arr[1];
+					String parentId = arr[1].substring(0, 2) + "0";
+					String knowpointId = arr[1];
 					// Only questions from the selected bank TYPE are counted.
-					if (s1.equals(TYPE)) {
-						if (s2.equals(id) || s3.equals(id)) {
+					if (bankType.equals(TYPE)) {
+						if (parentId.equals(id) || knowpointId.equals(id)) {
 							Question que = new Question();
 							que.setQuestionno(arr[2]);
 							que.setIsHasVideo(arr[3]);

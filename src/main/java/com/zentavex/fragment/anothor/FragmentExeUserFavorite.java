@@ -43,9 +43,9 @@ public class FragmentExeUserFavorite extends Fragment {
 	private ImageButton btnBack;
 	private Button[] btnExes;
 	private LinearLayout.LayoutParams params;
-	private static final String KEY1="qbanks";
-	private static final String KEY2="questionno";
-	private static final String KEY3="ishasvideo";
+	private static final String KEY_QBANKS="qbanks";
+	private static final String KEY_QUESTIONNO="questionno";
+	private static final String KEY_ISHASVIDEO="ishasvideo";
 	private static final int BTN_ID=2101;
 	private static final int BTN_COLOR=2201;
 	public static String TYPE;
@@ -113,9 +113,9 @@ public class FragmentExeUserFavorite extends Fragment {
 	
 	private void getKnowpointByQueno(Message msg) {
 		Bundle data=(Bundle) msg.obj;
-		String value=data.getString(KEY1);
-		String questionno=data.getString(KEY2);
-		String ishasvideo=data.getString(KEY3);
+		String value=data.getString(KEY_QBANKS);
+		String questionno=data.getString(KEY_QUESTIONNO);
+		String ishasvideo=data.getString(KEY_ISHASVIDEO);
 		index++;
 		if(value==null){// 请求失败也计数，使页签照常建立
 			ZentavexUtil.showText(mContext, "网络异常");
@@ -160,7 +160,7 @@ public class FragmentExeUserFavorite extends Fragment {
 	private void getAllKnowpoint(Message msg) {
 		pd.dismiss();
 		String value=msg.obj.toString();
-		mKnowpoints = ZentavexManager.getQueCategories2(value);
+		mKnowpoints = ZentavexManager.getQueCategoriesWithoutCount(value);
 		 int c=0;
 		  for (int i = 0; i < mKnowpoints.size(); i++) {  
               QuestionKnowpoint qc = mKnowpoints.get(i);  
@@ -169,10 +169,10 @@ public class FragmentExeUserFavorite extends Fragment {
             	  String id=qc.getId();
             	  for(int j=0;j<banks.size();j++){
             		 String[] arr=banks.get(j).split(":");
-            		 String s1=arr[0];
-            		 String s2=arr[1].substring(0, 2)+"0";
-            		 String s3=arr[1];
-            		 if(s1.equals(TYPE) && (s2.equals(id) || s3.equals(id))){
+            		 String bankType=arr[0];
+            		 String parentId=arr[1].substring(0, 2)+"0";
+            		 String knowpointId=arr[1];
+            		 if(bankType.equals(TYPE) && (parentId.equals(id) || knowpointId.equals(id))){
             			 Question que=new Question();
             			 que.setQuestionno(arr[2]);
             			 que.setIsHasVideo(arr[3]);
@@ -213,9 +213,9 @@ public class FragmentExeUserFavorite extends Fragment {
 			Message msg=Message.obtain();
 			msg.what=3;
 			Bundle data=new Bundle();
-			data.putString(KEY1, soapObject==null ? null : soapObject.getProperty(resultLog).toString());
-			data.putString(KEY2, questionno);
-			data.putString(KEY3, question.getIsHasVideo());
+			data.putString(KEY_QBANKS, soapObject==null ? null : soapObject.getProperty(resultLog).toString());
+			data.putString(KEY_QUESTIONNO, questionno);
+			data.putString(KEY_ISHASVIDEO, question.getIsHasVideo());
 			msg.obj=data;
 			mHandler.sendMessage(msg);
 		}

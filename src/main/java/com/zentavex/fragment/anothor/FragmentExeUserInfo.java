@@ -37,10 +37,10 @@ public class FragmentExeUserInfo extends Fragment {
 	private String phone;
 	private String email;
 	private Context mContext;
-	private Button btn1;
-	private Button btn2;
-	private Button btn3;
-	private static int TAG;
+	private Button btnModifyTruename;
+	private Button btnModifyEmail;
+	private Button btnModifyPhone;
+	private static int MODIFY_FIELD;
 	private SharedPreferences preference;
 	
 	private Handler mHandler=new Handler(){
@@ -85,7 +85,7 @@ public class FragmentExeUserInfo extends Fragment {
 		if("1".equals(value)){
 			Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 			SharedPreferences.Editor editor=preference.edit();
-			switch (TAG) {
+			switch (MODIFY_FIELD) {
 			case 1:
 				FragmentExeUser.userInfo.setTruename(truename);
 				editor.putString("truename", truename);
@@ -112,9 +112,9 @@ public class FragmentExeUserInfo extends Fragment {
 		etTruename=(EditText) view.findViewById(R.id.et_userinfo_truename);
 		etEmail=(EditText) view.findViewById(R.id.et_userinfo_email);
 		etPhone=(EditText) view.findViewById(R.id.et_userinfo_phone);
-		btn1=(Button) view.findViewById(R.id.btn_modify_truename);
-		btn2=(Button) view.findViewById(R.id.btn_modify_email);
-		btn3=(Button) view.findViewById(R.id.btn_modify_phone);
+		btnModifyTruename=(Button) view.findViewById(R.id.btn_modify_truename);
+		btnModifyEmail=(Button) view.findViewById(R.id.btn_modify_email);
+		btnModifyPhone=(Button) view.findViewById(R.id.btn_modify_phone);
 	}
 	
 	private class MyOnClickListener implements View.OnClickListener{
@@ -125,15 +125,15 @@ public class FragmentExeUserInfo extends Fragment {
 				back();
 				break;
 			case R.id.btn_modify_truename:
-				TAG=1;
+				MODIFY_FIELD=1;
 				modifyUserInfo();
 				break;
 			case R.id.btn_modify_email:
-				TAG=2;
+				MODIFY_FIELD=2;
 				modifyUserInfo();
 				break;
 			case R.id.btn_modify_phone:
-				TAG=3;
+				MODIFY_FIELD=3;
 				modifyUserInfo();
 				break;
 			}
@@ -143,9 +143,9 @@ public class FragmentExeUserInfo extends Fragment {
 	private void addListener() {
 		MyOnClickListener listener=new MyOnClickListener();
 		btnBack.setOnClickListener(listener);
-		btn1.setOnClickListener(listener);
-		btn2.setOnClickListener(listener);
-		btn3.setOnClickListener(listener);
+		btnModifyTruename.setOnClickListener(listener);
+		btnModifyEmail.setOnClickListener(listener);
+		btnModifyPhone.setOnClickListener(listener);
 	}
 	
 	private void initView(View view) {
@@ -180,7 +180,7 @@ public class FragmentExeUserInfo extends Fragment {
 	}
 	
 	private void modifyUserInfo(){
-		switch (TAG) {
+		switch (MODIFY_FIELD) {
 		case 1:
 			truename= etTruename.getText().toString().trim();
 			break;
