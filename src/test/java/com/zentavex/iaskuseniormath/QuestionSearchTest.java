@@ -103,11 +103,12 @@ public class QuestionSearchTest {
 
 	/** WebView 在 Robolectric 中不取得大小（setFrame 交给空的 provider）：像设备上那样给它一个大小，作答才能截图 */
 	static void giveSize(WebView wv, int height) throws Exception {
-		for (String[] f : new String[][] { { "mRight", "320" }, { "mBottom", "" + height } }) {
-			Field field = View.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.setInt(wv, Integer.parseInt(f[1]));
-		}
+		Field right = View.class.getDeclaredField("mRight");
+		Field bottom = View.class.getDeclaredField("mBottom");
+		right.setAccessible(true);
+		bottom.setAccessible(true);
+		right.setInt(wv, 320);
+		bottom.setInt(wv, height);
 	}
 
 	/** 页面载入完成（WebView 在 Robolectric 中不加载） */

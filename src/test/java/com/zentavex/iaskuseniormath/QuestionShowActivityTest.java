@@ -1,5 +1,7 @@
 package com.zentavex.iaskuseniormath;
 
+import static com.zentavex.iaskuseniormath.QuestionSearchTest.giveSize;
+import static com.zentavex.iaskuseniormath.QuestionSearchTest.pageLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,15 +29,8 @@ import com.zentavex.database.QuestionFavoriteDao;
 import com.zentavex.database.QuestionTypeDao;
 import com.zentavex.entity.Question;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,21 +94,6 @@ public class QuestionShowActivityTest {
 		return ((TextView) v(id)).getText().toString();
 	}
 
-	/** 页面里以 action=<what> 结尾的链接 */
-	private static String link(String page, String what) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0;) {
-				out.write(b, 0, n);
-			}
-		}
-		Matcher m = Pattern.compile("href=\"([^\"]*action=" + what + ")\"").matcher(out.toString("UTF-8"));
-		assertTrue(m.find());
-		return m.group(1).replace("&amp;", "&");
-	}
-
 	@Test
 	public void pagesLinksFavouriteAndLoggedInTools() throws Exception {
 		Constants.USER_ISLOGIN = true;
@@ -128,7 +108,7 @@ public class QuestionShowActivityTest {
 		QuestionErrorDao dao = new QuestionErrorDao(a);
 
 		// 页面的“做错”链接
-		String error = link(url(), "error");
+		String error = pageLink(url(), "error");
 		assertTrue(client.shouldOverrideUrlLoading(wv, error));
 		assertEquals(error + "&button=0", url());
 		assertTrue(dao.getQuestionById("10001"));
@@ -170,7 +150,7 @@ public class QuestionShowActivityTest {
 		assertFalse(v(R.id.btn_question_next1).isEnabled());
 		client.onPageFinished(wv, url());
 		assertEquals(View.GONE, v(R.id.que_button1).getVisibility());
-		assertTrue(client.shouldOverrideUrlLoading(wv, link(url(), "right")));
+		assertTrue(client.shouldOverrideUrlLoading(wv, pageLink(url(), "right")));
 		assertTrue(dao.isRight("10002"));
 
 		// 离开时记住页码，下次从这一页开始
@@ -219,8 +199,7 @@ public class QuestionShowActivityTest {
 			assertEquals("标记为已掌握", ((TextView) page.findViewById(R.id.que_button4_text4)).getText().toString());
 			wv = (WebView) page.findViewById(R.id.wv_examque);
 			shadowOf(wv).getWebViewClient().onPageFinished(wv, url());
-			frame("mRight", 320);
-			frame("mBottom", 300);
+			giveSize(wv, 300);
 			page.findViewById(R.id.btn_question_answer).performClick();
 			assertEquals("10003", shadowOf(page).getNextStartedActivity().getStringExtra("questionno"));
 		}
@@ -243,18 +222,11 @@ public class QuestionShowActivityTest {
 		assertFalse(new QuestionErrorDao(a).getQuestionById("10001"));
 	}
 
-	private void frame(String name, int value) throws Exception {
-		Field f = View.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(wv, value);
-	}
-
 	@Test
 	public void answerSheetShowsCapturedQuestion() throws Exception {
 		open("1101", 2);
 		// Robolectric 的 WebView 没有内核，不接受尺寸：按页面区域给它边框
-		frame("mRight", 320);
-		frame("mBottom", 300);
+		giveSize(wv, 300);
 		v(R.id.btn_question_answer).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(AnswerQuestionActivity.class.getName(), next.getComponent().getClassName());
