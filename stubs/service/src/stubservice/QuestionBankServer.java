@@ -1,6 +1,6 @@
 // Stand-in for the question-bank server (题库服务), which can't be had: tests and the start launch it
 // in-process. It listens on 127.0.0.1 ports 881, 88 and 80, answers by path whatever the host name, and
-// computes every reply from stubs/service/data/questionbank.txt and the request (see shared/service.md).
+// computes every reply from stubs/service/data/questionbank.txt and the request.
 package stubservice;
 
 import com.sun.net.httpserver.HttpExchange;
