@@ -43,11 +43,11 @@ import java.util.Map;
 import org.ksoap2.serialization.SoapObject;
 
 // 带下载功能
+/**
+ * Adapter for the knowledge-point tree. Childless rows can cache up to 100 questions by
+ * loading each question page in turn in an off-screen WebView.
+ */
 public class TreeViewAdapter extends BaseAdapter {
-	/**
-	 * Adapter for the knowledge-point tree. Childless rows can cache up to 100 questions by
-	 * loading each question page in turn in an off-screen WebView.
-	 */
 	private static final String TAG = "TreeViewAdapter";
 	private LayoutInflater mInflater;
 
@@ -251,11 +251,11 @@ public class TreeViewAdapter extends BaseAdapter {
 	/**
 	 * 保存进度条进度
 	 * @param id
-	 * @param i
+	 * @param schedule
 	 */
-	public void saveProgressBarSchedule(String id,int i){
+	public void saveProgressBarSchedule(String id,int schedule){
 		QuestionShowDao questionShowDao = new QuestionShowDao(mContext);
-		questionShowDao.saveProgressBarSchedule(id, i);
+		questionShowDao.saveProgressBarSchedule(id, schedule);
 	}
 	
 	/**
@@ -412,12 +412,12 @@ public class TreeViewAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int i = values[0];
+			int progress = values[0];
 			// Only even percentages move the bar. Once the row's view is reused for another point,
 			// the list is redrawn from mDownloadMap instead.
-			if(i % 2 == 0){
+			if(progress % 2 == 0){
 				if(holder != null && catId.equals(holder.id)){
-					holder.bar.setProgress(i);
+					holder.bar.setProgress(progress);
 				} else {
 					notifyDataSetChanged();
 				}

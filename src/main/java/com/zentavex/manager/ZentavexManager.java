@@ -292,11 +292,11 @@ public class ZentavexManager {
 			qhv.setQname(arr2[1]);
 			qhv.setPurl(arr2[3]);
 
-			String url = arr2[3].substring(arr2[3].lastIndexOf("/")+1);
+			String fileName = arr2[3].substring(arr2[3].lastIndexOf("/")+1);
 			try {
 				// A bundled asset with the same file name as the last segment of the picture path
 				// wins. Only when it cannot be opened is the picture fetched over the network.
-				InputStream in = activity.getAssets().open("img/" + url);
+				InputStream in = activity.getAssets().open("img/" + fileName);
 				Bitmap bmp = BitmapFactory.decodeStream(in);
 				in.close();
 				qhv.setBmp(getBitmap(bmp));
@@ -505,9 +505,9 @@ public class ZentavexManager {
 				questions.add(que);
 			}
 			//将 已做对 的 题目放到最底部
-			ArrayList<Question> ques2 = (ArrayList<Question>) questions.clone();
-			for(int i=0; i<ques2.size(); i++) {
-				if(isRight(ques2.get(i).getQuestionno(), context)) {
+			ArrayList<Question> originalOrder = (ArrayList<Question>) questions.clone();
+			for(int i=0; i<originalOrder.size(); i++) {
+				if(isRight(originalOrder.get(i).getQuestionno(), context)) {
 					// Removing at i, appending at the end and putting a null back at i keeps every
 					// later index in place. For [A,B,C] with A right this gives [null,B,C,A], and
 					// B is still at index 1.
@@ -520,13 +520,13 @@ public class ZentavexManager {
 			// Dropping the placeholders leaves unanswered and wrong questions first, in their old
 			// order, then right ones in the order they were found. Que_Index still holds each
 			// question's original position.
-			ArrayList<Question> ques3 = new ArrayList<Question>();
+			ArrayList<Question> ordered = new ArrayList<Question>();
 			for(int i=0; i<questions.size(); i++) {
 				if(questions.get(i) != null) {
-					ques3.add(questions.get(i));
+					ordered.add(questions.get(i));
 				}
 			}
-			return ques3;
+			return ordered;
 		}
 		return questions;
 	}

@@ -234,7 +234,7 @@ public class FragmentExeUserFavorite extends Fragment {
 		addBtn(Qbank_String);
 	}
 	
-	private void showNoErrorDialog() {
+	private void showNoFavoriteDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("提示");
 		builder.setMessage("收藏夹为空");
@@ -399,7 +399,7 @@ public class FragmentExeUserFavorite extends Fragment {
 		if(favoriteQues!=null && !favoriteQues.isEmpty()){
 			addFavoriteQuestion();
 		}else{
-			showNoErrorDialog();
+			showNoFavoriteDialog();
 		}
 	}
 	
