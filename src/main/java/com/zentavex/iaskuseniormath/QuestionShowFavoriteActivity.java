@@ -231,7 +231,7 @@ public class QuestionShowFavoriteActivity extends Activity {
 		q_count++;
 		// This assumes que_size equals questions.size(). q_count stops growing only because the
 		// button is disabled at que_size - 1.
-		if ((q_count == que_size - 1)) {
+		if (q_count == que_size - 1) {
 			btnNext.setEnabled(false);
 		}
 		showquestion();
